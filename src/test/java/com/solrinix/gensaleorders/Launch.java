@@ -1,0 +1,158 @@
+package com.solrinix.gensaleorders;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host on this machine: starts the launcher activity under Robolectric and, as Android
+ * would, grants the permissions it asks for, runs each activity it starts for a result and hands
+ * the result back, and prints what each screen and dialog shows. The tests use it the same way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch
+{
+    /** The README's start command: mvn -q test -Dtest=Launch (not part of the test run). */
+    @Test
+    public void start()
+    {
+        run(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** Follows activity until nothing more happens, printing each screen; returns the last dialog. */
+    public static Dialog run(Activity activity)
+    {
+        Dialog shown = null;
+        ShadowActivity.PermissionsRequest answered = null;
+        for (int step = 0; step < 20; step++)
+        {
+            idle();
+            print(activity);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog != shown)
+            {
+                shown = dialog;
+                System.out.println("[dialog] " + texts(dialog.getWindow().getDecorView()));
+            }
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && request != answered)
+            {
+                answered = request;
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                continue;
+            }
+            ShadowActivity.IntentForResult forResult = nextForResult(activity);
+            if (forResult != null)
+            {
+                Activity child = start(forResult.intent);
+                if (!child.isFinishing())
+                    return shown;
+                ShadowActivity childShadow = shadowOf(child);
+                shadow.receiveResult(forResult.intent, childShadow.getResultCode(), childShadow.getResultIntent());
+                continue;
+            }
+            Intent started = shadow.getNextStartedActivity();
+            if (started != null)
+            {
+                System.out.println("[started] " + started.getComponent());
+                continue;
+            }
+            if (activity.isFinishing())
+                System.out.println("[finished] " + activity.getClass().getSimpleName());
+            return shown;
+        }
+        return shown;
+    }
+
+    /** The next activity started for a result, past Android's own permission screen (answered above). */
+    public static ShadowActivity.IntentForResult nextForResult(Activity activity)
+    {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        while (next != null && next.intent.getComponent() == null)
+            next = shadowOf(activity).getNextStartedActivityForResult();
+        return next;
+    }
+
+    /** Builds and shows the activity an intent names, as Android would start it. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent)
+    {
+        try
+        {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            print(activity);
+            return activity;
+        }
+        catch (ClassNotFoundException ex)
+        {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** Runs the main looper until background work has come back, or until done is true. */
+    public static void waitFor(BooleanSupplier done)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        do
+        {
+            idle();
+            if (done.getAsBoolean())
+                return;
+            try { Thread.sleep(20); } catch (InterruptedException ex) { return; }
+        }
+        while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void print(Activity activity)
+    {
+        System.out.println("[" + activity.getClass().getSimpleName() + "] " + texts(activity.getWindow().getDecorView()));
+    }
+
+    /** The texts of the shown TextViews (and buttons) under view, in order. */
+    public static String texts(View view)
+    {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder out)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append(" | ");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+}
