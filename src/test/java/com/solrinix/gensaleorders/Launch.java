@@ -30,18 +30,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Launch
 {
+    private static ShadowActivity.PermissionsRequest answered;
+    private static String lastPrinted;
+
     /** The README's start command: mvn -q test -Dtest=Launch (not part of the test run). */
     @Test
     public void start()
     {
-        run(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Dialog dialog = run(splash);
+        if (dialog instanceof androidx.appcompat.app.AlertDialog)
+        {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            run(splash);
+        }
     }
 
     /** Follows activity until nothing more happens, printing each screen; returns the last dialog. */
     public static Dialog run(Activity activity)
     {
         Dialog shown = null;
-        ShadowActivity.PermissionsRequest answered = null;
+        java.util.List<Intent> served = new java.util.ArrayList<>();
         for (int step = 0; step < 20; step++)
         {
             idle();
@@ -66,6 +75,7 @@ public class Launch
             ShadowActivity.IntentForResult forResult = nextForResult(activity);
             if (forResult != null)
             {
+                served.add(forResult.intent);
                 Activity child = start(forResult.intent);
                 if (!child.isFinishing())
                     return shown;
@@ -76,7 +86,8 @@ public class Launch
             Intent started = shadow.getNextStartedActivity();
             if (started != null)
             {
-                System.out.println("[started] " + started.getComponent());
+                if (started.getComponent() != null && served.stream().noneMatch(started::filterEquals))
+                    System.out.println("[started] " + started.getComponent().getClassName());
                 continue;
             }
             if (activity.isFinishing())
@@ -134,7 +145,10 @@ public class Launch
 
     static void print(Activity activity)
     {
-        System.out.println("[" + activity.getClass().getSimpleName() + "] " + texts(activity.getWindow().getDecorView()));
+        String line = "[" + activity.getClass().getSimpleName() + "] " + texts(activity.getWindow().getDecorView());
+        if (!line.equals(lastPrinted))
+            System.out.println(line);
+        lastPrinted = line;
     }
 
     /** The texts of the shown TextViews (and buttons) under view, in order. */
