@@ -496,7 +496,7 @@ public class MainActivity extends MyAppActivity {
         });
 
         btnNewDeliveryOrder.setOnClickListener(v -> {
-            if (!checkAccess("Sales Orders",GLOBAL_SESSION.TIL_Access,"TIL",22)) {
+            if (!checkAccess("Sales Orders",GLOBAL_SESSION.TIL_Access,"TIL",67)) {
                 return;
             }
             if (session.CURRENT_DOCNO.isEmpty())
@@ -505,7 +505,7 @@ public class MainActivity extends MyAppActivity {
         });
 
         btnDeliveryOrder.setOnClickListener(v -> {
-            if (!checkAccess("Sales Orders",GLOBAL_SESSION.TIL_Access,"TIL",22)) {
+            if (!checkAccess("Sales Orders",GLOBAL_SESSION.TIL_Access,"TIL",67)) {
                 return;
             }
             // These lists open read-only; only TXTP picks which document type is shown.

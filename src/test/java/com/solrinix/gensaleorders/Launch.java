@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import erp.ErpServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,6 +37,17 @@ public class Launch
     public void start()
     {
         run(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** The README's start behind the licence check: mvn -B -q test -Dtest=Launch#main (signed in as ADMIN). */
+    @Test
+    public void main() throws Exception
+    {
+        ErpServer server = SignedIn.as("ADMIN");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ((TextView) home.findViewById(R.id.txtTitle)).getText().length() > 0);
+        run(home);
+        server.stop();
     }
 
     /** Follows activity until nothing more happens, printing each screen; returns the last dialog. */
