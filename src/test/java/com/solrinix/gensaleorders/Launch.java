@@ -35,7 +35,7 @@ public class Launch
     private static ShadowActivity.PermissionsRequest answered;
     private static String lastPrinted;
 
-    /** The README's start command: mvn -q test -Dtest=Launch (not part of the test run). */
+    /** The README's start command: mvn -B -q test -Dtest=Launch#start (not part of the test run). */
     @Test
     public void start()
     {
