@@ -1,5 +1,6 @@
 package com.solrinix.genesis_core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class AuthActivity extends MyAppActivity
             String usercode = edtUserCode.getText().toString().trim();
             String password = edtPassword.getText().toString();
             StatusView(true, "Signing in...");
-            Observable.fromCallable(() -> GLOBAL_SESSION.connection.SignIn(usercode, password))
+            Observable.fromCallable(() -> SignIn(this, usercode, password))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::SignedIn, err ->
@@ -55,15 +56,28 @@ public class AuthActivity extends MyAppActivity
         });
     }
 
-    private void SignedIn(SysUser user)
+    private void SignedIn(String refusal)
     {
         StatusView(false, "");
-        if (user.USERCODE.isEmpty())
+        if (!refusal.isEmpty())
         {
-            ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage);
+            ErrorDialog(refusal);
             return;
         }
-        SharedPreferences.Editor editor = LOCAL_SESSION.getPrefs(this).edit();
+        Close("0", "");
+    }
+
+    /**
+     * The sign-in step, run once the licence check has passed: the ERP server checks the user code
+     * and password, and the user is stored where LOCAL_SESSION reads it. Returns "" when signed in,
+     * else why not.
+     */
+    public static String SignIn(Context context, String usercode, String password)
+    {
+        SysUser user = GLOBAL_SESSION.connection.SignIn(usercode, password);
+        if (user.USERCODE.isEmpty())
+            return GLOBAL_SESSION.connection.ErrorMessage;
+        SharedPreferences.Editor editor = LOCAL_SESSION.getPrefs(context).edit();
         editor.putString("USERCODE", user.USERCODE);
         editor.putString("USERID", user.USERID);
         editor.putString("USERNAME", user.USERNAME);
@@ -75,7 +89,7 @@ public class AuthActivity extends MyAppActivity
         editor.putString("SALESREP", user.SALESREP);
         editor.putString("DEFACCOUNT", user.DEFACCOUNT);
         editor.commit();
-        Close("0", "");
+        return "";
     }
 
     private void Close(String status, String msg)
