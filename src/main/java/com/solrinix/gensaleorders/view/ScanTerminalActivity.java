@@ -101,8 +101,9 @@ import org.json.JSONObject;
 public class ScanTerminalActivity extends MyAppActivity implements CompoundButton.OnCheckedChangeListener{
 
     /**
-     * While true, camera results are dropped. It is cleared when trolley validation succeeds, or
-     * when its null-result or error dialog is closed.
+     * While true, camera results are dropped: during a barcode's search, and from the quantity
+     * dialog's load until the dialog is cancelled, or until trolley validation succeeds or its
+     * null-result or error dialog is closed.
      */
     boolean wait_scan = false;
 
@@ -180,6 +181,13 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
 
         // TXTP always comes from the session, replacing the field's "DEBQOT" default.
         TXTP        = session.CURRENT_TXTP;
+        // Callers send POSTILL, REP and WH only; the document in progress is the one the session holds.
+        if(curDocument == null)
+        {
+            curDocument                 = new DOCHeader();
+            curDocument.TXTP            = TXTP;
+            curDocument.VATINDICATOR    = session.VATINDICATOR;
+        }
         // The price code comes from branch parameter 6, falling back to "01" when blank.
         PRICECODE   = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param, 6);
         if(PRICECODE.isEmpty())
@@ -608,6 +616,7 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
     {
         List<String> sizes_till                             = new ArrayList<>();
         List<STKColorMaster> colors_till                    = new ArrayList<>();
+        wait_scan = true;
         StatusView(true, "Please Wait...");
         Observable.fromCallable(() -> {
             SparseArray<String> response = new SparseArray<>();
@@ -820,7 +829,8 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                     }
 
                                     ImageButton btnClose = qty_dialog.findViewById(R.id.btnClose);
-                                    btnClose.setOnClickListener(view -> qty_dialog.dismiss());
+                                    btnClose.setOnClickListener(view -> qty_dialog.cancel());
+                                    qty_dialog.setOnCancelListener(dialogInterface -> wait_scan = false);
 
                                     txtMessage.setText(Html.fromHtml(sDescription.toString()));
 
@@ -1397,6 +1407,7 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                     if(curWH != null)
                     {
                         StatusView(true, "Getting Stock Details..");
+                        wait_scan = true;
                         ScanRecords(curWH.WH, barcode);
                     }
                     else
@@ -1646,6 +1657,7 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
             @Override
             public void onNext(@NonNull List<StkMaster> list) {
                 StatusView(false, "");
+                wait_scan = false;
                 try
                 {
                     TrolleyItem mitem;
