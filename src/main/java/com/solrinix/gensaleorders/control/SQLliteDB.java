@@ -2361,7 +2361,7 @@ public class SQLliteDB {
             String[] COLUMNS = new String[]{
                     "SUM(_qty) AS _qty"
             };
-            String WHEREMySQL = "_stockcode=? AND _linkcode=? AND (_promo ='Y' ) AND _recid<>_recid";
+            String WHEREMySQL = "_stockcode=? AND _linkcode=? AND (_promo ='Y' ) AND _recid<>" + oProduct.getRecID();
 
             Cursor cursor = database.query(
                     "my_trolley",
