@@ -512,6 +512,8 @@ public final class Utils
         item.SuppCode = stock.SupplierCode;
         item.setScaleItem(stock.ScaleItem);
         item.setStatus(stock.Status);
+        item.setStockType(stock.StockType);
+        item.setVariant(stock.Variant);
         item.setSellDecimal(stock.SellDecimal);
         item.setCostDecimal(2);
         item.setQtyDecimal(3);

@@ -13,6 +13,8 @@ public class StkMaster implements Serializable
     public String SupplierCode = "";
     public String ScaleItem = "";
     public String Status = "";
+    public String StockType = "";
+    public String Variant = "";
     public int Units = 0;
     public int SellDecimal = 0;
     public float Excl = 0;
