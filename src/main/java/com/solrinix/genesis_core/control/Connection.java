@@ -755,14 +755,16 @@ public class Connection
         return paged(StkLastSale.class, stockSelect(true, true), 4, from, "m.[Description1], m.[StockCode]", params, page, pageMax, paged);
     }
 
-    // The price grid rows for this item and debtor that are valid today: scale prices, contract prices and promotions, by priority.
+    // The price grid rows for this item and debtor that are valid today, by priority: contract prices (the app checks their
+    // quantities) and the scale prices and promotions whose quantity range holds the item's quantity.
     public ArrayList<PriceGrid> GetPriceGrid(TrolleyItem item, DEBMaster debtor)
     {
         String account = debtor == null ? "" : debtor.Account;
         String priceCat = debtor == null ? "" : debtor.PriceCat;
         return list(PriceGrid.class, "SELECT * FROM [PriceGrid] WHERE [CO] = ? AND [StockCode] = ? AND [LinkCode] = ? AND ([Account] = '' OR [Account] = ?) "
-                        + "AND ([PriceCat] = '' OR [PriceCat] = ?) AND CAST(GETDATE() AS DATE) BETWEEN [DateFrom] AND [DateTo] ORDER BY [Prty], [FromQty]",
-                co(), item.getStockCode(), nz(item.getLinkCode()), account, priceCat);
+                        + "AND ([PriceCat] = '' OR [PriceCat] = ?) AND CAST(GETDATE() AS DATE) BETWEEN [DateFrom] AND [DateTo] "
+                        + "AND ([Code] LIKE 'CONT%' OR CAST(? AS DECIMAL(18,3)) BETWEEN [FromQty] AND [ToQty]) ORDER BY [Prty], [FromQty]",
+                co(), item.getStockCode(), nz(item.getLinkCode()), account, priceCat, item.getQuantity());
     }
 
     // Loads the promotions valid on 'today' for this account into the local store. Result: [0] code, [1] message.
