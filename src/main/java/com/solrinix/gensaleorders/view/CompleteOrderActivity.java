@@ -1958,8 +1958,8 @@ public class CompleteOrderActivity extends MyAppActivity {
                                 if (result != null) {
                                     if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("0")) {
 
-                                        // On success, the save result holds the document number at
-                                        // index 2 and the document type at index 3.
+                                        // On success, the save result holds the document type at
+                                        // index 2 and the document number at index 3.
                                         String docNo = Utils.Number_Map_String(result, 2);
                                         String docType = Utils.Number_Map_String(result, 3);
                                         //PDF document URL
