@@ -138,7 +138,7 @@ INSERT INTO [PriceGrid] VALUES
 
 INSERT INTO [PROMO_VARIANT_PRICE] VALUES
  ('01', 'HO', 1, 'BOLTS', 'Any 50 bolts or nuts', 50, 999999, 50, 2.00, 2.30, 2.61, 3.00, 'A', '2020-01-01', '2099-12-31'),
- ('01', 'HO', 2, 'TSHIRT', 'Any 3 T-shirts', 3, 999999, 3, 86.96, 100.00, 104.35, 120.00, 'A', '2020-01-01', '2099-12-31');
+ ('01', 'HO', 2, 'TSHIRT', '3 or more T-shirts', 3, 999999, 1, 86.96, 100.00, 104.35, 120.00, 'A', '2020-01-01', '2099-12-31');
 
 INSERT INTO [PROMO_COMBO_HDR] VALUES
  ('01', 'HO', 'CB001', 'Painter special: paint + 2 shirts', 220.00, 253.00, 347.83, 400.00, 507.83, 584.00, 5, 'N', '2020-01-01', '2099-12-31'),
