@@ -569,6 +569,7 @@ public class MyOrdersActivity extends MyAppActivity {
                                 }
                             }
                         } else {
+                            vwPager.removeAllViews();
                             txtFooter.setText(Html.fromHtml("Records <b>" + result.size() + "</b>"));
                         }
                         // Plug the adapter into the RecyclerView
