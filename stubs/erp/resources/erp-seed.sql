@@ -81,7 +81,7 @@ INSERT INTO [VIPMembers] VALUES
 -- StockType S stock, K kit; Status A active, H on hold, X removed
 INSERT INTO [StkMaster] VALUES
  ('01', 'BOLT10', '', '6001000000011', 'Hex Bolt 10mm', 'Zinc plated', 'FAST-B10', 'S', 1, 'EACH', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 1.20, 1.38, 0.02, '', '', 'BOLTS'),
- ('01', 'NUT10', '', '6001000000028', 'Hex Nut 10mm', 'Zinc plated', 'FAST-N10', 'S', 1, 'EACH', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 0.40, 0.46, 0.01, '', '', 'BOLTS'),
+ ('01', 'NUT10', '', '6001000000028', 'Hex Nut 10mm', 'Zinc plated', 'FAST-N10', 'S', 1, 'EACH', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 0.40, 0.46, 0.01, '', '', ''),
  ('01', 'PAINT5', '', '6001000000035', 'Acrylic Paint White 5L', '', 'PNT-W5', 'S', 1, '5L', 'N', 2, 0, 'A', 'PT', 'ACR', '1', 15, 180.00, 207.00, 5.5, '', '', ''),
  ('01', 'SCREW8', '', '6001000000042', 'Wood Screw 8x40 (Box 100)', '', 'FAST-S8', 'S', 100, 'BOX', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 45.00, 51.75, 0.4, '', '', ''),
  ('01', 'TSHIRT', 'TSH-RED', '6001000000059', 'Work T-Shirt Red', '', 'APP-TR', 'S', 1, 'EACH', 'N', 2, 0, 'A', 'AP', 'SHT', '1', 15, 60.00, 69.00, 0.2, 'CLOTH', 'RED', 'TSHIRT'),
@@ -132,12 +132,12 @@ INSERT INTO [STKKitMaster] VALUES
 
 -- price grid: a scale price for everyone, a contract price for D1001, a free-stock promotion
 INSERT INTO [PriceGrid] VALUES
- ('01', 'BOLT10', '', '', '', 'SCALE', 'Bulk bolts 100+', '', '', 3, 100, 999999, 2.17, 2.50, '', '', '', 0, 0, 'N', '', 0, 'S', '2020-01-01', '2099-12-31'),
+ ('01', 'BOLT10', '', '', '', 'CONTSCALE', 'Bulk bolts 100+', '', '', 3, 100, 999999, 2.17, 2.50, '', '', '', 0, 0, 'N', '', 0, 'S', '2020-01-01', '2099-12-31'),
  ('01', 'PAINT5', '', 'D1001', '', 'CONTRACT', 'Berg contract price', '', 'CPR001', 1, 1, 999999, 243.48, 280.00, '', '', '', 0, 0, 'Y', 'ADMIN', 0, 'C', '2020-01-01', '2099-12-31'),
  ('01', 'SCREW8', '', '', '', 'PROMO', 'Buy 5 boxes get 1 free', 'FREE', 'PR0007', 2, 5, 999999, 78.26, 90.00, 'SCREW8', '', 'Wood Screw 8x40 (Box 100)', 1, 5, 'N', '', 10, 'N', '2020-01-01', '2099-12-31');
 
 INSERT INTO [PROMO_VARIANT_PRICE] VALUES
- ('01', 'HO', 1, 'BOLTS', 'Any 50 bolts or nuts', 50, 999999, 50, 2.00, 2.30, 2.61, 3.00, 'A', '2020-01-01', '2099-12-31'),
+ ('01', 'HO', 1, 'BOLTS', 'Any 50 bolts', 50, 999999, 50, 2.00, 2.30, 2.61, 3.00, 'A', '2020-01-01', '2099-12-31'),
  ('01', 'HO', 2, 'TSHIRT', 'Any 3 T-shirts', 3, 999999, 3, 86.96, 100.00, 104.35, 120.00, 'A', '2020-01-01', '2099-12-31');
 
 INSERT INTO [PROMO_COMBO_HDR] VALUES
@@ -145,10 +145,10 @@ INSERT INTO [PROMO_COMBO_HDR] VALUES
  ('01', 'HO', 'CB002', 'VIP fastener bundle', 38.00, 43.70, 60.87, 70.00, 78.26, 90.00, 2, 'Y', '2020-01-01', '2099-12-31');
 
 INSERT INTO [PROMO_COMBO_PRICE] VALUES
- ('01', 'CB001', 1, 'PAINT5', '', '', 'Acrylic Paint White 5L', 1, 1, 180.00, 207.00, 260.87, 300.00, 299.13, 344.00, 'A'),
- ('01', 'CB001', 2, '', '', 'TSHIRT', 'Work T-Shirt (any colour)', 2, 2, 20.00, 23.00, 43.48, 50.00, 104.35, 120.00, 'A'),
- ('01', 'CB002', 1, 'BOLT10', '', '', 'Hex Bolt 10mm', 20, 20, 1.20, 1.38, 2.17, 2.50, 2.61, 3.00, 'A'),
- ('01', 'CB002', 2, 'NUT10', '', '', 'Hex Nut 10mm', 20, 20, 0.40, 0.46, 0.87, 1.00, 0.87, 1.00, 'A');
+ ('01', 'CB001', 1, 'PAINT5', '', '', 'Acrylic Paint White 5L', 1, 0, 180.00, 207.00, 260.87, 300.00, 299.13, 344.00, 'A'),
+ ('01', 'CB001', 2, '', '', 'TSHIRT', 'Work T-Shirt (any colour)', 2, 0, 20.00, 23.00, 43.48, 50.00, 104.35, 120.00, 'A'),
+ ('01', 'CB002', 1, 'BOLT10', '', '', 'Hex Bolt 10mm', 20, 0, 1.20, 1.38, 2.17, 2.50, 2.61, 3.00, 'A'),
+ ('01', 'CB002', 2, 'NUT10', '', '', 'Hex Nut 10mm', 20, 0, 0.40, 0.46, 0.87, 1.00, 0.87, 1.00, 'A');
 
 INSERT INTO [STKCprHdr] VALUES ('01', 'CPR001', 'Berg Hardware contract', 'D1001', '2020-01-01', '2099-12-31'),
  ('01', 'CPR002', 'Builders supplier contract', 'SUP01', '2020-01-01', '2099-12-31');

@@ -760,9 +760,15 @@ public class Connection
     {
         String account = debtor == null ? "" : debtor.Account;
         String priceCat = debtor == null ? "" : debtor.PriceCat;
-        return list(PriceGrid.class, "SELECT * FROM [PriceGrid] WHERE [CO] = ? AND [StockCode] = ? AND [LinkCode] = ? AND ([Account] = '' OR [Account] = ?) "
+        String priceCode = nz(item.getPriceCode()).isEmpty() ? priceCat : item.getPriceCode();
+        // The item's own selling price comes first, so a grid row of the same price wins the tie.
+        ArrayList<PriceGrid> grid = list(PriceGrid.class, "SELECT 'DEFAULT' AS [Code], 'Default Price' AS [Description], '9' AS [Prty], 0 AS [FromQty], "
+                        + "999999 AS [ToQty], [Excl] AS [PriceExcl], [Incl] AS [PriceIncl] FROM [STKPrices] WHERE [CO] = ? AND [StockCode] = ? AND [LinkCode] = ? "
+                        + "AND [PriceCode] = ?", co(), item.getStockCode(), nz(item.getLinkCode()), priceCode);
+        grid.addAll(list(PriceGrid.class, "SELECT * FROM [PriceGrid] WHERE [CO] = ? AND [StockCode] = ? AND [LinkCode] = ? AND ([Account] = '' OR [Account] = ?) "
                         + "AND ([PriceCat] = '' OR [PriceCat] = ?) AND CAST(GETDATE() AS DATE) BETWEEN [DateFrom] AND [DateTo] ORDER BY [Prty], [FromQty]",
-                co(), item.getStockCode(), nz(item.getLinkCode()), account, priceCat);
+                co(), item.getStockCode(), nz(item.getLinkCode()), account, priceCat));
+        return grid;
     }
 
     // Loads the promotions valid on 'today' for this account into the local store. Result: [0] code, [1] message.

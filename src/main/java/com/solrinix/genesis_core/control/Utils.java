@@ -516,6 +516,16 @@ public final class Utils
         item.setCostDecimal(2);
         item.setQtyDecimal(3);
         item.setOnHand(stock.OnHand);
+        item.setStockType(stock.StockType);
+        item.setVariant(stock.Variant);
+        item.SIZEGRPCODE = stock.SIZEGRPCODE;
+        item.SizeItem = stock.SIZEGRPCODE.isEmpty() ? "N" : "Y";
+        item.COLORCODE = stock.COLORCODE;
+        item.setWH(stock.WH);
+        item.setCostExcl(stock.CostExcl);
+        item.setCostIncl(stock.CostIncl);
+        item.setAvgCostExcl(stock.CostExcl);
+        item.setAvgCostIncl(stock.CostIncl);
         item.setEditable("Y");
         item.setChangeSelling("N");
         item.setTrueMiscItem("N");

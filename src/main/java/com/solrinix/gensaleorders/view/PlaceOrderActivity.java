@@ -1715,13 +1715,13 @@ public class PlaceOrderActivity extends MyAppActivity {
                                         if (editablePortion.getRecID() > 0) QTY01 = editablePortion.getQuantity();
                                     }
                                 }
-                                QTY01 += edt.QUANTITY;
                                 if (!record.ScaleItem.equalsIgnoreCase("Y")) {
                                     editablePortion = sDB.getTrolleyItemEditable(record.StockCode, record.LinkCode, record.Barcode, stockItem.SizeCode, 0, "");
                                     if (editablePortion != null)
                                         if (editablePortion.getRecID() > 0)
                                             QTY01 = editablePortion.getQuantity();
                                 }
+                                QTY01 += edt.QUANTITY;
                                 TrolleyItem stockItem_ = Utils.GetTrolleyItem(record, Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), curDEB.VATIndicator, TXTP, QTY01);
                                 if (editablePortion != null)
                                     if (editablePortion.getRecID() > 0)

@@ -138,7 +138,7 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
 
             //Create a Free Stock label
             int freeQty = (int) Math.floor(arrTrolleyItems.getQuantity() / arrTrolleyItems.getFreePerQty());
-            float freeStockTotal = (arrTrolleyItems.getFreeStockQty() * freeQty);
+            float freeStockTotal = (arrTrolleyItems.getFreeQuantity() * freeQty);
             // The free label appears only when there is a free description and the free total is
             // above zero.
             if (!arrTrolleyItems.getFreeDescription01().isEmpty()) {

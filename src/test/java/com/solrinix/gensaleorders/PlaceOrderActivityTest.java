@@ -1,0 +1,152 @@
+package com.solrinix.gensaleorders;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solrinix.genesis_core.control.LOCAL_SESSION;
+import com.solrinix.gensaleorders.view.PlaceOrderActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import erp.ErpServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaceOrderActivityTest
+{
+    private ErpServer server;
+    private PlaceOrderActivity screen;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = SignedIn.as("ADMIN");
+        // A quotation for the cash account in progress, as MainActivity leaves it before opening the screen.
+        Context app = RuntimeEnvironment.getApplication();
+        LOCAL_SESSION.getPrefs(app).edit()
+                .putString("NAME", "Cash Sales").putString("VATINDICATOR", "I").putString("ACCOUNTTYPE", "OI")
+                .putString("DEBGROUPCODE", "CSH").putString("ACCOUNT", "CASH01").putString("ACCOUNT_PRICECODE", "01")
+                .putString("CURRENT_DOCNO", "4").putString("CURRENT_TXTP", "DEBQOT")
+                .putString("CURRENT_ADDRESS1", "12 Main Road").putString("CURRENT_TEL", "021 555 0100")
+                .putBoolean("CURRENT_LAST_STOCK", false).commit();
+        screen = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
+        Launch.waitFor(() -> screenText().contains("Thandi Mokoena - Quotation"));
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    @Test
+    public void buildsAQuotationLineByLine()
+    {
+        enter(search("BOLT10"), "4", "12.00");
+        assertTrue(screenText().contains("BOLT10 - Hex Bolt 10mm"));
+        assertTrue(screenText().contains("Qty. 4 @ 3.00 | 12.00"));
+        enter(search("NUT10"), "10", "22.00");
+
+        // 100 bolts reach the bulk price of the seed's price grid
+        tap("BOLT10", R.id.btnEdit);
+        enter(ShadowDialog.getLatestDialog(), "100", "260.00");
+        assertTrue(screenText().contains("Qty. 100 @ 2.50 | 250.00"));
+
+        tap("NUT10", R.id.btnDelete);
+        Launch.waitFor(() -> total().equals("250.00"));
+        assertFalse(screenText().contains("NUT10"));
+
+        Dialog missing = search("NOSUCH");
+        assertTrue(Launch.texts(missing.getWindow().getDecorView()).contains("Sorry, we could not find the product [NOSUCH]."));
+    }
+
+    @Test
+    public void comboCompletesFromItsPartsAndGivesThemBack()
+    {
+        enter(search("PAINT5"), "1", "344.00");
+        enter(search("TSH-RED"), "2", "400.00");
+        assertTrue(screenText().contains("Painter special: paint + 2 shirts"));
+        assertFalse(screenText().contains("PAINT5"));
+        enter(search("PAINT5"), "1", "744.00");
+
+        // Taking the shirts out of the combo gives its paint back to the paint line: 1 + 1
+        tap("Painter special", R.id.btnInfo);
+        ListView parts = ShadowDialog.getLatestDialog().findViewById(R.id.lstItems);
+        Launch.idle();
+        parts.getChildAt(1).findViewById(R.id.btnDelete).performClick();
+        Launch.waitFor(() -> total().equals("688.00"));
+        assertTrue(screenText().contains("Qty. 2 @ 344.00 | 688.00"));
+    }
+
+    @Test
+    public void freeStockOfAPromotionShowsOnItsLine()
+    {
+        enter(search("SCREW8"), "5", "450.00");
+        assertTrue(screenText().contains("** [1] FREE ** Wood Screw 8x40 (Box 100)"));
+    }
+
+    private Dialog search(String code)
+    {
+        EditText edt = screen.findViewById(R.id.edtStockcode);
+        edt.setText(code);
+        Dialog before = ShadowDialog.getLatestDialog();
+        edt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Launch.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the quantity into the quantity dialog and taps Enter; waits for the trolley total. */
+    private void enter(Dialog dialog, String quantity, String total)
+    {
+        ((EditText) dialog.findViewById(R.id.txtQty)).setText(quantity);
+        dialog.findViewById(R.id.button).performClick();
+        Launch.waitFor(() -> !dialog.isShowing() && total().equals(total));
+    }
+
+    /** Taps a button of the trolley line whose text holds line; waits for a dialog when one opens. */
+    private void tap(String line, int button)
+    {
+        RecyclerView list = screen.findViewById(R.id.lstEvents);
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+        {
+            list.scrollToPosition(i);
+            Launch.idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (Launch.texts(row).contains(line))
+            {
+                row.findViewById(button).performClick();
+                break;
+            }
+        }
+        if (button != R.id.btnDelete)
+            Launch.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private String total()
+    {
+        Launch.idle();
+        return ((TextView) screen.findViewById(R.id.txtTotal)).getText().toString();
+    }
+
+    private String screenText()
+    {
+        return Launch.texts(screen.getWindow().getDecorView());
+    }
+}
