@@ -100,6 +100,12 @@ INSERT INTO [STKPrices] VALUES
  ('01', 'TOOLKIT', '', '01', 52.17, 60.00), ('01', 'TOOLKIT', '', '02', 47.83, 55.00),
  ('01', 'CEMENT', '', '01', 104.35, 120.00), ('01', 'OLDHOSE', '', '01', 173.91, 200.00);
 
+-- fourteen washers, so that a search fills more than one page of 12
+INSERT INTO [StkMaster] SELECT '01', CONCAT('WASHER', LPAD(CAST([X] AS VARCHAR), 2, '0')), '', CONCAT('60020000000', LPAD(CAST([X] AS VARCHAR), 2, '0')),
+    CONCAT('Flat Washer M', [X]), '', CONCAT('FAST-W', [X]), 'S', 1, 'EACH', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 0.10, 0.12, 0.01, '', '', ''
+    FROM SYSTEM_RANGE(1, 14);
+INSERT INTO [STKPrices] SELECT '01', CONCAT('WASHER', LPAD(CAST([X] AS VARCHAR), 2, '0')), '', '01', 0.43, 0.50 FROM SYSTEM_RANGE(1, 14);
+
 INSERT INTO [STKAltBarcodes] VALUES
  ('01', 'BOLT10', '', '2100000000017'), ('01', 'BOLT10', '', 'B10-BOX'), ('01', 'PAINT5', '', '2100000000024'), ('01', 'TSHIRT', 'TSH-RED', '2100000000031');
 

@@ -37,7 +37,14 @@ public class PlaceOrderActivityTest
     public void setUp() throws Exception
     {
         server = SignedIn.as("ADMIN");
-        // A quotation for the cash account in progress, as MainActivity leaves it before opening the screen.
+        quotationInProgress();
+        screen = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
+        Launch.waitFor(() -> screenText().contains("Thandi Mokoena - Quotation"));
+    }
+
+    /** A quotation for the cash account in progress, as MainActivity leaves it before opening the trolley. */
+    static void quotationInProgress()
+    {
         Context app = RuntimeEnvironment.getApplication();
         LOCAL_SESSION.getPrefs(app).edit()
                 .putString("NAME", "Cash Sales").putString("VATINDICATOR", "I").putString("ACCOUNTTYPE", "OI")
@@ -45,8 +52,6 @@ public class PlaceOrderActivityTest
                 .putString("CURRENT_DOCNO", "4").putString("CURRENT_TXTP", "DEBQOT")
                 .putString("CURRENT_ADDRESS1", "12 Main Road").putString("CURRENT_TEL", "021 555 0100")
                 .putBoolean("CURRENT_LAST_STOCK", false).commit();
-        screen = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
-        Launch.waitFor(() -> screenText().contains("Thandi Mokoena - Quotation"));
     }
 
     @After
