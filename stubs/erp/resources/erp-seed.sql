@@ -81,7 +81,7 @@ INSERT INTO [VIPMembers] VALUES
 -- StockType S stock, K kit; Status A active, H on hold, X removed
 INSERT INTO [StkMaster] VALUES
  ('01', 'BOLT10', '', '6001000000011', 'Hex Bolt 10mm', 'Zinc plated', 'FAST-B10', 'S', 1, 'EACH', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 1.20, 1.38, 0.02, '', '', 'BOLTS'),
- ('01', 'NUT10', '', '6001000000028', 'Hex Nut 10mm', 'Zinc plated', 'FAST-N10', 'S', 1, 'EACH', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 0.40, 0.46, 0.01, '', '', 'BOLTS'),
+ ('01', 'NUT10', '', '6001000000028', 'Hex Nut 10mm', 'Zinc plated', 'FAST-N10', 'S', 1, 'EACH', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 0.40, 0.46, 0.01, '', '', ''),
  ('01', 'PAINT5', '', '6001000000035', 'Acrylic Paint White 5L', '', 'PNT-W5', 'S', 1, '5L', 'N', 2, 0, 'A', 'PT', 'ACR', '1', 15, 180.00, 207.00, 5.5, '', '', ''),
  ('01', 'SCREW8', '', '6001000000042', 'Wood Screw 8x40 (Box 100)', '', 'FAST-S8', 'S', 100, 'BOX', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 45.00, 51.75, 0.4, '', '', ''),
  ('01', 'TSHIRT', 'TSH-RED', '6001000000059', 'Work T-Shirt Red', '', 'APP-TR', 'S', 1, 'EACH', 'N', 2, 0, 'A', 'AP', 'SHT', '1', 15, 60.00, 69.00, 0.2, 'CLOTH', 'RED', 'TSHIRT'),
@@ -99,6 +99,12 @@ INSERT INTO [STKPrices] VALUES
  ('01', 'TSHIRT', 'TSH-BLU', '01', 104.35, 120.00), ('01', 'TSHIRT', 'TSH-BLU', '02', 95.65, 110.00),
  ('01', 'TOOLKIT', '', '01', 52.17, 60.00), ('01', 'TOOLKIT', '', '02', 47.83, 55.00),
  ('01', 'CEMENT', '', '01', 104.35, 120.00), ('01', 'OLDHOSE', '', '01', 173.91, 200.00);
+
+-- fourteen washers, so that a search fills more than one page of 12
+INSERT INTO [StkMaster] SELECT '01', CONCAT('WASHER', LPAD(CAST([X] AS VARCHAR), 2, '0')), '', CONCAT('60020000000', LPAD(CAST([X] AS VARCHAR), 2, '0')),
+    CONCAT('Flat Washer M', [X]), '', CONCAT('FAST-W', [X]), 'S', 1, 'EACH', 'N', 2, 0, 'A', 'HW', 'FAS', '1', 15, 0.10, 0.12, 0.01, '', '', ''
+    FROM SYSTEM_RANGE(1, 14);
+INSERT INTO [STKPrices] SELECT '01', CONCAT('WASHER', LPAD(CAST([X] AS VARCHAR), 2, '0')), '', '01', 0.43, 0.50 FROM SYSTEM_RANGE(1, 14);
 
 INSERT INTO [STKAltBarcodes] VALUES
  ('01', 'BOLT10', '', '2100000000017'), ('01', 'BOLT10', '', 'B10-BOX'), ('01', 'PAINT5', '', '2100000000024'), ('01', 'TSHIRT', 'TSH-RED', '2100000000031');
@@ -132,12 +138,12 @@ INSERT INTO [STKKitMaster] VALUES
 
 -- price grid: a scale price for everyone, a contract price for D1001, a free-stock promotion
 INSERT INTO [PriceGrid] VALUES
- ('01', 'BOLT10', '', '', '', 'SCALE', 'Bulk bolts 100+', '', '', 3, 100, 999999, 2.17, 2.50, '', '', '', 0, 0, 'N', '', 0, 'S', '2020-01-01', '2099-12-31'),
+ ('01', 'BOLT10', '', '', '', 'CONTSCALE', 'Bulk bolts 100+', '', '', 3, 100, 999999, 2.17, 2.50, '', '', '', 0, 0, 'N', '', 0, 'S', '2020-01-01', '2099-12-31'),
  ('01', 'PAINT5', '', 'D1001', '', 'CONTRACT', 'Berg contract price', '', 'CPR001', 1, 1, 999999, 243.48, 280.00, '', '', '', 0, 0, 'Y', 'ADMIN', 0, 'C', '2020-01-01', '2099-12-31'),
  ('01', 'SCREW8', '', '', '', 'PROMO', 'Buy 5 boxes get 1 free', 'FREE', 'PR0007', 2, 5, 999999, 78.26, 90.00, 'SCREW8', '', 'Wood Screw 8x40 (Box 100)', 1, 5, 'N', '', 10, 'N', '2020-01-01', '2099-12-31');
 
 INSERT INTO [PROMO_VARIANT_PRICE] VALUES
- ('01', 'HO', 1, 'BOLTS', 'Any 50 bolts or nuts', 50, 999999, 50, 2.00, 2.30, 2.61, 3.00, 'A', '2020-01-01', '2099-12-31'),
+ ('01', 'HO', 1, 'BOLTS', 'Any 50 bolts', 50, 999999, 50, 2.00, 2.30, 2.61, 3.00, 'A', '2020-01-01', '2099-12-31'),
  ('01', 'HO', 2, 'TSHIRT', '3 or more T-shirts', 3, 999999, 1, 86.96, 100.00, 104.35, 120.00, 'A', '2020-01-01', '2099-12-31');
 
 INSERT INTO [PROMO_COMBO_HDR] VALUES

@@ -2,10 +2,15 @@ package com.solrinix.gensaleorders;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import erp.ErpServer;
 
@@ -26,7 +31,7 @@ public final class SignedIn
         ErpServer server = ErpServer.start(0);
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(GLOBAL_SESSION.SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
-                .putString("SERVER_URL", "http://127.0.0.1:" + server.port() + "/").commit();
+                .putString("SERVER_URL", "http://127.0.0.1:" + server.port() + "/").putString("SERVER_CODE", "ERP").commit();
         String rep = usercode.equals("REP2") ? "R02" : "R01";
         LOCAL_SESSION.getPrefs(app).edit()
                 .putString("APP_ID", "genSaleOrders").putString("APP_MODULE", "POS").putBoolean("ICON_CREATED", true)
@@ -38,6 +43,9 @@ public final class SignedIn
         GLOBAL_SESSION.connection = null;
         GLOBAL_SESSION.myDB = null;
         GLOBAL_SESSION.CURRENT_USERCODE = "";
+        Field providers = FileProvider.class.getDeclaredField("sCache");
+        providers.setAccessible(true);
+        ((Map<?, ?>) providers.get(null)).clear();
         GLOBAL_SESSION.ini(app, "genSaleOrders");
         return server;
     }

@@ -59,7 +59,8 @@ public class ScanTerminalActivityTest
         Launch.waitFor(() -> Launch.texts(order.getWindow().getDecorView()).contains("Quotation"));
         order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         Activity scan = Launch.start(Launch.nextForResult(order).intent);
-        Launch.waitFor(() -> CameraStandIn.isOpen() && Launch.texts(scan.getWindow().getDecorView()).contains("Quotation"));
+        Launch.waitFor(() -> CameraStandIn.isOpen() && Launch.texts(scan.getWindow().getDecorView()).contains("Quotation")
+                && !Launch.texts(scan.getWindow().getDecorView()).contains("Getting Parameters"));
 
         CameraStandIn.feed("9999999999999");
         Dialog notFound = shown(null);
