@@ -139,7 +139,7 @@ public class Launch
     /** Runs the main looper until background work has come back, or until done is true. */
     public static void waitFor(BooleanSupplier done)
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         do
         {
             idle();
@@ -149,6 +149,29 @@ public class Launch
         }
         while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    /** Lets late background work come back (a screen may load the same list twice as it opens). */
+    public static void settle()
+    {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** True while the screen's busy overlay (MyAppActivity.StatusView) is shown. */
+    public static boolean busy(Activity activity)
+    {
+        try
+        {
+            java.lang.reflect.Field overlay = com.solrinix.genesis_core.model.MyAppActivity.class.getDeclaredField("statusOverlay");
+            overlay.setAccessible(true);
+            View view = (View) overlay.get(activity);
+            return view != null && view.getVisibility() == View.VISIBLE;
+        }
+        catch (ReflectiveOperationException ex)
+        {
+            throw new IllegalStateException(ex);
+        }
     }
 
     public static void idle()

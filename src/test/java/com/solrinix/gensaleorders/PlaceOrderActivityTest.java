@@ -39,7 +39,7 @@ public class PlaceOrderActivityTest
         server = SignedIn.as("ADMIN");
         quotationInProgress();
         screen = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
-        Launch.waitFor(() -> screenText().contains("Thandi Mokoena - Quotation"));
+        Launch.waitFor(() -> screenText().contains("Thandi Mokoena - Quotation") && !Launch.busy(screen));
     }
 
     /** A quotation for the cash account in progress, as MainActivity leaves it before opening the trolley. */

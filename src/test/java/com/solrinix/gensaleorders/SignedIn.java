@@ -1,6 +1,7 @@
 package com.solrinix.gensaleorders;
 
 import android.content.Context;
+import android.util.SparseArray;
 
 import androidx.core.content.FileProvider;
 
@@ -10,6 +11,7 @@ import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 
 import erp.ErpServer;
@@ -43,6 +45,14 @@ public final class SignedIn
         GLOBAL_SESSION.connection = null;
         GLOBAL_SESSION.myDB = null;
         GLOBAL_SESSION.CURRENT_USERCODE = "";
+        GLOBAL_SESSION.PRICEGRID = new ArrayList<>();
+        GLOBAL_SESSION.CO_Param = new SparseArray<>();
+        GLOBAL_SESSION.BR_Param = new SparseArray<>();
+        GLOBAL_SESSION.USER_Param = new SparseArray<>();
+        GLOBAL_SESSION.USER_Param_Super = new SparseArray<>();
+        GLOBAL_SESSION.TIL_Access = new SparseArray<>();
+        GLOBAL_SESSION.DEB_Access = new SparseArray<>();
+        GLOBAL_SESSION.STK_Access = new SparseArray<>();
         Field providers = FileProvider.class.getDeclaredField("sCache");
         providers.setAccessible(true);
         ((Map<?, ?>) providers.get(null)).clear();

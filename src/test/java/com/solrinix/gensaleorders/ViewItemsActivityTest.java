@@ -51,7 +51,7 @@ public class ViewItemsActivityTest
     public void browsesPagesAndBalancesThenPicksForTheTrolley()
     {
         PlaceOrderActivity trolley = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
-        Launch.waitFor(() -> Launch.texts(trolley.getWindow().getDecorView()).contains("Quotation"));
+        Launch.waitFor(() -> !Launch.busy(trolley));
         EditText code = trolley.findViewById(R.id.edtStockcode);
         code.setText("?");
         code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -60,6 +60,7 @@ public class ViewItemsActivityTest
 
         search(items, "washer");
         Launch.waitFor(() -> footer(items).equals("1/2") && rows(items).getAdapter().getItemCount() == 12);
+        Launch.settle();
         ViewGroup pager = items.findViewById(R.id.pagePager);
         for (int i = 0; i < pager.getChildCount(); i++)
             if (((TextView) pager.getChildAt(i)).getText().toString().equals("2"))

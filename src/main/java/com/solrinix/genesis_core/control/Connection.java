@@ -767,9 +767,8 @@ public class Connection
                         + "999999 AS [ToQty], [Excl] AS [PriceExcl], [Incl] AS [PriceIncl] FROM [STKPrices] WHERE [CO] = ? AND [StockCode] = ? AND [LinkCode] = ? "
                         + "AND [PriceCode] = ?", co(), item.getStockCode(), nz(item.getLinkCode()), priceCode);
         grid.addAll(list(PriceGrid.class, "SELECT * FROM [PriceGrid] WHERE [CO] = ? AND [StockCode] = ? AND [LinkCode] = ? AND ([Account] = '' OR [Account] = ?) "
-                        + "AND ([PriceCat] = '' OR [PriceCat] = ?) AND CAST(GETDATE() AS DATE) BETWEEN [DateFrom] AND [DateTo] "
-                        + "AND ([Code] LIKE 'CONT%' OR CAST(? AS DECIMAL(18,3)) BETWEEN [FromQty] AND [ToQty]) ORDER BY [Prty], [FromQty]",
-                co(), item.getStockCode(), nz(item.getLinkCode()), account, priceCat, item.getQuantity()));
+                        + "AND ([PriceCat] = '' OR [PriceCat] = ?) AND CAST(GETDATE() AS DATE) BETWEEN [DateFrom] AND [DateTo] ORDER BY [Prty], [FromQty]",
+                co(), item.getStockCode(), nz(item.getLinkCode()), account, priceCat));
         return grid;
     }
 

@@ -2361,13 +2361,13 @@ public class SQLliteDB {
             String[] COLUMNS = new String[]{
                     "SUM(_qty) AS _qty"
             };
-            String WHEREMySQL = "_stockcode=? AND _linkcode=? AND (_promo ='Y' ) AND _recid<>" + oProduct.getRecID();
+            String WHEREMySQL = "_stockcode=? AND _linkcode=? AND (_promo ='Y' ) AND _recid<>?";
 
             Cursor cursor = database.query(
                     "my_trolley",
                     COLUMNS,
                     WHEREMySQL,
-                    new String[]{String.valueOf(oProduct.getStockCode()), String.valueOf(oProduct.getLinkCode())},
+                    new String[]{String.valueOf(oProduct.getStockCode()), String.valueOf(oProduct.getLinkCode()), String.valueOf(oProduct.getRecID())},
                     null,
                     null,
                     null);

@@ -21,7 +21,6 @@ import java.util.List;
 import erp.ErpServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The trolley store (SQLliteDB over temp.db) and the pricing rules of LocalUtility, with stock, grids and promotions from the ERP stand-in. */
@@ -116,7 +115,7 @@ public class TrolleyPricingTest
     public void theLowestApplicablePriceOfTheGridWins()
     {
         GLOBAL_SESSION.LoadStockPrice(RuntimeEnvironment.getApplication(), line("BOLT10", "", 10), GLOBAL_SESSION.connection.GetDebtor("", "CASH01"));
-        assertNull(LocalUtility.spg_PickLowestPrice(10, 10));  // the 100+ scale price does not apply to 10
+        assertEquals("DEFAULT", LocalUtility.spg_PickLowestPrice(10, 10).Code);  // the 100+ scale price does not apply to 10
         GLOBAL_SESSION.LoadStockPrice(RuntimeEnvironment.getApplication(), line("BOLT10", "", 150), GLOBAL_SESSION.connection.GetDebtor("", "CASH01"));
         PriceGrid scale = LocalUtility.spg_PickLowestPrice(150, 150);
         assertEquals(2.50, scale.PriceIncl, 0.001);

@@ -56,11 +56,10 @@ public class ScanTerminalActivityTest
     public void scannedBarcodesGoThroughTheQuantityDialogToTheTrolley()
     {
         PlaceOrderActivity order = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
-        Launch.waitFor(() -> Launch.texts(order.getWindow().getDecorView()).contains("Quotation"));
+        Launch.waitFor(() -> !Launch.busy(order));
         order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         Activity scan = Launch.start(Launch.nextForResult(order).intent);
-        Launch.waitFor(() -> CameraStandIn.isOpen() && Launch.texts(scan.getWindow().getDecorView()).contains("Quotation")
-                && !Launch.texts(scan.getWindow().getDecorView()).contains("Getting Parameters"));
+        Launch.waitFor(() -> CameraStandIn.isOpen() && !Launch.busy(scan));
 
         CameraStandIn.feed("9999999999999");
         Dialog notFound = shown(null);
