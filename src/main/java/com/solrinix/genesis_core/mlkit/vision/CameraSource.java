@@ -77,21 +77,11 @@ public class CameraSource
         this.facing = facing;
     }
 
-    public int getCameraFacing()
-    {
-        return facing;
-    }
-
     /** Used by the scanner's zoom suggestions; ratios below 1 are taken as 1. */
     public boolean setZoom(float zoomRatio)
     {
         this.zoomRatio = Math.max(1f, zoomRatio);
         return true;
-    }
-
-    public float getZoom()
-    {
-        return zoomRatio;
     }
 
     public void setMachineLearningFrameProcessor(BarcodeScannerProcessor processor)
