@@ -18,9 +18,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import erp.ErpServer;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ public class Launch
 {
     private static ShadowActivity.PermissionsRequest answered;
     private static String lastPrinted;
+    private static final AtomicInteger running = new AtomicInteger();
 
     /** The README's start command: mvn -B -q test -Dtest=Launch#start (not part of the test run). */
     @Test
@@ -136,14 +139,15 @@ public class Launch
         }
     }
 
-    /** Runs the main looper until background work has come back, or until done is true. */
+    /** Runs the main looper until the app's background work has all come back and done is true. */
     public static void waitFor(BooleanSupplier done)
     {
+        track();
         long end = System.currentTimeMillis() + 30000;
         do
         {
             idle();
-            if (done.getAsBoolean())
+            if (running.get() == 0 && done.getAsBoolean())
                 return;
             try { Thread.sleep(20); } catch (InterruptedException ex) { return; }
         }
@@ -151,11 +155,25 @@ public class Launch
         throw new AssertionError("timed out");
     }
 
-    /** Lets late background work come back (a screen may load the same list twice as it opens). */
-    public static void settle()
+    /** Counts the RxJava work still to run (a screen may load the same list twice as it opens). */
+    public static void track()
     {
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() >= end);
+        if (RxJavaPlugins.getScheduleHandler() == null)
+            RxJavaPlugins.setScheduleHandler(task ->
+            {
+                running.incrementAndGet();
+                return () ->
+                {
+                    try
+                    {
+                        task.run();
+                    }
+                    finally
+                    {
+                        running.decrementAndGet();
+                    }
+                };
+            });
     }
 
     /** True while the screen's busy overlay (MyAppActivity.StatusView) is shown. */

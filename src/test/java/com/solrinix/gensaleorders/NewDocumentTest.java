@@ -75,7 +75,6 @@ public class NewDocumentTest
 
     static void tapPage(Activity picker, String label)
     {
-        Launch.settle();
         ViewGroup pager = picker.findViewById(R.id.pagePager);
         for (int i = 0; i < pager.getChildCount(); i++)
             if (((TextView) pager.getChildAt(i)).getText().toString().equals(label))

@@ -57,6 +57,7 @@ public final class SignedIn
         providers.setAccessible(true);
         ((Map<?, ?>) providers.get(null)).clear();
         GLOBAL_SESSION.ini(app, "genSaleOrders");
+        Launch.track();
         return server;
     }
 }

@@ -60,7 +60,6 @@ public class ViewItemsActivityTest
 
         search(items, "washer");
         Launch.waitFor(() -> footer(items).equals("1/2") && rows(items).getAdapter().getItemCount() == 12);
-        Launch.settle();
         ViewGroup pager = items.findViewById(R.id.pagePager);
         for (int i = 0; i < pager.getChildCount(); i++)
             if (((TextView) pager.getChildAt(i)).getText().toString().equals("2"))

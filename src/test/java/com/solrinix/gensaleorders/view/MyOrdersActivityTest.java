@@ -100,7 +100,6 @@ public class MyOrdersActivityTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyOrdersActivity.class).putExtra("TXTP", "DEBSOR").putExtra("SELECTABLE", false);
         MyOrdersActivity screen = Robolectric.buildActivity(MyOrdersActivity.class, intent).setup().get();
         Launch.waitFor(() -> !footer(screen).isEmpty());
-        Launch.settle();
         return screen;
     }
 
