@@ -19,7 +19,11 @@ import com.solrinix.genesis_core.model.SysNumbers;
 import com.solrinix.genesis_core.model.SysSalesRep;
 import com.solrinix.genesis_core.model.SysUser;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -75,132 +79,33 @@ public class LocalDB extends SQLiteOpenHelper
 
     public void putSalesReps(List<SysSalesRep> reps)
     {
-        if (reps == null)
-            return;
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try
-        {
-            for (SysSalesRep rep : reps)
-            {
-                ContentValues values = new ContentValues();
-                values.put("REPCODE", str(rep.RepCode));
-                values.put("REPNAME", str(rep.RepName));
-                values.put("SALESCATEGORY", str(rep.SalesCategory));
-                db.insertWithOnConflict("SYSSALESREP", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            }
-            db.setTransactionSuccessful();
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not store the sales reps", e);
-        }
-        finally
-        {
-            db.endTransaction();
-        }
+        store("SYSSALESREP", reps);
     }
 
     public SysSalesRep getSalesReps(String code)
     {
-        SysSalesRep rep = null;
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM SYSSALESREP WHERE REPCODE = ?", new String[]{str(code)}))
-        {
-            if (c.moveToFirst())
-            {
-                rep = new SysSalesRep();
-                rep.RepCode = getString(c, "REPCODE");
-                rep.RepName = getString(c, "REPNAME");
-                rep.SalesCategory = getString(c, "SALESCATEGORY");
-            }
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not read the sales rep", e);
-        }
-        return rep;
+        return first(query(SysSalesRep.class, "SELECT * FROM SYSSALESREP WHERE REPCODE = ?", str(code)));
     }
 
     public void putWHes(List<SYSWH> whs)
     {
-        if (whs == null)
-            return;
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try
-        {
-            for (SYSWH wh : whs)
-            {
-                ContentValues values = new ContentValues();
-                values.put("WH", str(wh.WH));
-                values.put("WHNAME", str(wh.WHNAME));
-                db.insertWithOnConflict("SYSWH", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            }
-            db.setTransactionSuccessful();
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not store the warehouses", e);
-        }
-        finally
-        {
-            db.endTransaction();
-        }
+        store("SYSWH", whs);
     }
 
     public SYSWH getWH(String code)
     {
-        SYSWH wh = null;
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM SYSWH WHERE WH = ?", new String[]{str(code)}))
-        {
-            if (c.moveToFirst())
-            {
-                wh = new SYSWH();
-                wh.WH = getString(c, "WH");
-                wh.WHNAME = getString(c, "WHNAME");
-            }
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not read the warehouse", e);
-        }
-        return wh;
+        return first(query(SYSWH.class, "SELECT * FROM SYSWH WHERE WH = ?", str(code)));
     }
 
     public void putUser(SysUser user)
     {
-        if (user == null)
-            return;
-        try
-        {
-            ContentValues values = new ContentValues();
-            values.put("USERCODE", str(user.USERCODE));
-            values.put("DEFWH", str(user.DEFWH));
-            getWritableDatabase().insertWithOnConflict("SYSUSER", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not store the user", e);
-        }
+        if (user != null)
+            store("SYSUSER", Collections.singletonList(user), "USERCODE", "DEFWH");
     }
 
     public SysUser getUser(String code)
     {
-        SysUser user = null;
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM SYSUSER WHERE USERCODE = ?", new String[]{str(code)}))
-        {
-            if (c.moveToFirst())
-            {
-                user = new SysUser();
-                user.USERCODE = getString(c, "USERCODE");
-                user.DEFWH = getString(c, "DEFWH");
-            }
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not read the user", e);
-        }
-        return user;
+        return first(query(SysUser.class, "SELECT * FROM SYSUSER WHERE USERCODE = ?", str(code)));
     }
 
     /*
@@ -315,50 +220,12 @@ public class LocalDB extends SQLiteOpenHelper
             db.delete("PROMO_CONTRACT_SUPPLIER", null, null);
             db.delete("STKCPRDET", null, null);
             db.delete("POSVIPREWARDDET", null, null);
-            if (variants != null)
-                for (PROMO_VARIANT_PRICE rec : variants)
-                    db.insert("PROMO_VARIANT_PRICE", null, toValues(rec));
-            if (comboHeaders != null)
-                for (PROMO_COMBO_HDR rec : comboHeaders)
-                    db.insertWithOnConflict("PROMO_COMBO_HDR", null, toValues(rec), SQLiteDatabase.CONFLICT_REPLACE);
-            if (comboPrices != null)
-                for (PROMO_COMBO_PRICE rec : comboPrices)
-                    db.insert("PROMO_COMBO_PRICE", null, toValues(rec));
-            if (suppliers != null)
-                for (PROMO_CONTRACT_SUPPLIER rec : suppliers)
-                {
-                    ContentValues values = new ContentValues();
-                    values.put("CPRNO", str(rec.CPRNO));
-                    values.put("ACCOUNT", str(rec.ACCOUNT));
-                    db.insert("PROMO_CONTRACT_SUPPLIER", null, values);
-                }
-            if (contractPrices != null)
-                for (STKCprDet rec : contractPrices)
-                {
-                    ContentValues values = new ContentValues();
-                    values.put("CPRNO", str(rec.CPRNO));
-                    values.put("STOCKCODE", str(rec.STOCKCODE));
-                    values.put("LINKCODE", str(rec.LINKCODE));
-                    values.put("DESCRIPTION1", str(rec.DESCRIPTION1));
-                    values.put("FROMQTY", rec.FROMQTY);
-                    values.put("TOQTY", rec.TOQTY);
-                    values.put("PRICEEXCL", rec.PRICEEXCL);
-                    values.put("PRICEINCL", rec.PRICEINCL);
-                    db.insert("STKCPRDET", null, values);
-                }
-            if (vipRewards != null)
-                for (POSVIPRewardDet rec : vipRewards)
-                {
-                    ContentValues values = new ContentValues();
-                    values.put("REWARDCODE", str(rec.RewardCode));
-                    values.put("STOCKCODE", str(rec.STOCKCODE));
-                    values.put("LINKCODE", str(rec.LINKCODE));
-                    values.put("DESCRIPTION1", str(rec.DESCRIPTION1));
-                    values.put("FROMQTY", rec.FROMQTY);
-                    values.put("TOQTY", rec.TOQTY);
-                    values.put("POINTS", rec.Points);
-                    db.insert("POSVIPREWARDDET", null, values);
-                }
+            insert(db, "PROMO_VARIANT_PRICE", variants);
+            insert(db, "PROMO_COMBO_HDR", comboHeaders);
+            insert(db, "PROMO_COMBO_PRICE", comboPrices);
+            insert(db, "PROMO_CONTRACT_SUPPLIER", suppliers);
+            insert(db, "STKCPRDET", contractPrices);
+            insert(db, "POSVIPREWARDDET", vipRewards);
             db.setTransactionSuccessful();
         }
         catch (Exception e)
@@ -375,22 +242,15 @@ public class LocalDB extends SQLiteOpenHelper
 
     public List<PROMO_VARIANT_PRICE> getPROMO_VARIANT_PRICE(String variantCode)
     {
-        return queryVariants("SELECT * FROM PROMO_VARIANT_PRICE WHERE VARIANTCODE = ? ORDER BY FROMQTY",
-                new String[]{str(variantCode)});
+        return query(PROMO_VARIANT_PRICE.class, "SELECT * FROM PROMO_VARIANT_PRICE WHERE VARIANTCODE = ? ORDER BY FROMQTY", str(variantCode));
     }
 
     public void updatePROMO_VARIANT_PRICE(PROMO_VARIANT_PRICE rec)
     {
         try
         {
-            ContentValues values = new ContentValues();
-            values.put("PRICEEXCL", rec.PRICEEXCL);
-            values.put("PRICEINCL", rec.PRICEINCL);
-            values.put("ORIGSELLEXCL", rec.ORIGSELLEXCL);
-            values.put("ORIGSELLINCL", rec.ORIGSELLINCL);
-            values.put("TOTAL_BUY_QTY", rec.TOTAL_BUY_QTY);
-            values.put("STATUS", str(rec.STATUS));
-            getWritableDatabase().update("PROMO_VARIANT_PRICE", values,
+            getWritableDatabase().update("PROMO_VARIANT_PRICE",
+                    values(rec, "PRICEEXCL", "PRICEINCL", "ORIGSELLEXCL", "ORIGSELLINCL", "TOTAL_BUY_QTY", "STATUS"),
                     "VARIANTPROMO = ? AND VARIANTCODE = ? AND ABS(FROMQTY - ?) < 0.0001 AND ABS(TOQTY - ?) < 0.0001",
                     new String[]{String.valueOf(rec.VARIANTPROMO), str(rec.VARIANTCODE), String.valueOf(rec.FROMQTY), String.valueOf(rec.TOQTY)});
         }
@@ -403,81 +263,51 @@ public class LocalDB extends SQLiteOpenHelper
     public List<PROMO_VARIANT_PRICE> getPROMO_VARIANT_PRICE_SEARCH(String word)
     {
         String like = like(word);
-        return queryVariants("SELECT * FROM PROMO_VARIANT_PRICE WHERE VARIANTPROMO LIKE ? OR VARIANTCODE LIKE ? "
-                + "ORDER BY VARIANTPROMO, VARIANTCODE, FROMQTY", new String[]{like, like});
+        return query(PROMO_VARIANT_PRICE.class, "SELECT * FROM PROMO_VARIANT_PRICE WHERE VARIANTPROMO LIKE ? OR VARIANTCODE LIKE ? "
+                + "ORDER BY VARIANTPROMO, VARIANTCODE, FROMQTY", like, like);
     }
 
     // Combo promotions
 
     public List<PROMO_COMBO_HDR> getPROMO_COMBO_HDR()
     {
-        List<PROMO_COMBO_HDR> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM PROMO_COMBO_HDR ORDER BY COMBONO", null))
-        {
-            while (c.moveToNext())
-            {
-                PROMO_COMBO_HDR rec = new PROMO_COMBO_HDR();
-                rec.COMBONO = getString(c, "COMBONO");
-                rec.DESCRIPTION = getString(c, "DESCRIPTION");
-                rec.CO = getString(c, "CO");
-                rec.BRANCH = getString(c, "BRANCH");
-                rec.COSTEXCL = getFloat(c, "COSTEXCL");
-                rec.COSTINCL = getFloat(c, "COSTINCL");
-                rec.DEFSELLEXCL = getFloat(c, "DEFSELLEXCL");
-                rec.DEFSELLINCL = getFloat(c, "DEFSELLINCL");
-                rec.SELLEXCL = getFloat(c, "SELLEXCL");
-                rec.SELLINCL = getFloat(c, "SELLINCL");
-                rec.MAXCUST = getFloat(c, "MAXCUST");
-                list.add(rec);
-            }
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not read the combo headers", e);
-        }
-        return list;
+        return query(PROMO_COMBO_HDR.class, "SELECT * FROM PROMO_COMBO_HDR ORDER BY COMBONO");
     }
 
     /** All price rows of a combo. */
     public List<PROMO_COMBO_PRICE> getPROMO_COMBO_PRICE(String comboNo)
     {
-        return queryComboPrices("SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO = ? ORDER BY VARIANTCODE, STOCKCODE, LINKCODE",
-                new String[]{str(comboNo)});
+        return query(PROMO_COMBO_PRICE.class, "SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO = ? ORDER BY VARIANTCODE, STOCKCODE, LINKCODE",
+                str(comboNo));
     }
 
     /** The combo's row for an item: its variant row when the item has one, otherwise its stock row. */
     public PROMO_COMBO_PRICE getPROMO_COMBO_PRICE(String comboNo, String variantCode, String stockCode, String linkCode)
     {
-        return first(queryComboPrices("SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO = ? AND "
+        return first(query(PROMO_COMBO_PRICE.class, "SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO = ? AND "
                         + "((VARIANTCODE <> '' AND VARIANTCODE = ?) OR (VARIANTCODE = '' AND STOCKCODE = ? AND LINKCODE = ?))",
-                new String[]{str(comboNo), str(variantCode), str(stockCode), str(linkCode)}));
+                str(comboNo), str(variantCode), str(stockCode), str(linkCode)));
     }
 
     /** The combo's row for a stock and link code. */
     public PROMO_COMBO_PRICE getPROMO_COMBO_PRICE(String comboNo, String stockCode, String linkCode)
     {
-        return first(queryComboPrices("SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO = ? AND STOCKCODE = ? AND LINKCODE = ?",
-                new String[]{str(comboNo), str(stockCode), str(linkCode)}));
+        return first(query(PROMO_COMBO_PRICE.class, "SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO = ? AND STOCKCODE = ? AND LINKCODE = ?",
+                str(comboNo), str(stockCode), str(linkCode)));
     }
 
     /** The combo's row for a variant code. */
     public PROMO_COMBO_PRICE getPROMO_COMBO_PRICE(String comboNo, String variantCode)
     {
-        return first(queryComboPrices("SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO = ? AND VARIANTCODE <> '' AND VARIANTCODE = ?",
-                new String[]{str(comboNo), str(variantCode)}));
+        return first(query(PROMO_COMBO_PRICE.class, "SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO = ? AND VARIANTCODE <> '' AND VARIANTCODE = ?",
+                str(comboNo), str(variantCode)));
     }
 
     public void updatePROMO_COMBO_PRICE(PROMO_COMBO_PRICE rec)
     {
         try
         {
-            ContentValues values = new ContentValues();
-            values.put("QUANTITY", rec.QUANTITY);
-            values.put("GRIDQTY", rec.GRIDQTY);
-            values.put("STATUS", str(rec.STATUS));
-            values.put("SELLEXCL", rec.SELLEXCL);
-            values.put("SELLINCL", rec.SELLINCL);
-            getWritableDatabase().update("PROMO_COMBO_PRICE", values,
+            getWritableDatabase().update("PROMO_COMBO_PRICE", values(rec, "QUANTITY", "GRIDQTY", "STATUS", "SELLEXCL", "SELLINCL"),
                     "COMBONO = ? AND VARIANTCODE = ? AND STOCKCODE = ? AND LINKCODE = ?",
                     new String[]{str(rec.COMBONO), str(rec.VARIANTCODE), str(rec.STOCKCODE), str(rec.LINKCODE)});
         }
@@ -490,9 +320,9 @@ public class LocalDB extends SQLiteOpenHelper
     public List<PROMO_COMBO_PRICE> getPROMO_COMBO_PRICE_SEARCH(String word)
     {
         String like = like(word);
-        return queryComboPrices("SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO LIKE ? OR VARIANTCODE LIKE ? "
+        return query(PROMO_COMBO_PRICE.class, "SELECT * FROM PROMO_COMBO_PRICE WHERE COMBONO LIKE ? OR VARIANTCODE LIKE ? "
                         + "OR STOCKCODE LIKE ? OR LINKCODE LIKE ? OR DESCRIPTION LIKE ? ORDER BY COMBONO, VARIANTCODE, STOCKCODE",
-                new String[]{like, like, like, like, like});
+                like, like, like, like, like);
     }
 
     // Contracts and VIP rewards
@@ -500,78 +330,22 @@ public class LocalDB extends SQLiteOpenHelper
     public List<PROMO_CONTRACT_SUPPLIER> getPROMO_CONTRACT_SUPPLIERS_SEARCH(String word)
     {
         String like = like(word);
-        List<PROMO_CONTRACT_SUPPLIER> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM PROMO_CONTRACT_SUPPLIER WHERE CPRNO LIKE ? OR ACCOUNT LIKE ? "
-                + "ORDER BY CPRNO, ACCOUNT", new String[]{like, like}))
-        {
-            while (c.moveToNext())
-            {
-                PROMO_CONTRACT_SUPPLIER rec = new PROMO_CONTRACT_SUPPLIER();
-                rec.CPRNO = getString(c, "CPRNO");
-                rec.ACCOUNT = getString(c, "ACCOUNT");
-                list.add(rec);
-            }
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not search the contract suppliers", e);
-        }
-        return list;
+        return query(PROMO_CONTRACT_SUPPLIER.class, "SELECT * FROM PROMO_CONTRACT_SUPPLIER WHERE CPRNO LIKE ? OR ACCOUNT LIKE ? "
+                + "ORDER BY CPRNO, ACCOUNT", like, like);
     }
 
     public List<STKCprDet> getPROMO_CONTRACT_PRICE_SEARCH(String word)
     {
         String like = like(word);
-        List<STKCprDet> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM STKCPRDET WHERE CPRNO LIKE ? OR STOCKCODE LIKE ? "
-                + "OR LINKCODE LIKE ? OR DESCRIPTION1 LIKE ? ORDER BY CPRNO, STOCKCODE, FROMQTY", new String[]{like, like, like, like}))
-        {
-            while (c.moveToNext())
-            {
-                STKCprDet rec = new STKCprDet();
-                rec.CPRNO = getString(c, "CPRNO");
-                rec.STOCKCODE = getString(c, "STOCKCODE");
-                rec.LINKCODE = getString(c, "LINKCODE");
-                rec.DESCRIPTION1 = getString(c, "DESCRIPTION1");
-                rec.FROMQTY = getFloat(c, "FROMQTY");
-                rec.TOQTY = getFloat(c, "TOQTY");
-                rec.PRICEEXCL = getFloat(c, "PRICEEXCL");
-                rec.PRICEINCL = getFloat(c, "PRICEINCL");
-                list.add(rec);
-            }
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not search the contract prices", e);
-        }
-        return list;
+        return query(STKCprDet.class, "SELECT * FROM STKCPRDET WHERE CPRNO LIKE ? OR STOCKCODE LIKE ? "
+                + "OR LINKCODE LIKE ? OR DESCRIPTION1 LIKE ? ORDER BY CPRNO, STOCKCODE, FROMQTY", like, like, like, like);
     }
 
     public List<POSVIPRewardDet> getVIPRewards_SEARCH(String word)
     {
         String like = like(word);
-        List<POSVIPRewardDet> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM POSVIPREWARDDET WHERE REWARDCODE LIKE ? OR STOCKCODE LIKE ? "
-                + "OR LINKCODE LIKE ? OR DESCRIPTION1 LIKE ? ORDER BY REWARDCODE, STOCKCODE, FROMQTY", new String[]{like, like, like, like}))
-        {
-            while (c.moveToNext())
-            {
-                POSVIPRewardDet rec = new POSVIPRewardDet();
-                rec.RewardCode = getString(c, "REWARDCODE");
-                rec.STOCKCODE = getString(c, "STOCKCODE");
-                rec.LINKCODE = getString(c, "LINKCODE");
-                rec.DESCRIPTION1 = getString(c, "DESCRIPTION1");
-                rec.FROMQTY = getFloat(c, "FROMQTY");
-                rec.TOQTY = getFloat(c, "TOQTY");
-                rec.Points = getFloat(c, "POINTS");
-                list.add(rec);
-            }
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not search the VIP rewards", e);
-        }
-        return list;
+        return query(POSVIPRewardDet.class, "SELECT * FROM POSVIPREWARDDET WHERE REWARDCODE LIKE ? OR STOCKCODE LIKE ? "
+                + "OR LINKCODE LIKE ? OR DESCRIPTION1 LIKE ? ORDER BY REWARDCODE, STOCKCODE, FROMQTY", like, like, like, like);
     }
 
     /*
@@ -580,119 +354,87 @@ public class LocalDB extends SQLiteOpenHelper
     ===================
      */
 
-    private List<PROMO_VARIANT_PRICE> queryVariants(String sql, String[] args)
+    // Stores the records in one transaction, replacing rows with the same key.
+    private void store(String table, List<?> records, String... only)
     {
-        List<PROMO_VARIANT_PRICE> list = new ArrayList<>();
+        if (records == null)
+            return;
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try
+        {
+            insert(db, table, records, only);
+            db.setTransactionSuccessful();
+        }
+        catch (Exception e)
+        {
+            Log.e(TAG, "Could not store the " + table + " rows", e);
+        }
+        finally
+        {
+            db.endTransaction();
+        }
+    }
+
+    private static void insert(SQLiteDatabase db, String table, List<?> records, String... only) throws IllegalAccessException
+    {
+        if (records == null)
+            return;
+        for (Object rec : records)
+            db.insertWithOnConflict(table, null, values(rec, only), SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    // The record's public fields (only the named ones when given) as values of the columns of the same name.
+    private static ContentValues values(Object rec, String... only) throws IllegalAccessException
+    {
+        ContentValues values = new ContentValues();
+        for (Field field : rec.getClass().getFields())
+        {
+            String name = field.getName();
+            if (Modifier.isStatic(field.getModifiers()) || (only.length > 0 && !Arrays.asList(only).contains(name)))
+                continue;
+            Class<?> kind = field.getType();
+            if (kind == String.class)
+                values.put(name, str((String) field.get(rec)));
+            else if (kind == int.class)
+                values.put(name, field.getInt(rec));
+            else if (kind == float.class)
+                values.put(name, field.getFloat(rec));
+        }
+        return values;
+    }
+
+    // One record per row: each column goes into the public field of the same name, case ignored
+    // (SQLiteCursor.getColumnIndex is case-sensitive); a NULL or missing column leaves the field's default.
+    private <T> List<T> query(Class<T> type, String sql, String... args)
+    {
+        List<T> list = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery(sql, args))
         {
             while (c.moveToNext())
             {
-                PROMO_VARIANT_PRICE rec = new PROMO_VARIANT_PRICE();
-                rec.VARIANTPROMO = getInt(c, "VARIANTPROMO");
-                rec.VARIANTCODE = getString(c, "VARIANTCODE");
-                rec.FROMQTY = getFloat(c, "FROMQTY");
-                rec.TOQTY = getFloat(c, "TOQTY");
-                rec.PERQTY = getFloat(c, "PERQTY");
-                rec.PRICEEXCL = getFloat(c, "PRICEEXCL");
-                rec.PRICEINCL = getFloat(c, "PRICEINCL");
-                rec.ORIGSELLEXCL = getFloat(c, "ORIGSELLEXCL");
-                rec.ORIGSELLINCL = getFloat(c, "ORIGSELLINCL");
-                rec.TOTAL_BUY_QTY = getFloat(c, "TOTAL_BUY_QTY");
-                rec.STATUS = getString(c, "STATUS");
+                T rec = type.getDeclaredConstructor().newInstance();
+                for (Field field : type.getFields())
+                    for (int index = 0; index < c.getColumnCount(); index++)
+                    {
+                        if (Modifier.isStatic(field.getModifiers()) || !field.getName().equalsIgnoreCase(c.getColumnName(index)) || c.isNull(index))
+                            continue;
+                        Class<?> kind = field.getType();
+                        if (kind == String.class)
+                            field.set(rec, c.getString(index));
+                        else if (kind == int.class)
+                            field.setInt(rec, c.getInt(index));
+                        else if (kind == float.class)
+                            field.setFloat(rec, c.getFloat(index));
+                    }
                 list.add(rec);
             }
         }
         catch (Exception e)
         {
-            Log.e(TAG, "Could not read the variant promotions", e);
+            Log.e(TAG, "Could not read the " + type.getSimpleName() + " rows", e);
         }
         return list;
-    }
-
-    private List<PROMO_COMBO_PRICE> queryComboPrices(String sql, String[] args)
-    {
-        List<PROMO_COMBO_PRICE> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(sql, args))
-        {
-            while (c.moveToNext())
-            {
-                PROMO_COMBO_PRICE rec = new PROMO_COMBO_PRICE();
-                rec.COMBONO = getString(c, "COMBONO");
-                rec.VARIANTCODE = getString(c, "VARIANTCODE");
-                rec.STOCKCODE = getString(c, "STOCKCODE");
-                rec.LINKCODE = getString(c, "LINKCODE");
-                rec.DESCRIPTION = getString(c, "DESCRIPTION");
-                rec.QUANTITY = getFloat(c, "QUANTITY");
-                rec.GRIDQTY = getFloat(c, "GRIDQTY");
-                rec.STATUS = getString(c, "STATUS");
-                rec.COSTEXCL = getFloat(c, "COSTEXCL");
-                rec.COSTINCL = getFloat(c, "COSTINCL");
-                rec.DEFSELLEXCL = getFloat(c, "DEFSELLEXCL");
-                rec.DEFSELLINCL = getFloat(c, "DEFSELLINCL");
-                rec.SELLEXCL = getFloat(c, "SELLEXCL");
-                rec.SELLINCL = getFloat(c, "SELLINCL");
-                list.add(rec);
-            }
-        }
-        catch (Exception e)
-        {
-            Log.e(TAG, "Could not read the combo prices", e);
-        }
-        return list;
-    }
-
-    private static ContentValues toValues(PROMO_VARIANT_PRICE rec)
-    {
-        ContentValues values = new ContentValues();
-        values.put("VARIANTPROMO", rec.VARIANTPROMO);
-        values.put("VARIANTCODE", str(rec.VARIANTCODE));
-        values.put("FROMQTY", rec.FROMQTY);
-        values.put("TOQTY", rec.TOQTY);
-        values.put("PERQTY", rec.PERQTY);
-        values.put("PRICEEXCL", rec.PRICEEXCL);
-        values.put("PRICEINCL", rec.PRICEINCL);
-        values.put("ORIGSELLEXCL", rec.ORIGSELLEXCL);
-        values.put("ORIGSELLINCL", rec.ORIGSELLINCL);
-        values.put("TOTAL_BUY_QTY", rec.TOTAL_BUY_QTY);
-        values.put("STATUS", str(rec.STATUS));
-        return values;
-    }
-
-    private static ContentValues toValues(PROMO_COMBO_HDR rec)
-    {
-        ContentValues values = new ContentValues();
-        values.put("COMBONO", str(rec.COMBONO));
-        values.put("DESCRIPTION", str(rec.DESCRIPTION));
-        values.put("CO", str(rec.CO));
-        values.put("BRANCH", str(rec.BRANCH));
-        values.put("COSTEXCL", rec.COSTEXCL);
-        values.put("COSTINCL", rec.COSTINCL);
-        values.put("DEFSELLEXCL", rec.DEFSELLEXCL);
-        values.put("DEFSELLINCL", rec.DEFSELLINCL);
-        values.put("SELLEXCL", rec.SELLEXCL);
-        values.put("SELLINCL", rec.SELLINCL);
-        values.put("MAXCUST", rec.MAXCUST);
-        return values;
-    }
-
-    private static ContentValues toValues(PROMO_COMBO_PRICE rec)
-    {
-        ContentValues values = new ContentValues();
-        values.put("COMBONO", str(rec.COMBONO));
-        values.put("VARIANTCODE", str(rec.VARIANTCODE));
-        values.put("STOCKCODE", str(rec.STOCKCODE));
-        values.put("LINKCODE", str(rec.LINKCODE));
-        values.put("DESCRIPTION", str(rec.DESCRIPTION));
-        values.put("QUANTITY", rec.QUANTITY);
-        values.put("GRIDQTY", rec.GRIDQTY);
-        values.put("STATUS", str(rec.STATUS));
-        values.put("COSTEXCL", rec.COSTEXCL);
-        values.put("COSTINCL", rec.COSTINCL);
-        values.put("DEFSELLEXCL", rec.DEFSELLEXCL);
-        values.put("DEFSELLINCL", rec.DEFSELLINCL);
-        values.put("SELLEXCL", rec.SELLEXCL);
-        values.put("SELLINCL", rec.SELLINCL);
-        return values;
     }
 
     private static <T> T first(List<T> list)
@@ -708,29 +450,5 @@ public class LocalDB extends SQLiteOpenHelper
     private static String str(String value)
     {
         return value == null ? "" : value;
-    }
-
-    private static String getString(Cursor c, String column)
-    {
-        int index = c.getColumnIndex(column);
-        if (index < 0 || c.isNull(index))
-            return "";
-        return c.getString(index);
-    }
-
-    private static int getInt(Cursor c, String column)
-    {
-        int index = c.getColumnIndex(column);
-        if (index < 0 || c.isNull(index))
-            return 0;
-        return c.getInt(index);
-    }
-
-    private static float getFloat(Cursor c, String column)
-    {
-        int index = c.getColumnIndex(column);
-        if (index < 0 || c.isNull(index))
-            return 0;
-        return c.getFloat(index);
     }
 }
