@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,6 +102,14 @@ public class PlaceOrderActivityTest
 
     @Test
     public void freeStockOfAPromotionShowsOnItsLine()
+    {
+        enter(search("SCREW8"), "5", "450.00");
+        assertTrue(screenText().contains("** [1] FREE ** Wood Screw 8x40 (Box 100)"));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void freeStockShowsOnATabletsLineToo()
     {
         enter(search("SCREW8"), "5", "450.00");
         assertTrue(screenText().contains("** [1] FREE ** Wood Screw 8x40 (Box 100)"));

@@ -133,7 +133,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
             // Free stock is granted per whole multiple of the free-per quantity. For example, 7
             // bought at 1 free per 3 gives floor(7/3) = 2, so 2 free.
             int tmpFreeQty = (int) Math.floor(feedItem.getQuantity() / feedItem.getFreePerQty());
-            float freeQty = feedItem.getFreeStockQty() * tmpFreeQty;
+            float freeQty = feedItem.getFreeQuantity() * tmpFreeQty;
             if (!feedItem.getFreeDescription01().isEmpty() && freeQty > 0)
                 sb.append("<br><small><small><font color=#00fc00 size=2>** [").append(Utils.formatWeight(freeQty)).append("] FREE **</font> ").append(feedItem.getFreeDescription01()).append("</small></small>");
 
