@@ -14,6 +14,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.h2.tools.RunScript;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import javax.imageio.ImageIO;
 import java.awt.Graphics2D;
@@ -140,7 +143,7 @@ public class ErpServer
             else if (api.equals("SQL") && ex.getRequestMethod().equalsIgnoreCase("POST"))
             {
                 byte[] body = ex.getRequestBody().readAllBytes();
-                send(ex, 200, "application/json; charset=utf-8", Json.write(runSql(new String(body, StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/json; charset=utf-8", runSql(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
             }
             else if (api.equals("LOCAL-IMAGE") && seg.size() >= 6 && seg.get(4).equalsIgnoreCase("STK"))
             {
@@ -247,39 +250,39 @@ public class ErpServer
     //endregion
 
     //region SQL
-    private Map<String, Object> runSql(String body)
+    private String runSql(String body) throws JSONException
     {
-        Map<String, Object> reply = new LinkedHashMap<>();
+        JSONObject reply = new JSONObject();
         try
         {
-            Object parsed = Json.parse(body);
-            if (!(parsed instanceof Map))
-            {
-                throw new IllegalArgumentException("The request must be a JSON object with SQL and PARAMS.");
-            }
-            Map<?, ?> request = (Map<?, ?>) parsed;
-            Object sql = request.get("SQL");
-            if (!(sql instanceof String) || ((String) sql).trim().isEmpty())
+            JSONObject request = new JSONObject(body);
+            String sql = request.optString("SQL");
+            if (sql.trim().isEmpty())
             {
                 throw new IllegalArgumentException("No SQL was sent.");
             }
-            Object params = request.get("PARAMS");
-            List<?> values = params instanceof List ? (List<?>) params : new ArrayList<>();
+            JSONArray params = request.optJSONArray("PARAMS");
+            List<Object> values = new ArrayList<>();
+            for (int i = 0; params != null && i < params.length(); i++)
+            {
+                values.add(params.isNull(i) ? null : params.get(i));
+            }
+            Object result = execute(sql, values);
             reply.put("CODE", "0");
             reply.put("MESSAGE", "");
-            reply.put("RESULT", execute((String) sql, values));
+            reply.put("RESULT", result);
         }
         catch (Exception e)
         {
-            reply.clear();
+            reply = new JSONObject();
             reply.put("CODE", "1");
             reply.put("MESSAGE", String.valueOf(e.getMessage()));
-            reply.put("RESULT", new ArrayList<>());
+            reply.put("RESULT", new JSONArray());
         }
-        return reply;
+        return reply.toString();
     }
 
-    private Object execute(String sql, List<?> values) throws SQLException
+    private Object execute(String sql, List<?> values) throws SQLException, JSONException
     {
         synchronized (db)
         {
@@ -292,13 +295,9 @@ public class ErpServer
                     {
                         ps.setNull(i + 1, Types.VARCHAR);
                     }
-                    else if (v instanceof BigDecimal)
+                    else if (v instanceof Number || v instanceof Boolean)
                     {
-                        ps.setBigDecimal(i + 1, (BigDecimal) v);
-                    }
-                    else if (v instanceof Boolean)
-                    {
-                        ps.setBoolean(i + 1, (Boolean) v);
+                        ps.setObject(i + 1, v);
                     }
                     else
                     {
@@ -307,10 +306,20 @@ public class ErpServer
                 }
                 if (ps.execute())
                 {
+                    JSONArray rows = new JSONArray();
                     try (ResultSet rs = ps.getResultSet())
                     {
-                        return rows(rs);
+                        for (Map<String, Object> row : rows(rs))
+                        {
+                            JSONObject json = new JSONObject();
+                            for (Map.Entry<String, Object> column : row.entrySet())
+                            {
+                                json.put(column.getKey(), column.getValue() == null ? JSONObject.NULL : column.getValue());
+                            }
+                            rows.put(json);
+                        }
                     }
+                    return rows;
                 }
                 return ps.getUpdateCount();
             }
