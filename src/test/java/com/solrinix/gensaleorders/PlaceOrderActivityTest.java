@@ -1,17 +1,23 @@
 package com.solrinix.gensaleorders;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
+import com.solrinix.genesis_core.model.TrolleyItem;
+import com.solrinix.gensaleorders.control.SQLliteDB;
 import com.solrinix.gensaleorders.view.PlaceOrderActivity;
+
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import erp.ErpServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -101,6 +108,27 @@ public class PlaceOrderActivityTest
     }
 
     @Test
+    public void completeOrderOnAPhoneShowsTheCombosParts()
+    {
+        enter(search("PAINT5"), "1", "344.00");
+        enter(search("TSH-RED"), "2", "400.00");
+        screen.findViewById(R.id.btnDone).performClick();
+        Activity complete = Launch.start(Launch.nextForResult(screen).intent);
+        Launch.waitFor(() -> !Launch.busy(complete) && Launch.texts(complete.getWindow().getDecorView()).contains("Painter special"));
+        tap(complete, "Painter special", R.id.btnInfo);
+        assertTrue(Launch.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Combo: CB001"));
+    }
+
+    @Test
+    public void eachSizeOfAnItemKeepsItsOwnLine()
+    {
+        enter(size(search("TSH-RED"), "S"), "1", "120.00");
+        enter(size(search("TSH-RED"), "M"), "2", "300.00");
+        enter(size(search("TSH-RED"), "L"), "1", "400.00");
+        assertEquals("[L 1.0, M 2.0, S 1.0]", sizes());
+    }
+
+    @Test
     public void freeStockOfAPromotionShowsOnItsLine()
     {
         enter(search("SCREW8"), "5", "450.00");
@@ -125,6 +153,23 @@ public class PlaceOrderActivityTest
         return ShadowDialog.getLatestDialog();
     }
 
+    private static Dialog size(Dialog dialog, String size)
+    {
+        Spinner sizes = dialog.findViewById(R.id.spSizes);
+        for (int i = 0; i < sizes.getCount(); i++)
+            if (size.equals(sizes.getItemAtPosition(i)))
+                sizes.setSelection(i);
+        return dialog;
+    }
+
+    private String sizes()
+    {
+        TreeSet<String> lines = new TreeSet<>();
+        for (TrolleyItem line : new SQLliteDB(screen).getTrolleyItems("ASC", false))
+            lines.add(line.SizeCode + " " + line.getQuantity());
+        return lines.toString();
+    }
+
     /** Types the quantity into the quantity dialog and taps Enter; waits for the trolley total. */
     private void enter(Dialog dialog, String quantity, String total)
     {
@@ -136,7 +181,12 @@ public class PlaceOrderActivityTest
     /** Taps a button of the trolley line whose text holds line; waits for a dialog when one opens. */
     private void tap(String line, int button)
     {
-        RecyclerView list = screen.findViewById(R.id.lstEvents);
+        tap(screen, line, button);
+    }
+
+    private static void tap(Activity on, String line, int button)
+    {
+        RecyclerView list = on.findViewById(R.id.lstEvents);
         Dialog before = ShadowDialog.getLatestDialog();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
         {

@@ -66,6 +66,9 @@ public class ViewItemsActivityTest
                 pager.getChildAt(i).performClick();
         Launch.waitFor(() -> footer(items).equals("2/2") && rows(items).getAdapter().getItemCount() == 2);
         assertTrue(Launch.texts(rows(items)).contains("WASHER09 - Flat Washer M9"));
+        search(items, "nosuchword");
+        Launch.waitFor(() -> footer(items).equals("Records 0"));
+        assertEquals(0, pager.getChildCount());
 
         // ADMIN sees all stores (TIL 85): the seed's balances of W1 and W2
         search(items, "BOLT10");

@@ -1005,8 +1005,9 @@ public class LocalUtility {
             }
         }
 
-        // Merge all normal lines of this item into the first one
+        // Merge all normal lines of this item, size and colour into the first one
         List<TrolleyItem> MTrolleyItems = MyDB.getNormalItems(Trolley.getStockCode(), Trolley.getLinkCode());
+        MTrolleyItems.removeIf(Tx -> !Tx.SizeCode.equals(Trolley.SizeCode) || !Tx.COLORCODE.equals(Trolley.COLORCODE));
         // For example, lines of 2, 3 and 4 become one line of 9 on the first record, and the
         // others are deleted.
         if (MTrolleyItems.size() > 1)

@@ -397,6 +397,13 @@ public class CompleteOrderActivity extends MyAppActivity {
                 } catch (Exception ix) {
                 }
             });
+            mAdapter.setOnInfoClickListener((view, position) -> {
+                try {
+                    TrolleyItem selItem = resultItems.get(position);
+                    if (selItem != null) ComboDialog(selItem);
+                } catch (Exception ix) {
+                }
+            });
         }
 
         ShowRecords(!resultItems.isEmpty());

@@ -2131,12 +2131,6 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                         qtyOnTrolley = trolleyItemEditable.getQuantity();
                                     }
                                 }
-                                // The combo quantity only survives when no editable line exists.
-                                // With no line and a combo quantity of 1 the new line gets 1. An
-                                // existing line of 2 keeps 2, because the second lookup overwrites
-                                // the sum.
-                                qtyOnTrolley += rec.QUANTITY;
-
                                 // an existing trolley line keeps its own quantity
                                 if(!mSTKItem.ScaleItem.equalsIgnoreCase("Y")) {
                                     trolleyItemEditable = sDB.getTrolleyItemEditable(mSTKItem.StockCode,mSTKItem.LinkCode,mSTKItem.Barcode,item.SizeCode,0,"");
@@ -2144,8 +2138,9 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                         qtyOnTrolley = trolleyItemEditable.getQuantity();
                                     }
                                 }
+                                qtyOnTrolley += rec.QUANTITY;
 
-                                TrolleyItem mitem = Utils.GetTrolleyItem(mSTKItem,  Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3),curDocument.VATINDICATOR, curTxTp.TxTp,qtyOnTrolley);
+                                TrolleyItem mitem = Utils.GetTrolleyItem(mSTKItem,  Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3),curDocument.VATINDICATOR, TXTP,qtyOnTrolley);
                                 if(trolleyItemEditable != null && trolleyItemEditable.getRecID() > 0)
                                 {
                                     mitem.setEditable(trolleyItemEditable.getEditable());

@@ -434,7 +434,7 @@ public class ViewItemsActivity extends MyAppActivity {
 
                             // PAGE_NUM and TOTAL_PAGES are read from the shared connection after
                             // SearchStock has run. When TOTAL_PAGES is 0, the footer shows only
-                            // the size of the returned list, and the pager row is not cleared.
+                            // the size of the returned list, and the pager row is cleared.
                             if (GLOBAL_SESSION.connection.TOTAL_PAGES > 0) {
 
                                 String PAGES_INFO = "<b>" + GLOBAL_SESSION.connection.PAGE_NUM + "/" + GLOBAL_SESSION.connection.TOTAL_PAGES + "</b>";
@@ -610,6 +610,7 @@ public class ViewItemsActivity extends MyAppActivity {
 
 
                             } else {
+                                vwPager.removeAllViews();
                                 txtFooter.setText(Html.fromHtml("Records <b>" + stock.size() + "</b>"));
                             }
 

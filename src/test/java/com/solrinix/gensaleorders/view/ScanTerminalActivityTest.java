@@ -4,7 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.TrolleyItem;
@@ -55,11 +60,7 @@ public class ScanTerminalActivityTest
     @Test
     public void scannedBarcodesGoThroughTheQuantityDialogToTheTrolley()
     {
-        PlaceOrderActivity order = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
-        Launch.waitFor(() -> !Launch.busy(order));
-        order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        Activity scan = Launch.start(Launch.nextForResult(order).intent);
-        Launch.waitFor(() -> CameraStandIn.isOpen() && !Launch.busy(scan));
+        Activity scan = openScan();
 
         CameraStandIn.feed("9999999999999");
         Dialog notFound = shown(null);
@@ -80,6 +81,57 @@ public class ScanTerminalActivityTest
         assertEquals(2.17, bolts(trolley).getLineTotal(), 0.001);
         assertEquals("R01", bolts(trolley).getSalesRep());
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void takingAPartOutOfAScannedComboGivesTheOthersBackAtTheirOwnPrice()
+    {
+        // A sales order for D1004 (VAT inclusive, price code 01)
+        LOCAL_SESSION.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("NAME", "Cape Deck Co")
+                .putString("VATINDICATOR", "I").putString("ACCOUNT", "D1004").putString("ACCOUNT_PRICECODE", "01")
+                .putString("CURRENT_TXTP", "DEBSOR").commit();
+        Activity scan = openScan();
+        scan(scan, "6001000000035", "1", "PAINT5");
+        scan(scan, "6001000000059", "2", "Painter special");
+        scan(scan, "6001000000035", "1", "Qty. 1 @ 344.00");
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        RecyclerView list = scan.findViewById(R.id.lstEvents);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+        {
+            list.scrollToPosition(i);
+            Launch.idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (Launch.texts(row).contains("Painter special"))
+                row.findViewById(R.id.btnInfo).performClick();
+        }
+        Dialog combo = shown(before);
+        Launch.idle();
+        ((ListView) combo.findViewById(R.id.lstItems)).getChildAt(1).findViewById(R.id.btnDelete).performClick();
+        Launch.waitFor(() -> !Launch.busy(scan) && !Launch.texts(scan.getWindow().getDecorView()).contains("Painter special"));
+        String lines = Launch.texts(scan.getWindow().getDecorView());
+        assertTrue(lines, lines.contains("Qty. 2 @ 344.00") && !lines.contains("TSH"));
+    }
+
+    private static Activity openScan()
+    {
+        PlaceOrderActivity order = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
+        Launch.waitFor(() -> !Launch.busy(order));
+        order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        Activity scan = Launch.start(Launch.nextForResult(order).intent);
+        Launch.waitFor(() -> CameraStandIn.isOpen() && !Launch.busy(scan));
+        return scan;
+    }
+
+    /** Feeds a barcode, enters the quantity and waits for the trolley to show line. */
+    private static void scan(Activity scan, String barcode, String quantity, String line)
+    {
+        Dialog before = ShadowDialog.getLatestDialog();
+        CameraStandIn.feed(barcode);
+        Dialog qty = shown(before);
+        ((EditText) qty.findViewById(R.id.txtQty)).setText(quantity);
+        qty.findViewById(R.id.button).performClick();
+        Launch.waitFor(() -> !Launch.busy(scan) && Launch.texts(scan.getWindow().getDecorView()).contains(line));
     }
 
     /** Waits for a dialog other than before to show. */
