@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -190,6 +192,26 @@ public class Launch
         {
             throw new IllegalStateException(ex);
         }
+    }
+
+    /** Taps a button of the trolley row whose text holds line; waits for a dialog when one opens. */
+    public static void tap(Activity on, String line, int button)
+    {
+        RecyclerView list = on.findViewById(R.id.lstEvents);
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+        {
+            list.scrollToPosition(i);
+            idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (texts(row).contains(line))
+            {
+                row.findViewById(button).performClick();
+                break;
+            }
+        }
+        if (button != R.id.btnDelete)
+            waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     }
 
     public static void idle()

@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.TrolleyItem;
@@ -115,7 +112,7 @@ public class PlaceOrderActivityTest
         screen.findViewById(R.id.btnDone).performClick();
         Activity complete = Launch.start(Launch.nextForResult(screen).intent);
         Launch.waitFor(() -> !Launch.busy(complete) && Launch.texts(complete.getWindow().getDecorView()).contains("Painter special"));
-        tap(complete, "Painter special", R.id.btnInfo);
+        Launch.tap(complete, "Painter special", R.id.btnInfo);
         assertTrue(Launch.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Combo: CB001"));
     }
 
@@ -181,26 +178,7 @@ public class PlaceOrderActivityTest
     /** Taps a button of the trolley line whose text holds line; waits for a dialog when one opens. */
     private void tap(String line, int button)
     {
-        tap(screen, line, button);
-    }
-
-    private static void tap(Activity on, String line, int button)
-    {
-        RecyclerView list = on.findViewById(R.id.lstEvents);
-        Dialog before = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-        {
-            list.scrollToPosition(i);
-            Launch.idle();
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (Launch.texts(row).contains(line))
-            {
-                row.findViewById(button).performClick();
-                break;
-            }
-        }
-        if (button != R.id.btnDelete)
-            Launch.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        Launch.tap(screen, line, button);
     }
 
     private String total()

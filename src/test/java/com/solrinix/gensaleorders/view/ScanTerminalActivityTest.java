@@ -4,12 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.TrolleyItem;
@@ -95,17 +92,8 @@ public class ScanTerminalActivityTest
         scan(scan, "6001000000059", "2", "Painter special");
         scan(scan, "6001000000035", "1", "Qty. 1 @ 344.00");
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        RecyclerView list = scan.findViewById(R.id.lstEvents);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-        {
-            list.scrollToPosition(i);
-            Launch.idle();
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (Launch.texts(row).contains("Painter special"))
-                row.findViewById(R.id.btnInfo).performClick();
-        }
-        Dialog combo = shown(before);
+        Launch.tap(scan, "Painter special", R.id.btnInfo);
+        Dialog combo = ShadowDialog.getLatestDialog();
         Launch.idle();
         ((ListView) combo.findViewById(R.id.lstItems)).getChildAt(1).findViewById(R.id.btnDelete).performClick();
         Launch.waitFor(() -> !Launch.busy(scan) && !Launch.texts(scan.getWindow().getDecorView()).contains("Painter special"));
