@@ -552,10 +552,12 @@ public class MainActivity extends MyAppActivity {
         });
 
         btnStatement.setOnClickListener(v -> {
-            sDB.clearTrolley();
             if (!checkAccess("<b>Access to Transaction Statement</b>",GLOBAL_SESSION.DEB_Access,"DEB",67)) {
                 return;
             }
+            // The lines of a document in progress stay for [Continue].
+            if (session.CURRENT_DOCNO.isEmpty())
+                sDB.clearTrolley();
             Intent i = new Intent(curActivity, SelectDebMasterActivity.class);
             i.putExtra("TXTP", "STATEMENT");
             launchActivity.launch(i);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.solrinix.genesis_core.SettingsActivity;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
+import com.solrinix.genesis_core.control.Utils;
+import com.solrinix.gensaleorders.control.SQLliteDB;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,7 +67,15 @@ public class MainActivityTest
     public void homeShowsTheSessionAndItsButtonsThenSignsOut() throws Exception
     {
         server = SignedIn.as("ADMIN");
+        PlaceOrderActivityTest.quotationInProgress();
         MainActivity main = home();
+
+        // The statement leaves the lines of the quotation in progress.
+        SQLliteDB trolley = new SQLliteDB(main);
+        trolley.updateTrolleyItem(Utils.GetTrolleyItem(GLOBAL_SESSION.connection.SearchStkMaster("BOLT10", "", false), "15", "I", "DEBQOT", 1), true, true);
+        main.findViewById(R.id.btnStatement).performClick();
+        assertEquals("STATEMENT", Launch.nextForResult(main).intent.getStringExtra("TXTP"));
+        assertEquals(1, trolley.getTrolleyItems("ASC", false).size());
 
         String title = ((TextView) main.findViewById(R.id.txtTitle)).getText().toString();
         assertTrue(title, title.contains("User: ADMIN") && title.contains("CO: 01") && title.contains("BRANCH: HO") && title.contains("V: 4.15.51"));

@@ -110,7 +110,7 @@ public class NewDocumentTest
         main.findViewById(R.id.btnNewOrder).performClick();
         Intent reps = next(main, SelectRepActivity.class);
         assertEquals("DEBSOR", reps.getStringExtra("TXTP"));
-        pick(main, reps, "", "R02 - Pieter Botha");
+        pick(main, reps, "Botha", "R02 - Pieter Botha");
         assertEquals("R02", new LOCAL_SESSION(main).SALESREP);
 
         Intent debtors = next(main, SelectDebMasterActivity.class);

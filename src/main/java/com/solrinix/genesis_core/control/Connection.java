@@ -411,9 +411,22 @@ public class Connection
 
     public ArrayList<SysSalesRep> GetSaleReps(int page, int pageMax, boolean paged)
     {
+        return GetSaleReps("", page, pageMax, paged);
+    }
+
+    // query: a word that the rep's code or name holds; empty for all reps.
+    public ArrayList<SysSalesRep> GetSaleReps(String query, int page, int pageMax, boolean paged)
+    {
         ErrorMessage = "";
         List<Object> params = new ArrayList<>(Arrays.asList((Object) co()));
-        ArrayList<SysSalesRep> reps = paged(SysSalesRep.class, "SELECT *", " FROM [SysSalesRep] WHERE [CO] = ?", "[RepName], [RepCode]", params, page, pageMax, paged);
+        String from = " FROM [SysSalesRep] WHERE [CO] = ?";
+        if (!nz(query).trim().isEmpty())
+        {
+            from += " AND ([RepCode] LIKE ? OR [RepName] LIKE ?)";
+            params.add(like(query));
+            params.add(like(query));
+        }
+        ArrayList<SysSalesRep> reps = paged(SysSalesRep.class, "SELECT *", from, "[RepName], [RepCode]", params, page, pageMax, paged);
         if (ErrorMessage.isEmpty() && GLOBAL_SESSION.myDB != null)
             GLOBAL_SESSION.myDB.putSalesReps(reps);
         return reps;

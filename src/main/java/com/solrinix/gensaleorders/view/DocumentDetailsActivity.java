@@ -208,8 +208,8 @@ public class DocumentDetailsActivity extends MyAppActivity {
         }
     }
     @Override public void onBackPressed() {
-        super.onBackPressed();
         Out();
+        super.onBackPressed();
     }
     @Override protected void onResume() {
         super.onResume();
@@ -331,6 +331,7 @@ public class DocumentDetailsActivity extends MyAppActivity {
             }
             // Also reached when the fetch returns null, since RxJava 3 rejects null items.
             @Override public void onError (Throwable e){
+                StatusView(false, "");
                 Log.e(TAG, "Unexpected error", e);
                 ErrorDialog(getString(com.solrinix.gensaleorders.R.string.msg_unexpected_error));
             }

@@ -370,8 +370,8 @@ public class MyOrdersActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
+        super.onBackPressed();
     }
 
     //region REGISTER SERVICE*******************************************

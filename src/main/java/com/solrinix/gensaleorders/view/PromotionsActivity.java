@@ -367,8 +367,8 @@ public class PromotionsActivity extends com.solrinix.genesis_core.model.MyAppAct
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
+        super.onBackPressed();
     }
 
     @Override

@@ -256,8 +256,8 @@ public class SelectDebMasterActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
+        super.onBackPressed();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class SelectDebMasterActivity extends MyAppActivity {
                                         }
                                     }
                                 }
-                            }else{ txtFooter.setText(Html.fromHtml("Records <b>" + items.size() + "</b>")); }
+                            }else{ vwPager.removeAllViews(); txtFooter.setText(Html.fromHtml("Records <b>" + items.size() + "</b>")); }
 
                             // The click listener below reads from this same items list, so
                             // positions match the rows shown.

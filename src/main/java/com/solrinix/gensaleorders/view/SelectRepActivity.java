@@ -252,10 +252,9 @@ public class SelectRepActivity extends MyAppActivity {
     // backKey
     @Override
     public void onBackPressed() {
-        // The base handler finishes the activity first, and then Out() sets the Status "101"
-        // result.
-        super.onBackPressed();
+        // Out() sets the Status "101" result before the activity finishes.
         Out();
+        super.onBackPressed();
     }
 
     private final BroadcastReceiver networkStatusReceiver = new BroadcastReceiver() {
@@ -343,7 +342,7 @@ public class SelectRepActivity extends MyAppActivity {
         Observable.fromCallable(() -> {
             List<SysSalesRep> As = new ArrayList<>();
             try {
-                As = GLOBAL_SESSION.connection.GetSaleReps(page,pagemax,true );
+                As = GLOBAL_SESSION.connection.GetSaleReps(query,page,pagemax,true );
             } catch (Exception ex) {
                 Log.w(TAG, "Recovered from an unexpected error", ex);
             }
@@ -500,6 +499,7 @@ public class SelectRepActivity extends MyAppActivity {
                                 }
 
                             } else {
+                                vwPager.removeAllViews();
                                 txtFooter.setText(Html.fromHtml("Records <b>" + As.size() + "</b>"));
                             }
 

@@ -207,8 +207,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
+        super.onBackPressed();
     }
 
     @Override
@@ -414,6 +414,7 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                     }
                                 }
                             } else {
+                                vwPager.removeAllViews();
                                 txtFooter.setText(Html.fromHtml("Records <b>" + list.size() + "</b>"));
                             }
                             // A new adapter per load. The click handler indexes into this load's

@@ -149,8 +149,8 @@ public class StatementActivity extends MyAppActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         Out();
+        super.onBackPressed();
     }
 
     void Out()
@@ -590,8 +590,7 @@ public class StatementActivity extends MyAppActivity
 
     /**
      * The fetch runs on the io scheduler and the results are applied on the main thread. An
-     * exception from GetStatement is only logged and replaced by a new DEBStatement, so it never
-     * reaches onError.
+     * exception from GetStatement is logged and passed on to onError, which shows it.
      */
     private void SearchRecords(int Start, int Ending)
     {
@@ -605,7 +604,8 @@ public class StatementActivity extends MyAppActivity
                     }
                     catch (Exception e)
                     {
-                        Log.w(TAG, "Recovered from an unexpected error", e);
+                        Log.w(TAG, "Statement fetch failed", e);
+                        throw e;
                     }
 
                     return Data;
@@ -669,6 +669,7 @@ public class StatementActivity extends MyAppActivity
                     @Override
                     public void onError(Throwable e)
                     {
+                        StatusView(false, "");
                         ErrorDialog(e.getMessage());
                     }
 
