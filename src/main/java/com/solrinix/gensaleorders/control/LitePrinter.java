@@ -474,17 +474,17 @@ public class LitePrinter {
                 numberFormat.setMaximumFractionDigits(2);
                 String str_line_total = numberFormat.format(lc_total);
                 String item = "Code: " + stockCode + "/" + line.BARCODE;
-                // The quantity shown is rounded, so 2.6 prints as 3 while the amount still uses
-                // 2.6.
-                String qty_total_str = " | " + Math.round(line.QUANTITY) + " @ " + Utils.formatDecimal(line.PRICE) + "  " + str_line_total;
+                // The quantity shown keeps up to three decimals, so 2.6 prints as 2.6, as the
+                // amount uses.
+                String qty_total_str = " | " + Utils.formatWeight(line.QUANTITY) + " @ " + Utils.formatDecimal(line.PRICE) + "  " + str_line_total;
 
                 Slip.append(Utils.Cp1252String(stockDesc.getBytes())).append("\n");
                 // Code and amounts on one line when they fit, otherwise amounts right-aligned on the next line
                 if ((qty_total_str.length() + item.length()) <= 45) {
-                    // A code part of 29 characters or less gets a 29-column field and the amounts
-                    // a 16-column field, 45 in all. A code of 30 to 45 characters leaves the
-                    // amounts the rest of SLIP_LINE_CHAR_TOTALS.
-                    if (item.length() <= 29) {
+                    // A code part of 29 characters or less gets a 29-column field and amounts of
+                    // up to 16 characters a 16-column field, 45 in all. A longer code or amount
+                    // part leaves the amounts the rest of SLIP_LINE_CHAR_TOTALS.
+                    if (item.length() <= 29 && qty_total_str.length() <= 16) {
                         Slip.append(Utils.FullSizeString_END(item, " ", 29));
                         Slip.append(Utils.FullSizeString(qty_total_str, " ", 16));
                         Slip.append("\n");

@@ -348,11 +348,11 @@ public class db extends SQLiteOpenHelper {
             + COLUMN_NegativeQty + "  VARCHAR(100) " + "  ,"
             + COLUMN_Quantity + " float " + " not null);"
 
-            + " CREATE INDEX idx_my_trolley ON my_trolley (_co,_branch,_stockcode,_linkcode,_barcode)"
-            + " CREATE INDEX idx_my_trolley1 ON my_trolley (_co,_branch)"
-            + " CREATE INDEX idx_my_trolley3 ON my_trolley (_qty)"
-            + " CREATE INDEX idx_my_trolley4 ON my_trolley (_qty,_recid)"
-            + " CREATE INDEX idx_my_trolley2 ON my_trolley (_stockcode,_linkcode,_barcode)";
+            + " CREATE INDEX idx_my_trolley ON my_trolley (_co,_branch,_stockcode,_linkcode,_barcode);"
+            + " CREATE INDEX idx_my_trolley1 ON my_trolley (_co,_branch);"
+            + " CREATE INDEX idx_my_trolley3 ON my_trolley (_qty);"
+            + " CREATE INDEX idx_my_trolley4 ON my_trolley (_qty,_recid);"
+            + " CREATE INDEX idx_my_trolley2 ON my_trolley (_stockcode,_linkcode,_barcode);";
 
 
     /**
@@ -394,11 +394,11 @@ public class db extends SQLiteOpenHelper {
             + COLUMN_SPLITCODE + " INT " + "  ,"
             + COLUMN_Variant + "  VARCHAR(100) " + "  ,"
             + COLUMN_Quantity + " float " + " not null);"
-            + " CREATE INDEX idx_my_trolley_sub ON my_trolley_sub (_stockcode,_linkcode,_barcode)"
-            + " CREATE INDEX idx_my_trolley_sub1 ON my_trolley_sub (" + COLUMN_TrolleyID + ")"
-            + " CREATE INDEX idx_my_trolley_sub3 ON my_trolley_sub (_qty)"
-            + " CREATE INDEX idx_my_trolley_sub4 ON my_trolley_sub (_qty,_recid)"
-            + " CREATE INDEX idx_my_trolley_sub2 ON my_trolley_sub (_stockcode,_linkcode,_barcode)";
+            + " CREATE INDEX idx_my_trolley_sub ON my_trolley_sub (_stockcode,_linkcode,_barcode);"
+            + " CREATE INDEX idx_my_trolley_sub1 ON my_trolley_sub (" + COLUMN_TrolleyID + ");"
+            + " CREATE INDEX idx_my_trolley_sub3 ON my_trolley_sub (_qty);"
+            + " CREATE INDEX idx_my_trolley_sub4 ON my_trolley_sub (_qty,_recid);"
+            + " CREATE INDEX idx_my_trolley_sub2 ON my_trolley_sub (_stockcode,_linkcode,_barcode);";
 
 
     /**
@@ -412,7 +412,7 @@ public class db extends SQLiteOpenHelper {
      * without a raise an installed app keeps its old tables. Lowering it makes SQLiteOpenHelper's
      * default onDowngrade throw when the file is opened.
      */
-    private static final int DATABASE_VERSION = 6;
+    private static final int DATABASE_VERSION = 7;
 
     /**
      * Passing null as the cursor factory gives the platform's default cursors.
@@ -432,11 +432,13 @@ public class db extends SQLiteOpenHelper {
         // starts from the defaults again.
         database.execSQL("PRAGMA CACHE_SIZE  = 100000");
 
-        // Both statements use "if not exists", so running onCreate again after the drops in
-        // onUpgrade is harmless. The two tables do not depend on each other, so their order here
-        // does not matter.
-        database.execSQL(DATABASE_Trolley);
-        database.execSQL(DATABASE_Trolley_sub);
+        // Both tables use "if not exists" and their indexes go with the drops, so running onCreate
+        // again after the drops in onUpgrade is harmless. The two tables do not depend on each
+        // other, so their order here does not matter. execSQL runs one statement at a time.
+        for (String statement : DATABASE_Trolley.split(";"))
+            database.execSQL(statement);
+        for (String statement : DATABASE_Trolley_sub.split(";"))
+            database.execSQL(statement);
 
     }
 

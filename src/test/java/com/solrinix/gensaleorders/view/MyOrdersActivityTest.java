@@ -6,13 +6,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solrinix.genesis_core.model.DOCDetails;
 import com.solrinix.gensaleorders.Launch;
 import com.solrinix.gensaleorders.R;
 import com.solrinix.gensaleorders.SignedIn;
+import com.solrinix.gensaleorders.view.widget.RecyclerDOCDetailsAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Collections;
 
 import erp.ErpServer;
 
@@ -46,6 +50,18 @@ public class MyOrdersActivityTest
     public void tearDown()
     {
         server.stop();
+    }
+
+    @Test
+    public void aFractionalLineShowsItsQuantity()
+    {
+        DOCDetails cement = new DOCDetails();
+        cement.QUANTITY = 0.4f;
+        RecyclerDOCDetailsAdapter adapter = new RecyclerDOCDetailsAdapter(Collections.singletonList(cement));
+        RecyclerDOCDetailsAdapter.CustomViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        String text = Launch.texts(holder.itemView);
+        assertTrue(text, text.contains("Quantity: 0.4"));
     }
 
     @Test

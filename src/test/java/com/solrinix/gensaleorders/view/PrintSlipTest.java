@@ -4,8 +4,11 @@ import android.content.Context;
 
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
+import com.solrinix.genesis_core.model.DOCDetails;
+import com.solrinix.genesis_core.model.DOCHeader;
 import com.solrinix.gensaleorders.Launch;
 import com.solrinix.gensaleorders.R;
+import com.solrinix.gensaleorders.control.LitePrinter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 
 import cpcl.PrinterHelper;
@@ -69,6 +73,16 @@ public class PrintSlipTest
             assertTrue(slip.contains("SO00014") && slip.contains("Code: NUT10/"));
             assertTrue(slip.contains("\u001dV\u0042\u0000"));
         }
+    }
+
+    @Test
+    public void aFractionalLinePrintsItsQuantityAndWholeAmount()
+    {
+        DOCDetails cement = new DOCDetails();
+        cement.QUANTITY = 0.4f;
+        cement.PRICE = 97.75f;
+        String slip = LitePrinter.Sale_Slip(1, 0, "N", new DOCHeader(), Collections.singletonList(cement), null, null, null, null, "N", "").toString();
+        assertTrue(slip, slip.contains("0.4 @ 97.75  39.10"));
     }
 
     @Test

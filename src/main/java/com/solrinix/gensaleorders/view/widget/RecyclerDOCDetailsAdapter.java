@@ -17,7 +17,7 @@ import com.solrinix.gensaleorders.R;
 import java.util.List;
 
 /**
- * Adapter for document detail lines. It shows the item code with the description, a rounded
+ * Adapter for document detail lines. It shows the item code with the description, the
  * quantity and the line total.
  */
 public class RecyclerDOCDetailsAdapter extends RecyclerView.Adapter<RecyclerDOCDetailsAdapter.CustomViewHolder> {
@@ -72,9 +72,8 @@ public class RecyclerDOCDetailsAdapter extends RecyclerView.Adapter<RecyclerDOCD
             StringBuilder sbString = new StringBuilder();
 
             holder.edtBottomLine.setText(Html.fromHtml("Total: <b>" + Utils.formatDecimal(currentSales.LINETOTAL) + "</b>"));
-            // Math.round drops the fraction: 2.5 shows as 3 and 2.4 as 2, so fractional quantities
-            // appear as whole numbers.
-            sbString.append("Quantity: <b>").append(Math.round(currentSales.QUANTITY)).append("</b><br>");
+            // The quantity keeps up to three decimals, so 2.5 shows as 2.5, as the total uses.
+            sbString.append("Quantity: <b>").append(Utils.formatWeight(currentSales.QUANTITY)).append("</b><br>");
             holder.edtBody.setText(Html.fromHtml(sbString.toString()));
             holder.edtTitle.setText(Html.fromHtml(itemCode + " - <b>" + currentSales.DESCRIPTION1 + "<b>"));
 
