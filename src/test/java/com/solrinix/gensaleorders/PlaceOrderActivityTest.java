@@ -4,15 +4,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.TrolleyItem;
 import com.solrinix.gensaleorders.control.SQLliteDB;
 import com.solrinix.gensaleorders.view.PlaceOrderActivity;
+import com.solrinix.gensaleorders.view.ScanTerminalActivityTest;
 
 import java.util.TreeSet;
 
@@ -95,25 +101,42 @@ public class PlaceOrderActivityTest
         assertFalse(screenText().contains("PAINT5"));
         enter(search("PAINT5"), "1", "744.00");
 
-        // Taking the shirts out of the combo gives its paint back to the paint line: 1 + 1
+        // Taking the shirts out of the combo gives its paint back to the paint line: 1 + 1, at the
+        // item price (a three-letter code) that two tins take
+        paintItemPrice();
         tap("Painter special", R.id.btnInfo);
         ListView parts = ShadowDialog.getLatestDialog().findViewById(R.id.lstItems);
         Launch.idle();
         parts.getChildAt(1).findViewById(R.id.btnDelete).performClick();
-        Launch.waitFor(() -> total().equals("688.00"));
-        assertTrue(screenText().contains("Qty. 2 @ 344.00 | 688.00"));
+        Launch.waitFor(() -> total().equals("680.00"));
+        assertTrue(screenText().contains("Qty. 2 @ 340.00 | 680.00"));
+    }
+
+    /** An item price (code ITM, priority 0) for two or more paint tins. */
+    public static void paintItemPrice()
+    {
+        GLOBAL_SESSION.connection.GetSQLResult("INSERT INTO [PriceGrid] VALUES (?, ?, '', '', '', ?, ?, '', '', 0, ?, ?, ?, ?, '', '', '', 0, 0, 'N', '', 0, 'N', ?, ?)",
+                "01", "PAINT5", "ITM", "Two tins", 2, 999999, 295.65, 340.00, "2020-01-01", "2099-12-31");
     }
 
     @Test
-    public void completeOrderOnAPhoneShowsTheCombosParts()
+    public void completeOrderOnAPhoneShowsTheCombosPartsAndGivesThemBack()
     {
         enter(search("PAINT5"), "1", "344.00");
         enter(search("TSH-RED"), "2", "400.00");
+        enter(search("PAINT5"), "1", "744.00");
+        paintItemPrice();
         screen.findViewById(R.id.btnDone).performClick();
         Activity complete = Launch.start(Launch.nextForResult(screen).intent);
         Launch.waitFor(() -> !Launch.busy(complete) && Launch.texts(complete.getWindow().getDecorView()).contains("Painter special"));
         Launch.tap(complete, "Painter special", R.id.btnInfo);
-        assertTrue(Launch.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Combo: CB001"));
+        Dialog combo = ShadowDialog.getLatestDialog();
+        assertTrue(Launch.texts(combo.getWindow().getDecorView()).contains("Combo: CB001"));
+        Launch.idle();
+        ((ListView) combo.findViewById(R.id.lstItems)).getChildAt(1).findViewById(R.id.btnDelete).performClick();
+        Launch.waitFor(() -> !Launch.busy(complete) && !Launch.texts(complete.getWindow().getDecorView()).contains("Painter special"));
+        String lines = Launch.texts(complete.getWindow().getDecorView());
+        assertTrue(lines, lines.contains("Qty. 2 @ 340.00"));
     }
 
     @Test

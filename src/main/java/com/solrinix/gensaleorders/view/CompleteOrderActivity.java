@@ -1586,14 +1586,13 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 mLiveQty = live_temp.getQuantity();
                                             }
                                         }
-                                        // Quantity starts as any existing editable line's quantity
-                                        // plus the combo quantity. When such a line exists, its
-                                        // quantity alone replaces that sum just below.
+                                        // Quantity is any existing editable line's quantity plus
+                                        // the combo quantity.
                                         float mQty = mLiveQty + combo_Item.QUANTITY;
                                         if (!stkMaster.ScaleItem.equalsIgnoreCase("Y")) {
                                             live_temp = sDB.getTrolleyItemEditable(stkMaster.StockCode, stkMaster.LinkCode, stkMaster.Barcode, _combo.SizeCode, 0, "");
                                             if (live_temp != null && live_temp.getRecID() > 0) {
-                                                mQty = live_temp.getQuantity();
+                                                mQty = live_temp.getQuantity() + combo_Item.QUANTITY;
                                             }
                                         }
                                         TrolleyItem tItem = Utils.GetTrolleyItem(stkMaster, Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), curDEB.VATIndicator, TXTP, mQty);
@@ -1646,7 +1645,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                     gDSupervisor2 = gridItem.DealUser;
                                                 }
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 4).equalsIgnoreCase("CONT")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "CONT", 0, 4)) {
                                                 tItem.setPromotionType("C");
                                                 tItem.setPromotion("Y");
                                             }
@@ -1654,19 +1653,19 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 tItem.setPromotionType("P");
                                                 tItem.setPromotion("Y");
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 4).equalsIgnoreCase("SELL")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "SELL", 0, 4)) {
                                                 tItem.setPromotionType("S");
                                                 tItem.setPromotion("Y");
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 4).equalsIgnoreCase("CSTP")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "CSTP", 0, 4)) {
                                                 tItem.setPromotionType("T");
                                                 tItem.setPromotion("Y");
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 3).equalsIgnoreCase("DEP")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "DEP", 0, 3)) {
                                                 tItem.setPromotionType("E");
                                                 tItem.setPromotion("Y");
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 3).equalsIgnoreCase("ITM")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "ITM", 0, 3)) {
                                                 tItem.setPromotionType("I");
                                                 tItem.setPromotion("Y");
                                             }

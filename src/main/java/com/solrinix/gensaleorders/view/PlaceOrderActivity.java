@@ -1759,7 +1759,7 @@ public class PlaceOrderActivity extends MyAppActivity {
                                         if (gDSupervisor2.isEmpty())
                                             gDSupervisor2 = priceGrid.DealUser;
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 4).equalsIgnoreCase("CONT")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "CONT", 0, 4)) {
                                         stockItem_.setPromotionType("C");
                                         stockItem_.setPromotion("Y");
                                     }
@@ -1767,19 +1767,19 @@ public class PlaceOrderActivity extends MyAppActivity {
                                         stockItem_.setPromotionType("P");
                                         stockItem_.setPromotion("Y");
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 4).equalsIgnoreCase("SELL")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "SELL", 0, 4)) {
                                         stockItem_.setPromotionType("S");
                                         stockItem_.setPromotion("Y");
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 4).equalsIgnoreCase("CSTP")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "CSTP", 0, 4)) {
                                         stockItem_.setPromotionType("T");
                                         stockItem_.setPromotion("Y");
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 3).equalsIgnoreCase("DEP")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "DEP", 0, 3)) {
                                         stockItem_.setPromotionType("E");
                                         stockItem_.setPromotion("Y");
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 3).equalsIgnoreCase("ITM")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "ITM", 0, 3)) {
                                         stockItem_.setPromotionType("I");
                                         stockItem_.setPromotion("Y");
                                     }

@@ -2188,27 +2188,26 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                         {gDSupervisor2   = mPriceGrid.DealUser;}
                                     }
 
-                                    // These prefix checks need a promotion code of at least four
-                                    // characters, or three for DEP and ITM. A shorter code makes
-                                    // substring throw, and the outer catch turns it into E-0006.
+                                    // These prefix checks compare the first four characters, or
+                                    // three for DEP and ITM; a code shorter than its prefix fails it.
                                     // The checks are independent, so a later match overwrites an
                                     // earlier type. A code matching none keeps Promotion "N".
-                                    if (mitem.getPromotionCode().substring(0, 4).equalsIgnoreCase("CONT"))
+                                    if (mitem.getPromotionCode().regionMatches(true, 0, "CONT", 0, 4))
                                     {mitem.setPromotionType("C"); mitem.setPromotion("Y");}
 
                                     if (mitem.getPromotionCode().equalsIgnoreCase("PROMO"))
                                     {mitem.setPromotionType("P"); mitem.setPromotion("Y");}
 
-                                    if (mitem.getPromotionCode().substring(0, 4).equalsIgnoreCase("SELL"))
+                                    if (mitem.getPromotionCode().regionMatches(true, 0, "SELL", 0, 4))
                                     {mitem.setPromotionType("S"); mitem.setPromotion("Y");}
 
-                                    if (mitem.getPromotionCode().substring(0, 4).equalsIgnoreCase("CSTP"))
+                                    if (mitem.getPromotionCode().regionMatches(true, 0, "CSTP", 0, 4))
                                     {mitem.setPromotionType("T"); mitem.setPromotion("Y");}
 
-                                    if (mitem.getPromotionCode().substring(0, 3).equalsIgnoreCase("DEP"))
+                                    if (mitem.getPromotionCode().regionMatches(true, 0, "DEP", 0, 3))
                                     {mitem.setPromotionType("E"); mitem.setPromotion("Y");}
 
-                                    if (mitem.getPromotionCode().substring(0, 3).equalsIgnoreCase("ITM"))
+                                    if (mitem.getPromotionCode().regionMatches(true, 0, "ITM", 0, 3))
                                     {mitem.setPromotionType("I"); mitem.setPromotion("Y");}
 
                                 }

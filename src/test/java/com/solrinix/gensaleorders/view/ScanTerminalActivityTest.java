@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.TrolleyItem;
 import com.solrinix.gensaleorders.Launch;
+import com.solrinix.gensaleorders.PlaceOrderActivityTest;
 import com.solrinix.gensaleorders.R;
 import com.solrinix.gensaleorders.SignedIn;
 import com.solrinix.gensaleorders.control.SQLliteDB;
@@ -92,13 +93,14 @@ public class ScanTerminalActivityTest
         scan(scan, "6001000000059", "2", "Painter special");
         scan(scan, "6001000000035", "1", "Qty. 1 @ 344.00");
 
+        PlaceOrderActivityTest.paintItemPrice();
         Launch.tap(scan, "Painter special", R.id.btnInfo);
         Dialog combo = ShadowDialog.getLatestDialog();
         Launch.idle();
         ((ListView) combo.findViewById(R.id.lstItems)).getChildAt(1).findViewById(R.id.btnDelete).performClick();
         Launch.waitFor(() -> !Launch.busy(scan) && !Launch.texts(scan.getWindow().getDecorView()).contains("Painter special"));
         String lines = Launch.texts(scan.getWindow().getDecorView());
-        assertTrue(lines, lines.contains("Qty. 2 @ 344.00") && !lines.contains("TSH"));
+        assertTrue(lines, lines.contains("Qty. 2 @ 340.00") && !lines.contains("TSH"));
     }
 
     private static Activity openScan()
