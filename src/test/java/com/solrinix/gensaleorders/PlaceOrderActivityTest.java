@@ -163,6 +163,45 @@ public class PlaceOrderActivityTest
         assertTrue(screenText().contains("** [1] FREE ** Wood Screw 8x40 (Box 100)"));
     }
 
+    @Test
+    @Config(qualifiers = "large")
+    public void aTileLineKeepsItsBoxesAndItsTabletRowServesAPlainLineAfter()
+    {
+        enter(search("NUT10"), "1", "1.00");
+        enter(search("BOLT10"), "10.5", "32.50");
+        // BOLT10 as a tile of 1.44 a box: 10.5 is 7 boxes and 0.42 loose
+        SQLliteDB trolley = new SQLliteDB(screen);
+        TrolleyItem bolts = ScanTerminalActivityTest.bolts(trolley);
+        bolts.setTileItem("Y");
+        bolts.setSQMBOX(1.44f);
+        trolley.updateTrolleyItem_ID(bolts, true, true);
+        screen = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
+        Launch.waitFor(() -> !Launch.busy(screen));
+
+        RecyclerView list = screen.findViewById(R.id.lstEvents);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        int tile = trolley.getTrolleyItems("DESC", false).get(0).getStockCode().equals("BOLT10") ? 0 : 1;
+        adapter.bindViewHolder(row, tile);
+        adapter.bindViewHolder(row, 1 - tile);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.vwQty).getVisibility());
+
+        // Enter with the dialog as it opens keeps 7 boxes and 0.42 loose
+        Launch.tap(screen, "BOLT10", R.id.txtDesc);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button).performClick();
+        Launch.waitFor(() -> !dialog.isShowing() && !Launch.busy(screen));
+        assertEquals(10.5, ScanTerminalActivityTest.bolts(trolley).getQuantity(), 0.001);
+
+        // One box more, then the keyboard's Done: 8 boxes
+        Launch.tap(screen, "BOLT10", R.id.txtDesc);
+        Dialog boxes = ShadowDialog.getLatestDialog();
+        boxes.findViewById(R.id.btnBoxAdd).performClick();
+        ((EditText) boxes.findViewById(R.id.txtBox)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Launch.waitFor(() -> !boxes.isShowing() && !Launch.busy(screen));
+        assertEquals(11.52, ScanTerminalActivityTest.bolts(trolley).getQuantity(), 0.001);
+    }
+
     private Dialog search(String code)
     {
         EditText edt = screen.findViewById(R.id.edtStockcode);

@@ -638,10 +638,10 @@ public class CompleteOrderActivity extends MyAppActivity {
                                         btnBoxMinus.setOnClickListener(view1 -> {
                                             float atnQty = Utils.String2Float(txtBox.getText().toString()) - 1;
                                             if (atnQty > 0) {
-                                                // The quantity field is set to the new box count
-                                                // times the per-box value. Example: 3 boxes × 1.44 =
-                                                // 4.32. Going to zero boxes is ignored.
-                                                float loose_qty = _item.getTileItem().equalsIgnoreCase("Y") ? Utils.sg_RoundTo(atnQty * _item.getSQMBOX(), 3) : 0;
+                                                // The new box count carries the whole quantity,
+                                                // e.g. 3 boxes × 1.44 = 4.32, so the loose field is
+                                                // cleared. Going to zero boxes is ignored.
+                                                float loose_qty = 0;
                                                 txtQty.setText(String.valueOf(loose_qty));
                                                 txtBox.setText(String.valueOf(atnQty));
                                             }
@@ -649,7 +649,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                         btnBoxAdd.setOnClickListener(view1 -> {
                                             int atnQty = Utils.String2Int(txtBox.getText().toString()) + 1;
                                             if (atnQty > 0) {
-                                                float loose_qty = _item.getTileItem().equalsIgnoreCase("Y") ? Utils.sg_RoundTo(atnQty * _item.getSQMBOX(), 3) : 0;
+                                                float loose_qty = 0;
                                                 txtQty.setText(String.valueOf(loose_qty));
                                                 txtBox.setText(String.valueOf(atnQty));
                                             }
@@ -698,6 +698,9 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 float m_qty = Utils.String2Float(txtQty.getText().toString());
                                                 int no_box = (int) Utils.String2Float(txtBox.getText().toString());
                                                 float tileSize = _item.getSQMBOX();
+                                                // Shown boxes add their area to the loose quantity,
+                                                // as the keyboard's Done action does.
+                                                if (vwBox.getVisibility() == View.VISIBLE) m_qty += no_box * tileSize;
                                                 // When no boxes were entered, the count is derived
                                                 // from the quantity. When boxes were entered, the
                                                 // entry is rejected only if it exceeds the boxes the
@@ -757,7 +760,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                             }
                                         };
                                         btnSave.setOnClickListener(btnUnits_Listner);
-                                        // Unlike the Save button, the keyboard Done action adds
+                                        // As with the Save button, the keyboard Done action adds
                                         // the boxes' area to the typed quantity. Example: 0.42
                                         // loose + 7 × 1.44 = 10.5.
                                         txtBox.setOnEditorActionListener((textview, actionId, event) -> {

@@ -704,7 +704,8 @@ public class PlaceOrderActivity extends MyAppActivity {
                                 btnBoxMinus.setOnClickListener(v -> {
                                     float QTY = Utils.String2Float(txtBox.getText().toString()) - 1;
                                     if (QTY > 0) {
-                                        String ST = String.valueOf(temp.getTileItem().equalsIgnoreCase("Y") ? Utils.sg_RoundTo((QTY * temp.getSQMBOX()), 3) : 0f);
+                                        // The boxes carry the whole quantity, so the loose part is cleared
+                                        String ST = String.valueOf(0f);
                                         txtQty.setText(ST);
                                         String ST_BOX = String.valueOf(QTY);
                                         txtBox.setText(ST_BOX);
@@ -713,7 +714,8 @@ public class PlaceOrderActivity extends MyAppActivity {
                                 btnBoxAdd.setOnClickListener(v -> {
                                     int QTY = Utils.String2Int(txtBox.getText().toString()) + 1;
                                     if (QTY > 0) {
-                                        String ST = String.valueOf(temp.getTileItem().equalsIgnoreCase("Y") ? Utils.sg_RoundTo((QTY * temp.getSQMBOX()), 3) : 0f);
+                                        // The boxes carry the whole quantity, so the loose part is cleared
+                                        String ST = String.valueOf(0f);
                                         txtQty.setText(ST);
                                         String ST_BOX = String.valueOf(QTY);
                                         txtBox.setText(ST_BOX);
@@ -759,6 +761,8 @@ public class PlaceOrderActivity extends MyAppActivity {
                                         int BOX = (int) Utils.String2Float(txtBox.getText().toString());
                                         if (temp.getTileItem().equalsIgnoreCase("Y")) {
                                             float SQMBOX = temp.getSQMBOX();
+                                            // Shown boxes add their area to the loose quantity, as the keyboard's Done does
+                                            if (vwBox.getVisibility() == View.VISIBLE) QTY += BOX * SQMBOX;
                                             if (QTY != 0 && BOX == 0) {
                                                 if (SQMBOX != 0 && QTY > SQMBOX)
                                                     BOX = (int) Math.ceil(QTY / SQMBOX);

@@ -114,6 +114,29 @@ public class CompleteOrderActivityTest
         assertEquals("[{\"R\":\"PO-713\",\"T\":41}]", rows("SELECT [REFERENCE] AS [R], [TOTALINCL] AS [T] FROM [DOCHeader] WHERE [DOCNO] = ?", "SO00013"));
     }
 
+    @Test
+    public void aTileLineSavedUnchangedKeepsItsBoxes() throws Exception
+    {
+        Intent intent = openWithTwoLines().getIntent();
+        // BOLT10 as a tile of 1.44 a box, from W1's stock: 10.5 is 7 boxes and 0.42 loose
+        SQLliteDB trolley = new SQLliteDB(app);
+        TrolleyItem bolts = ScanTerminalActivityTest.bolts(trolley);
+        bolts.setTileItem("Y");
+        bolts.setSQMBOX(1.44f);
+        bolts.setQuantity(10.5f);
+        bolts.setOnHand(500);
+        trolley.updateTrolleyItem_ID(bolts, true, true);
+        CompleteOrderActivity screen = Robolectric.buildActivity(CompleteOrderActivity.class, intent).setup().get();
+        Launch.waitFor(() -> !Launch.busy(screen));
+
+        Launch.tap(screen, "BOLT10", R.id.btnEdit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button).performClick();
+        Launch.waitFor(() -> !dialog.isShowing() && !Launch.busy(screen));
+        assertEquals("", dialogText());
+        assertEquals(10.5, ScanTerminalActivityTest.bolts(trolley).getQuantity(), 0.001);
+    }
+
     /** The screen as PlaceOrderActivity opens it, with two lines in the trolley. */
     static ActivityController<CompleteOrderActivity> openWithTwoLines() throws Exception
     {

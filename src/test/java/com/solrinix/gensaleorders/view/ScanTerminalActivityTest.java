@@ -132,7 +132,7 @@ public class ScanTerminalActivityTest
         return ShadowDialog.getLatestDialog();
     }
 
-    private static TrolleyItem bolts(SQLliteDB trolley)
+    public static TrolleyItem bolts(SQLliteDB trolley)
     {
         for (TrolleyItem line : trolley.getTrolleyItems("DESC", false))
             if (line.getStockCode().equals("BOLT10"))

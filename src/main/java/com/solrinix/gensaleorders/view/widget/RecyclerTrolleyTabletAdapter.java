@@ -109,11 +109,14 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
             if (feedItem.COLORCODE != null && !feedItem.COLORCODE.isEmpty())
                 sb.append("<br>Colour Code: <b>").append(feedItem.COLORCODE).append("</b>");
 
-            // Holders are recycled between rows, so these start hidden and only the tile branch
-            // shows the box controls again.
+            // Holders are recycled between rows, so these start as for a plain line and only the
+            // tile branch shows the box controls and hides the quantity ones again.
             customViewHolder.lblBox.setVisibility(View.GONE);
             customViewHolder.vwBox.setVisibility(View.GONE);
             customViewHolder.btnDelete.setVisibility(View.GONE);
+            customViewHolder.lblQty.setText("Quantity");
+            customViewHolder.lblQty.setVisibility(View.VISIBLE);
+            customViewHolder.vwQty.setVisibility(View.VISIBLE);
 
             if (isTile) {
                 customViewHolder.lblQty.setText("Loose");
