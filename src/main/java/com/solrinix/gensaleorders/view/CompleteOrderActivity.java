@@ -958,6 +958,8 @@ public class CompleteOrderActivity extends MyAppActivity {
             //Show-Modal
             dialog.show();
         } catch (Exception ix) {
+            msgDialog = Utils.MessageDialog(curActivity, "Error", ix.getMessage(), 1);
+            msgDialog.show();
         }
     }
 
@@ -1214,7 +1216,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                 .subscribe(new Observer<SparseArray<String>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -1347,14 +1349,15 @@ public class CompleteOrderActivity extends MyAppActivity {
                             }
                         }
 
-                        // The stock check below applies only when user parameter 13 or supervisor
+                        // The stock check below applies only to documents other than POSCSR,
+                        // POSART, DEBQOT and DEBSOR, when user parameter 13 or supervisor
                         // parameter 13 is "N" and the item does not allow negative quantities.
                         // Example: on hand 10, quantity 3, units 4 gives 10 - 12 = -2, so the line
                         // is rejected.
                         if ((!TXTP.equalsIgnoreCase("POSCSR")
-                                || !TXTP.equalsIgnoreCase("POSART")
-                                || !TXTP.equalsIgnoreCase("DEBQOT")
-                                || !TXTP.equalsIgnoreCase("DEBSOR"))) {
+                                && !TXTP.equalsIgnoreCase("POSART")
+                                && !TXTP.equalsIgnoreCase("DEBQOT")
+                                && !TXTP.equalsIgnoreCase("DEBSOR"))) {
                             if ((Utils.Number_Map_String(GLOBAL_SESSION.USER_Param, 13).equalsIgnoreCase("N")
                                     || Utils.Number_Map_String(GLOBAL_SESSION.USER_Param_Super, 13).equalsIgnoreCase("N"))
                                     && tItem.getNegativeQty().equalsIgnoreCase("N")) {
@@ -1969,10 +1972,10 @@ public class CompleteOrderActivity extends MyAppActivity {
 
                                         // On success, the save result holds the document type at
                                         // index 2 and the document number at index 3.
-                                        String docNo = Utils.Number_Map_String(result, 2);
-                                        String docType = Utils.Number_Map_String(result, 3);
+                                        String docNo = Utils.Number_Map_String(result, 3);
+                                        String docType = Utils.Number_Map_String(result, 2);
                                         //PDF document URL
-                                        String PDF_URL = GLOBAL_SESSION.connection.ServerURL + "V1/Local-Order-File/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/" + docNo + "/" + docType + "?output=D&usercode=" + GLOBAL_SESSION.CURRENT_USERCODE;
+                                        String PDF_URL = GLOBAL_SESSION.connection.ServerURL + "V1/Local-Order-File/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/" + docType + "/" + docNo + "?output=D&usercode=" + GLOBAL_SESSION.CURRENT_USERCODE;
                                         String FullPDF_URL = PDF_URL;
                                         FullPDF_URL += "&client=" + GLOBAL_SESSION.CurrentProfile.ServerCode;
                                         FullPDF_URL += "&co=" + GLOBAL_SESSION.ACCOUNT_COMPANY.toUpperCase();
@@ -2006,7 +2009,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                         sDB.clearTrolley();
                                         sDB.clearTrolleySub();
                                         if (!docNo.isEmpty()) {
-                                            ShowCompletionOptions(FullPDF_URL, docNo, docType);
+                                            ShowCompletionOptions(FullPDF_URL, docType, docNo);
                                         } else {
 
                                             // With no document number, the server message at index

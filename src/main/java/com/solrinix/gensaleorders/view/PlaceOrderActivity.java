@@ -1313,6 +1313,7 @@ public class PlaceOrderActivity extends MyAppActivity {
         observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<SparseArray<String>>() {
             @Override
             public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             @Override
@@ -1497,7 +1498,7 @@ public class PlaceOrderActivity extends MyAppActivity {
                                 return MESSAGE;
                             }
                         }
-                        if (!TXTP.equalsIgnoreCase("POSCSR") || !TXTP.equalsIgnoreCase("POSART") || !TXTP.equalsIgnoreCase("DEBQOT") || !TXTP.equalsIgnoreCase("DEBSOR")) {
+                        if (!TXTP.equalsIgnoreCase("POSCSR") && !TXTP.equalsIgnoreCase("POSART") && !TXTP.equalsIgnoreCase("DEBQOT") && !TXTP.equalsIgnoreCase("DEBSOR")) {
                             if (Utils.Number_Map_String(GLOBAL_SESSION.USER_Param, 13).equalsIgnoreCase("N") || Utils.Number_Map_String(GLOBAL_SESSION.USER_Param_Super, 13).equalsIgnoreCase("N")) {
                                 if (temp.getNegativeQty().equalsIgnoreCase("N")) {
                                     if ((temp.getOnHand() - (temp.getQuantity() * temp.getUnits())) < 0) {

@@ -1481,6 +1481,9 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
         if (cameraSource != null) {
             cameraSource.release();
         }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
     }
 
 
@@ -1838,11 +1841,12 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                 mDocItem = LocalUtility.Revalue_MultiContractLines(sDB, temp_, "I");
                 LocalUtility.UpdatePricing(sDB, mDocItem, curDocument.VATINDICATOR);
 
-                // The line is refused when user parameter 13 is "N" in either the user or the
-                // supervisor set, the item has NegativeQty "N", and on hand minus quantity times
-                // units falls below zero. Example: on hand 5, quantity 2, units 3 gives 5 - 6 =
-                // -1, so the item is rejected with E-0006 and nothing is saved.
-                if ((!curDocument.TXTP.equalsIgnoreCase("POSCSR") || !curDocument.TXTP.equalsIgnoreCase("POSART") || !curDocument.TXTP.equalsIgnoreCase("DEBQOT") || !curDocument.TXTP.equalsIgnoreCase("DEBSOR"))
+                // On documents other than POSCSR, POSART, DEBQOT and DEBSOR, the line is refused
+                // when user parameter 13 is "N" in either the user or the supervisor set, the item
+                // has NegativeQty "N", and on hand minus quantity times units falls below zero.
+                // Example: on hand 5, quantity 2, units 3 gives 5 - 6 = -1, so the item is
+                // rejected with E-0006 and nothing is saved.
+                if ((!curDocument.TXTP.equalsIgnoreCase("POSCSR") && !curDocument.TXTP.equalsIgnoreCase("POSART") && !curDocument.TXTP.equalsIgnoreCase("DEBQOT") && !curDocument.TXTP.equalsIgnoreCase("DEBSOR"))
                    && (Utils.Number_Map_String(GLOBAL_SESSION.USER_Param, 13).equalsIgnoreCase("N") || Utils.Number_Map_String(GLOBAL_SESSION.USER_Param_Super, 13).equalsIgnoreCase("N"))
                    && mDocItem.getNegativeQty().equalsIgnoreCase("N") && ((mDocItem.getOnHand() - (mDocItem.getQuantity() * mDocItem.getUnits())) < 0)) {
                     response.put(0, "E-0006");
