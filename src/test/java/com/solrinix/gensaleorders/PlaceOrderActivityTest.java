@@ -4,15 +4,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.TrolleyItem;
 import com.solrinix.gensaleorders.control.SQLliteDB;
 import com.solrinix.gensaleorders.view.PlaceOrderActivity;
+import com.solrinix.gensaleorders.view.ScanTerminalActivityTest;
 
 import java.util.TreeSet;
 
@@ -95,25 +101,42 @@ public class PlaceOrderActivityTest
         assertFalse(screenText().contains("PAINT5"));
         enter(search("PAINT5"), "1", "744.00");
 
-        // Taking the shirts out of the combo gives its paint back to the paint line: 1 + 1
+        // Taking the shirts out of the combo gives its paint back to the paint line: 1 + 1, at the
+        // item price (a three-letter code) that two tins take
+        paintItemPrice();
         tap("Painter special", R.id.btnInfo);
         ListView parts = ShadowDialog.getLatestDialog().findViewById(R.id.lstItems);
         Launch.idle();
         parts.getChildAt(1).findViewById(R.id.btnDelete).performClick();
-        Launch.waitFor(() -> total().equals("688.00"));
-        assertTrue(screenText().contains("Qty. 2 @ 344.00 | 688.00"));
+        Launch.waitFor(() -> total().equals("680.00"));
+        assertTrue(screenText().contains("Qty. 2 @ 340.00 | 680.00"));
+    }
+
+    /** An item price (code ITM, priority 0) for two or more paint tins. */
+    public static void paintItemPrice()
+    {
+        GLOBAL_SESSION.connection.GetSQLResult("INSERT INTO [PriceGrid] VALUES (?, ?, '', '', '', ?, ?, '', '', 0, ?, ?, ?, ?, '', '', '', 0, 0, 'N', '', 0, 'N', ?, ?)",
+                "01", "PAINT5", "ITM", "Two tins", 2, 999999, 295.65, 340.00, "2020-01-01", "2099-12-31");
     }
 
     @Test
-    public void completeOrderOnAPhoneShowsTheCombosParts()
+    public void completeOrderOnAPhoneShowsTheCombosPartsAndGivesThemBack()
     {
         enter(search("PAINT5"), "1", "344.00");
         enter(search("TSH-RED"), "2", "400.00");
+        enter(search("PAINT5"), "1", "744.00");
+        paintItemPrice();
         screen.findViewById(R.id.btnDone).performClick();
         Activity complete = Launch.start(Launch.nextForResult(screen).intent);
         Launch.waitFor(() -> !Launch.busy(complete) && Launch.texts(complete.getWindow().getDecorView()).contains("Painter special"));
         Launch.tap(complete, "Painter special", R.id.btnInfo);
-        assertTrue(Launch.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Combo: CB001"));
+        Dialog combo = ShadowDialog.getLatestDialog();
+        assertTrue(Launch.texts(combo.getWindow().getDecorView()).contains("Combo: CB001"));
+        Launch.idle();
+        ((ListView) combo.findViewById(R.id.lstItems)).getChildAt(1).findViewById(R.id.btnDelete).performClick();
+        Launch.waitFor(() -> !Launch.busy(complete) && !Launch.texts(complete.getWindow().getDecorView()).contains("Painter special"));
+        String lines = Launch.texts(complete.getWindow().getDecorView());
+        assertTrue(lines, lines.contains("Qty. 2 @ 340.00"));
     }
 
     @Test
@@ -138,6 +161,45 @@ public class PlaceOrderActivityTest
     {
         enter(search("SCREW8"), "5", "450.00");
         assertTrue(screenText().contains("** [1] FREE ** Wood Screw 8x40 (Box 100)"));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void aTileLineKeepsItsBoxesAndItsTabletRowServesAPlainLineAfter()
+    {
+        enter(search("NUT10"), "1", "1.00");
+        enter(search("BOLT10"), "10.5", "32.50");
+        // BOLT10 as a tile of 1.44 a box: 10.5 is 7 boxes and 0.42 loose
+        SQLliteDB trolley = new SQLliteDB(screen);
+        TrolleyItem bolts = ScanTerminalActivityTest.bolts(trolley);
+        bolts.setTileItem("Y");
+        bolts.setSQMBOX(1.44f);
+        trolley.updateTrolleyItem_ID(bolts, true, true);
+        screen = Robolectric.buildActivity(PlaceOrderActivity.class).setup().get();
+        Launch.waitFor(() -> !Launch.busy(screen));
+
+        RecyclerView list = screen.findViewById(R.id.lstEvents);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        int tile = trolley.getTrolleyItems("DESC", false).get(0).getStockCode().equals("BOLT10") ? 0 : 1;
+        adapter.bindViewHolder(row, tile);
+        adapter.bindViewHolder(row, 1 - tile);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.vwQty).getVisibility());
+
+        // Enter with the dialog as it opens keeps 7 boxes and 0.42 loose
+        Launch.tap(screen, "BOLT10", R.id.txtDesc);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button).performClick();
+        Launch.waitFor(() -> !dialog.isShowing() && !Launch.busy(screen));
+        assertEquals(10.5, ScanTerminalActivityTest.bolts(trolley).getQuantity(), 0.001);
+
+        // One box more, then the keyboard's Done: 8 boxes
+        Launch.tap(screen, "BOLT10", R.id.txtDesc);
+        Dialog boxes = ShadowDialog.getLatestDialog();
+        boxes.findViewById(R.id.btnBoxAdd).performClick();
+        ((EditText) boxes.findViewById(R.id.txtBox)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Launch.waitFor(() -> !boxes.isShowing() && !Launch.busy(screen));
+        assertEquals(11.52, ScanTerminalActivityTest.bolts(trolley).getQuantity(), 0.001);
     }
 
     private Dialog search(String code)

@@ -638,10 +638,10 @@ public class CompleteOrderActivity extends MyAppActivity {
                                         btnBoxMinus.setOnClickListener(view1 -> {
                                             float atnQty = Utils.String2Float(txtBox.getText().toString()) - 1;
                                             if (atnQty > 0) {
-                                                // The quantity field is set to the new box count
-                                                // times the per-box value. Example: 3 boxes × 1.44 =
-                                                // 4.32. Going to zero boxes is ignored.
-                                                float loose_qty = _item.getTileItem().equalsIgnoreCase("Y") ? Utils.sg_RoundTo(atnQty * _item.getSQMBOX(), 3) : 0;
+                                                // The new box count carries the whole quantity,
+                                                // e.g. 3 boxes × 1.44 = 4.32, so the loose field is
+                                                // cleared. Going to zero boxes is ignored.
+                                                float loose_qty = 0;
                                                 txtQty.setText(String.valueOf(loose_qty));
                                                 txtBox.setText(String.valueOf(atnQty));
                                             }
@@ -649,7 +649,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                         btnBoxAdd.setOnClickListener(view1 -> {
                                             int atnQty = Utils.String2Int(txtBox.getText().toString()) + 1;
                                             if (atnQty > 0) {
-                                                float loose_qty = _item.getTileItem().equalsIgnoreCase("Y") ? Utils.sg_RoundTo(atnQty * _item.getSQMBOX(), 3) : 0;
+                                                float loose_qty = 0;
                                                 txtQty.setText(String.valueOf(loose_qty));
                                                 txtBox.setText(String.valueOf(atnQty));
                                             }
@@ -698,6 +698,9 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 float m_qty = Utils.String2Float(txtQty.getText().toString());
                                                 int no_box = (int) Utils.String2Float(txtBox.getText().toString());
                                                 float tileSize = _item.getSQMBOX();
+                                                // Shown boxes add their area to the loose quantity,
+                                                // as the keyboard's Done action does.
+                                                if (vwBox.getVisibility() == View.VISIBLE) m_qty += no_box * tileSize;
                                                 // When no boxes were entered, the count is derived
                                                 // from the quantity. When boxes were entered, the
                                                 // entry is rejected only if it exceeds the boxes the
@@ -757,7 +760,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                             }
                                         };
                                         btnSave.setOnClickListener(btnUnits_Listner);
-                                        // Unlike the Save button, the keyboard Done action adds
+                                        // As with the Save button, the keyboard Done action adds
                                         // the boxes' area to the typed quantity. Example: 0.42
                                         // loose + 7 × 1.44 = 10.5.
                                         txtBox.setOnEditorActionListener((textview, actionId, event) -> {
@@ -955,6 +958,8 @@ public class CompleteOrderActivity extends MyAppActivity {
             //Show-Modal
             dialog.show();
         } catch (Exception ix) {
+            msgDialog = Utils.MessageDialog(curActivity, "Error", ix.getMessage(), 1);
+            msgDialog.show();
         }
     }
 
@@ -1211,7 +1216,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                 .subscribe(new Observer<SparseArray<String>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -1344,14 +1349,15 @@ public class CompleteOrderActivity extends MyAppActivity {
                             }
                         }
 
-                        // The stock check below applies only when user parameter 13 or supervisor
+                        // The stock check below applies only to documents other than POSCSR,
+                        // POSART, DEBQOT and DEBSOR, when user parameter 13 or supervisor
                         // parameter 13 is "N" and the item does not allow negative quantities.
                         // Example: on hand 10, quantity 3, units 4 gives 10 - 12 = -2, so the line
                         // is rejected.
                         if ((!TXTP.equalsIgnoreCase("POSCSR")
-                                || !TXTP.equalsIgnoreCase("POSART")
-                                || !TXTP.equalsIgnoreCase("DEBQOT")
-                                || !TXTP.equalsIgnoreCase("DEBSOR"))) {
+                                && !TXTP.equalsIgnoreCase("POSART")
+                                && !TXTP.equalsIgnoreCase("DEBQOT")
+                                && !TXTP.equalsIgnoreCase("DEBSOR"))) {
                             if ((Utils.Number_Map_String(GLOBAL_SESSION.USER_Param, 13).equalsIgnoreCase("N")
                                     || Utils.Number_Map_String(GLOBAL_SESSION.USER_Param_Super, 13).equalsIgnoreCase("N"))
                                     && tItem.getNegativeQty().equalsIgnoreCase("N")) {
@@ -1586,14 +1592,13 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 mLiveQty = live_temp.getQuantity();
                                             }
                                         }
-                                        // Quantity starts as any existing editable line's quantity
-                                        // plus the combo quantity. When such a line exists, its
-                                        // quantity alone replaces that sum just below.
+                                        // Quantity is any existing editable line's quantity plus
+                                        // the combo quantity.
                                         float mQty = mLiveQty + combo_Item.QUANTITY;
                                         if (!stkMaster.ScaleItem.equalsIgnoreCase("Y")) {
                                             live_temp = sDB.getTrolleyItemEditable(stkMaster.StockCode, stkMaster.LinkCode, stkMaster.Barcode, _combo.SizeCode, 0, "");
                                             if (live_temp != null && live_temp.getRecID() > 0) {
-                                                mQty = live_temp.getQuantity();
+                                                mQty = live_temp.getQuantity() + combo_Item.QUANTITY;
                                             }
                                         }
                                         TrolleyItem tItem = Utils.GetTrolleyItem(stkMaster, Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), curDEB.VATIndicator, TXTP, mQty);
@@ -1646,7 +1651,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                     gDSupervisor2 = gridItem.DealUser;
                                                 }
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 4).equalsIgnoreCase("CONT")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "CONT", 0, 4)) {
                                                 tItem.setPromotionType("C");
                                                 tItem.setPromotion("Y");
                                             }
@@ -1654,19 +1659,19 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 tItem.setPromotionType("P");
                                                 tItem.setPromotion("Y");
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 4).equalsIgnoreCase("SELL")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "SELL", 0, 4)) {
                                                 tItem.setPromotionType("S");
                                                 tItem.setPromotion("Y");
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 4).equalsIgnoreCase("CSTP")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "CSTP", 0, 4)) {
                                                 tItem.setPromotionType("T");
                                                 tItem.setPromotion("Y");
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 3).equalsIgnoreCase("DEP")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "DEP", 0, 3)) {
                                                 tItem.setPromotionType("E");
                                                 tItem.setPromotion("Y");
                                             }
-                                            if (tItem.getPromotionCode().substring(0, 3).equalsIgnoreCase("ITM")) {
+                                            if (tItem.getPromotionCode().regionMatches(true, 0, "ITM", 0, 3)) {
                                                 tItem.setPromotionType("I");
                                                 tItem.setPromotion("Y");
                                             }
@@ -1967,10 +1972,10 @@ public class CompleteOrderActivity extends MyAppActivity {
 
                                         // On success, the save result holds the document type at
                                         // index 2 and the document number at index 3.
-                                        String docNo = Utils.Number_Map_String(result, 2);
-                                        String docType = Utils.Number_Map_String(result, 3);
+                                        String docNo = Utils.Number_Map_String(result, 3);
+                                        String docType = Utils.Number_Map_String(result, 2);
                                         //PDF document URL
-                                        String PDF_URL = GLOBAL_SESSION.connection.ServerURL + "V1/Local-Order-File/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/" + docNo + "/" + docType + "?output=D&usercode=" + GLOBAL_SESSION.CURRENT_USERCODE;
+                                        String PDF_URL = GLOBAL_SESSION.connection.ServerURL + "V1/Local-Order-File/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/" + docType + "/" + docNo + "?output=D&usercode=" + GLOBAL_SESSION.CURRENT_USERCODE;
                                         String FullPDF_URL = PDF_URL;
                                         FullPDF_URL += "&client=" + GLOBAL_SESSION.CurrentProfile.ServerCode;
                                         FullPDF_URL += "&co=" + GLOBAL_SESSION.ACCOUNT_COMPANY.toUpperCase();
@@ -2004,7 +2009,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                         sDB.clearTrolley();
                                         sDB.clearTrolleySub();
                                         if (!docNo.isEmpty()) {
-                                            ShowCompletionOptions(FullPDF_URL, docNo, docType);
+                                            ShowCompletionOptions(FullPDF_URL, docType, docNo);
                                         } else {
 
                                             // With no document number, the server message at index

@@ -704,7 +704,8 @@ public class PlaceOrderActivity extends MyAppActivity {
                                 btnBoxMinus.setOnClickListener(v -> {
                                     float QTY = Utils.String2Float(txtBox.getText().toString()) - 1;
                                     if (QTY > 0) {
-                                        String ST = String.valueOf(temp.getTileItem().equalsIgnoreCase("Y") ? Utils.sg_RoundTo((QTY * temp.getSQMBOX()), 3) : 0f);
+                                        // The boxes carry the whole quantity, so the loose part is cleared
+                                        String ST = String.valueOf(0f);
                                         txtQty.setText(ST);
                                         String ST_BOX = String.valueOf(QTY);
                                         txtBox.setText(ST_BOX);
@@ -713,7 +714,8 @@ public class PlaceOrderActivity extends MyAppActivity {
                                 btnBoxAdd.setOnClickListener(v -> {
                                     int QTY = Utils.String2Int(txtBox.getText().toString()) + 1;
                                     if (QTY > 0) {
-                                        String ST = String.valueOf(temp.getTileItem().equalsIgnoreCase("Y") ? Utils.sg_RoundTo((QTY * temp.getSQMBOX()), 3) : 0f);
+                                        // The boxes carry the whole quantity, so the loose part is cleared
+                                        String ST = String.valueOf(0f);
                                         txtQty.setText(ST);
                                         String ST_BOX = String.valueOf(QTY);
                                         txtBox.setText(ST_BOX);
@@ -759,6 +761,8 @@ public class PlaceOrderActivity extends MyAppActivity {
                                         int BOX = (int) Utils.String2Float(txtBox.getText().toString());
                                         if (temp.getTileItem().equalsIgnoreCase("Y")) {
                                             float SQMBOX = temp.getSQMBOX();
+                                            // Shown boxes add their area to the loose quantity, as the keyboard's Done does
+                                            if (vwBox.getVisibility() == View.VISIBLE) QTY += BOX * SQMBOX;
                                             if (QTY != 0 && BOX == 0) {
                                                 if (SQMBOX != 0 && QTY > SQMBOX)
                                                     BOX = (int) Math.ceil(QTY / SQMBOX);
@@ -1309,6 +1313,7 @@ public class PlaceOrderActivity extends MyAppActivity {
         observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<SparseArray<String>>() {
             @Override
             public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             @Override
@@ -1493,7 +1498,7 @@ public class PlaceOrderActivity extends MyAppActivity {
                                 return MESSAGE;
                             }
                         }
-                        if (!TXTP.equalsIgnoreCase("POSCSR") || !TXTP.equalsIgnoreCase("POSART") || !TXTP.equalsIgnoreCase("DEBQOT") || !TXTP.equalsIgnoreCase("DEBSOR")) {
+                        if (!TXTP.equalsIgnoreCase("POSCSR") && !TXTP.equalsIgnoreCase("POSART") && !TXTP.equalsIgnoreCase("DEBQOT") && !TXTP.equalsIgnoreCase("DEBSOR")) {
                             if (Utils.Number_Map_String(GLOBAL_SESSION.USER_Param, 13).equalsIgnoreCase("N") || Utils.Number_Map_String(GLOBAL_SESSION.USER_Param_Super, 13).equalsIgnoreCase("N")) {
                                 if (temp.getNegativeQty().equalsIgnoreCase("N")) {
                                     if ((temp.getOnHand() - (temp.getQuantity() * temp.getUnits())) < 0) {
@@ -1759,7 +1764,7 @@ public class PlaceOrderActivity extends MyAppActivity {
                                         if (gDSupervisor2.isEmpty())
                                             gDSupervisor2 = priceGrid.DealUser;
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 4).equalsIgnoreCase("CONT")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "CONT", 0, 4)) {
                                         stockItem_.setPromotionType("C");
                                         stockItem_.setPromotion("Y");
                                     }
@@ -1767,19 +1772,19 @@ public class PlaceOrderActivity extends MyAppActivity {
                                         stockItem_.setPromotionType("P");
                                         stockItem_.setPromotion("Y");
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 4).equalsIgnoreCase("SELL")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "SELL", 0, 4)) {
                                         stockItem_.setPromotionType("S");
                                         stockItem_.setPromotion("Y");
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 4).equalsIgnoreCase("CSTP")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "CSTP", 0, 4)) {
                                         stockItem_.setPromotionType("T");
                                         stockItem_.setPromotion("Y");
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 3).equalsIgnoreCase("DEP")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "DEP", 0, 3)) {
                                         stockItem_.setPromotionType("E");
                                         stockItem_.setPromotion("Y");
                                     }
-                                    if (stockItem_.getPromotionCode().substring(0, 3).equalsIgnoreCase("ITM")) {
+                                    if (stockItem_.getPromotionCode().regionMatches(true, 0, "ITM", 0, 3)) {
                                         stockItem_.setPromotionType("I");
                                         stockItem_.setPromotion("Y");
                                     }
