@@ -858,9 +858,8 @@ public class LocalUtility {
             if (PriceRow.Prty.equalsIgnoreCase("0")) {
                 return PriceRow;
             } else {
-                // Code needs at least four characters here, or substring throws out of this
-                // method.
-                if (PriceRow.Code.substring(0, 4).equalsIgnoreCase("CONT")) {
+                // A Code shorter than four characters is no contract.
+                if (PriceRow.Code.regionMatches(true, 0, "CONT", 0, 4)) {
                     if (PriceRow.Scale_Contract.equalsIgnoreCase("Y")) {
                         float PriceTest = PriceRow.PriceIncl;
                         if (PricesLowest >= PriceTest) {
@@ -1073,14 +1072,13 @@ public class LocalUtility {
             TR.setFreeQuantity(PGrid.FreeQty);
 
             // Promotion stays "N" unless the code matches one of the listed values or prefixes,
-            // and the last match sets the type. A code shorter than four characters throws at
-            // substring.
+            // and the last match sets the type. A code shorter than a prefix does not match it.
             TR.setPromotion("N");
             if (TR.getPromotionCode().equalsIgnoreCase("DDEAL")) {
                 TR.setPromotionType("D");
                 TR.setPromotion("Y");
             }
-            if (TR.getPromotionCode().substring(0, 4).equalsIgnoreCase("CONT")) {
+            if (TR.getPromotionCode().regionMatches(true, 0, "CONT", 0, 4)) {
                 TR.setPromotionType("C");
                 TR.setPromotion("Y");
             }
@@ -1088,20 +1086,20 @@ public class LocalUtility {
                 TR.setPromotionType("P");
                 TR.setPromotion("Y");
             }
-            if (TR.getPromotionCode().substring(0, 4).equalsIgnoreCase("SELL")) {
+            if (TR.getPromotionCode().regionMatches(true, 0, "SELL", 0, 4)) {
                 TR.setPromotionType("S");
                 TR.setPromotion("Y");
             }
-            if (TR.getPromotionCode().substring(0, 4).equalsIgnoreCase("CSTP")) {
+            if (TR.getPromotionCode().regionMatches(true, 0, "CSTP", 0, 4)) {
                 TR.setPromotionType("T");
                 TR.setPromotion("Y");
             }
 
-            if (TR.getPromotionCode().substring(0, 3).equalsIgnoreCase("DEP")) {
+            if (TR.getPromotionCode().regionMatches(true, 0, "DEP", 0, 3)) {
                 TR.setPromotionType("E");
                 TR.setPromotion("Y");
             }
-            if (TR.getPromotionCode().substring(0, 3).equalsIgnoreCase("ITM")) {
+            if (TR.getPromotionCode().regionMatches(true, 0, "ITM", 0, 3)) {
                 TR.setPromotionType("I");
                 TR.setPromotion("Y");
             }

@@ -929,20 +929,20 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                                     // For tile items a typed quantity is rounded up to
                                                     // whole boxes, then recomputed from that box count
                                                     // to three decimals. Example: quantity 7 with SQMBOX
-                                                    // 0.5 gives ceil(3.5) = 4 boxes, and the quantity
-                                                    // becomes 4 / 0.5 = 8.000. The division is float
+                                                    // 0.5 gives ceil(14) = 14 boxes, and the quantity
+                                                    // becomes 14 × 0.5 = 7.000. The division is float
                                                     // division, so an SQMBOX of zero does not throw
                                                     // here.
-                                                    noofbox = (int) Math.ceil(fqty * fsqmbox);
-                                                    fqty = Utils.sg_RoundTo(noofbox / fsqmbox, 3);
+                                                    noofbox = (int) Math.ceil(fqty / fsqmbox);
+                                                    fqty = Utils.sg_RoundTo(noofbox * fsqmbox, 3);
                                                 } else {
                                                     // When the quantity field is zero, the box count
                                                     // drives the quantity instead: 3 boxes with SQMBOX
-                                                    // 0.5 gives 6.000. When both are zero the quantity
+                                                    // 0.5 gives 1.500. When both are zero the quantity
                                                     // stays zero, and the check below asks for a
                                                     // quantity.
                                                     if (noofbox != 0) {
-                                                        fqty = Utils.sg_RoundTo(noofbox / fsqmbox, 3);
+                                                        fqty = Utils.sg_RoundTo(noofbox * fsqmbox, 3);
                                                     }
                                                 }
                                             }
@@ -1015,15 +1015,15 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                             if (finalStk_price.getTileItem().equalsIgnoreCase("Y")) {
                                                 float fsqmbox = finalStk_price.getSQMBOX();
                                                 // Same box rounding as the confirm button. Quantity
-                                                // 7 with SQMBOX 0.5 becomes 4 boxes and quantity
-                                                // 8.000; with quantity 0 and 3 boxes the quantity
-                                                // becomes 6.000.
+                                                // 7 with SQMBOX 0.5 becomes 14 boxes and quantity
+                                                // 7.000; with quantity 0 and 3 boxes the quantity
+                                                // becomes 1.500.
                                                 if (fqty != 0) {
-                                                    noofbox = (int) Math.ceil(fqty * fsqmbox);
-                                                    fqty = Utils.sg_RoundTo(noofbox / fsqmbox, 3);
+                                                    noofbox = (int) Math.ceil(fqty / fsqmbox);
+                                                    fqty = Utils.sg_RoundTo(noofbox * fsqmbox, 3);
                                                 } else {
                                                     if (noofbox != 0) {
-                                                        fqty = Utils.sg_RoundTo(noofbox / fsqmbox, 3);
+                                                        fqty = Utils.sg_RoundTo(noofbox * fsqmbox, 3);
                                                     }
                                                 }
                                             }

@@ -126,6 +126,8 @@ public class TrolleyPricingTest
         PriceGrid fixed = row("DDEAL", "0", 2.90f);
         GLOBAL_SESSION.PRICEGRID = new ArrayList<>(Arrays.asList(scale, promo));
         assertEquals(promo, LocalUtility.spg_PickLowestPrice(150, 150));
+        GLOBAL_SESSION.PRICEGRID.add(row("ITM", "2", 2.20f));  // a three-letter code: an item price, no contract
+        assertEquals("I", LocalUtility.UpdatePricing(trolley, line("BOLT10", "", 150), "I").getPromotionType());
         GLOBAL_SESSION.PRICEGRID.add(0, fixed);  // priority 0 wins whatever its price
         assertEquals(fixed, LocalUtility.spg_PickLowestPrice(150, 150));
     }
