@@ -208,8 +208,8 @@ public class DocumentDetailsActivity extends MyAppActivity {
         }
     }
     @Override public void onBackPressed() {
-        Out();
         super.onBackPressed();
+        Out();
     }
     @Override protected void onResume() {
         super.onResume();

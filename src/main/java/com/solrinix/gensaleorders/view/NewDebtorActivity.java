@@ -390,8 +390,8 @@ public class NewDebtorActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        Out();
         super.onBackPressed();
+        Out();
     }
 
 

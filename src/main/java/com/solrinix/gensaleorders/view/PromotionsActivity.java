@@ -367,8 +367,8 @@ public class PromotionsActivity extends com.solrinix.genesis_core.model.MyAppAct
 
     @Override
     public void onBackPressed() {
-        Out();
         super.onBackPressed();
+        Out();
     }
 
     @Override

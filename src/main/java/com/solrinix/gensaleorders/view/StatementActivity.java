@@ -149,8 +149,8 @@ public class StatementActivity extends MyAppActivity
     @Override
     public void onBackPressed()
     {
-        Out();
         super.onBackPressed();
+        Out();
     }
 
     void Out()
