@@ -327,9 +327,8 @@ public class LocalUtility {
                         ClonedTrolleyItem.setEditable("Y");
                         ClonedTrolleyItem.setQuantity(Q);
                         ClonedTrolleyItem.setSplitRemQty(Q);
-                        float TAMBAIN = Q;
-                        ClonedTrolleyItem.setLineTotalIncl((ClonedTrolleyItem.getIncl()) * TAMBAIN);
-                        ClonedTrolleyItem.setLineTotalExcl(TAMBAIN * (ClonedTrolleyItem.getExcl()));
+                        ClonedTrolleyItem.setLineTotalIncl((ClonedTrolleyItem.getIncl()) * Q);
+                        ClonedTrolleyItem.setLineTotalExcl(Q * (ClonedTrolleyItem.getExcl()));
 
                         if (CSV_MULTI.equalsIgnoreCase("I")) {
                             ClonedTrolleyItem.setLineTotal(ClonedTrolleyItem.getLineTotalIncl());
@@ -524,9 +523,8 @@ public class LocalUtility {
                                         ClonedTrolleyItem.setEditable("Y");
                                         ClonedTrolleyItem.setQuantity(QR);
                                         ClonedTrolleyItem.setSplitRemQty(QR);
-                                        float TAMBAIN = QR;
-                                        ClonedTrolleyItem.setLineTotalIncl((ClonedTrolleyItem.getIncl()) * TAMBAIN);
-                                        ClonedTrolleyItem.setLineTotalExcl(TAMBAIN * (ClonedTrolleyItem.getExcl()));
+                                        ClonedTrolleyItem.setLineTotalIncl((ClonedTrolleyItem.getIncl()) * QR);
+                                        ClonedTrolleyItem.setLineTotalExcl(QR * (ClonedTrolleyItem.getExcl()));
 
                                         if (CSV_MULTI.equalsIgnoreCase("I")) {
                                             ClonedTrolleyItem.setLineTotal(ClonedTrolleyItem.getLineTotalIncl());
