@@ -599,7 +599,7 @@ public class LocalUtility {
                         }
                     }
                     // Lines to create once the combo is complete
-                    List<TrolleyItem> DeletedTrolleyItems = new ArrayList<TrolleyItem>();
+                    List<TrolleyItem> NewTrolleyItems = new ArrayList<TrolleyItem>();
                     List<PROMO_COMBO_PRICE> UpdateCombo_Price = new ArrayList<PROMO_COMBO_PRICE>();
                     List<Integer> DelList = new ArrayList<Integer>();
 
@@ -656,7 +656,7 @@ public class LocalUtility {
                                             NormalTrolleyItem2.setPromotionType("");
                                             NormalTrolleyItem2.setPromotionCode("");
 
-                                            DeletedTrolleyItems.add(NormalTrolleyItem2);
+                                            NewTrolleyItems.add(NormalTrolleyItem2);
                                         }
                                         DelList.add(normalTrolleyItem.getRecID());
                                     } else {
@@ -698,8 +698,8 @@ public class LocalUtility {
 
                                 // The combo line is inserted last, so after the loop its RecID is
                                 // the id created for it, provided that last insert succeeds.
-                                DeletedTrolleyItems.add(NormalTrolleyItem3);
-                                for (TrolleyItem TX : DeletedTrolleyItems) {
+                                NewTrolleyItems.add(NormalTrolleyItem3);
+                                for (TrolleyItem TX : NewTrolleyItems) {
                                     SparseArray<String> NEWiID = MyDB.createTrolleyItem(TX);
 
                                     if (Utils.Number_Map_String(NEWiID, 0).equals("0")) {
@@ -757,10 +757,10 @@ public class LocalUtility {
                                 }
                                 // The tallies are cleared before the search restarts with the
                                 // refreshed normal lines.
-                                for (PROMO_COMBO_PRICE UK2 : CPC) {
-                                    UK2.GRIDQTY = 0;
-                                    UK2.STATUS = "";
-                                    GLOBAL_SESSION.myDB.updatePROMO_COMBO_PRICE(UK2);
+                                for (PROMO_COMBO_PRICE ComboPrice : CPC) {
+                                    ComboPrice.GRIDQTY = 0;
+                                    ComboPrice.STATUS = "";
+                                    GLOBAL_SESSION.myDB.updatePROMO_COMBO_PRICE(ComboPrice);
                                 }
                                 NormalTrolleyItems = MyDB.getNormalItems();
                                 Do = true;
@@ -769,10 +769,10 @@ public class LocalUtility {
                         }
                         // Reached only when this combo was not built, so partial tallies never
                         // carry into the next combo.
-                        for (PROMO_COMBO_PRICE UK2 : CPC) {
-                            UK2.GRIDQTY = 0;
-                            UK2.STATUS = "";
-                            GLOBAL_SESSION.myDB.updatePROMO_COMBO_PRICE(UK2);
+                        for (PROMO_COMBO_PRICE ComboPrice : CPC) {
+                            ComboPrice.GRIDQTY = 0;
+                            ComboPrice.STATUS = "";
+                            GLOBAL_SESSION.myDB.updatePROMO_COMBO_PRICE(ComboPrice);
                         }
                     }
                 }
