@@ -99,27 +99,27 @@ public class DocumentDetailsActivity extends MyAppActivity {
         txtFooter = (TextView)findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
     }
     void loadHeader_Controls() {
-        TextView TxtView = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        TextView txtHeader = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
 
         if(myHeader != null)
             switch (myHeader.TXTP) {
                 case "DEBSOR":
-                    TxtView.setText(Html.fromHtml("Order <b>"+ myHeader.DOCNO +"</b> Details"));
+                    txtHeader.setText(Html.fromHtml("Order <b>"+ myHeader.DOCNO +"</b> Details"));
                     break;
                 case "DEBQOT":
-                    TxtView.setText(Html.fromHtml("Quotation <b>"+ myHeader.DOCNO +"</b> Details"));
+                    txtHeader.setText(Html.fromHtml("Quotation <b>"+ myHeader.DOCNO +"</b> Details"));
                     break;
                 case "POSCSH":
                 case "POSASL":
-                    TxtView.setText(Html.fromHtml("Invoice <b>"+ myHeader.DOCNO +"</b> Details"));
+                    txtHeader.setText(Html.fromHtml("Invoice <b>"+ myHeader.DOCNO +"</b> Details"));
                     break;
                 default:
-                    TxtView.setText(Html.fromHtml("Document <b>"+ myHeader.DOCNO +"</b> Details"));
+                    txtHeader.setText(Html.fromHtml("Document <b>"+ myHeader.DOCNO +"</b> Details"));
                     break;
             }
 
-        ImageButton IB = (ImageButton) findViewById(com.solrinix.gensaleorders.R.id.btnPower);
-        IB.setOnClickListener(v -> Out());
+        ImageButton btnPower = (ImageButton) findViewById(com.solrinix.gensaleorders.R.id.btnPower);
+        btnPower.setOnClickListener(v -> Out());
 
         imgLogo = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
         // This first icon reflects local connectivity only; broadcasts from NetworkCheckService
@@ -131,8 +131,8 @@ public class DocumentDetailsActivity extends MyAppActivity {
         EmptyView = (View) findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
         MessageEmpty = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
 
-        ImageView Img = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
-        Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, Img);
+        ImageView imgEmpty = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
 
     private void ShowRecords(boolean visible) {

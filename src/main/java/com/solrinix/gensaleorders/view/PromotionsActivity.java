@@ -107,8 +107,8 @@ public class PromotionsActivity extends com.solrinix.genesis_core.model.MyAppAct
     }
 
     void loadHeader_Controls() {
-        TextView l = (TextView) this.findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
-        l.setText(Html.fromHtml("Promotions"));
+        TextView txtHeader = (TextView) this.findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        txtHeader.setText(Html.fromHtml("Promotions"));
 
         ImageButton btnPower = (ImageButton) this.findViewById(com.solrinix.gensaleorders.R.id.btnPower);
         btnPower.setOnClickListener(v -> Out());
@@ -130,8 +130,8 @@ public class PromotionsActivity extends com.solrinix.genesis_core.model.MyAppAct
     void loadEmpty_Controls() {
         EmptyView=this.findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
         MessageEmpty= this.findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
-        ImageView imgLogo = this.findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
-        Utils.DisplayImage(curActivity,  GLOBAL_SESSION.Full_IMAGE_URL_360, imgLogo);
+        ImageView imgEmpty = this.findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        Utils.DisplayImage(curActivity,  GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
 
     private void ShowRecords(boolean bState)
