@@ -306,14 +306,14 @@ public class SelectDebMasterActivity extends MyAppActivity {
                 () -> {
                     List<DEBMaster> myData = new ArrayList<>();
                     try{
-                        String m_app = Utils.getMyVersion(curActivity);
+                        String appVersion = Utils.getMyVersion(curActivity);
                         // Parameter 18 set to "Y" limits the search to this user's SALESREP. Any
                         // other value searches all reps with an empty rep code.
-                        String iData = Utils.Number_Map_String(GLOBAL_SESSION.myDB.getAppParameters("SYS",GLOBAL_SESSION.ACCOUNT_COMPANY,GLOBAL_SESSION.ACCOUNT_BRANCH), 18);
-                        if(iData.equalsIgnoreCase("Y")){
-                            myData=GLOBAL_SESSION.connection.SearchDebtors(m_app,query_filter,query, session.SALESREP, false, page_num,pagemax, true);
+                        String isRep = Utils.Number_Map_String(GLOBAL_SESSION.myDB.getAppParameters("SYS",GLOBAL_SESSION.ACCOUNT_COMPANY,GLOBAL_SESSION.ACCOUNT_BRANCH), 18);
+                        if(isRep.equalsIgnoreCase("Y")){
+                            myData=GLOBAL_SESSION.connection.SearchDebtors(appVersion,query_filter,query, session.SALESREP, false, page_num,pagemax, true);
                         }else {
-                            myData=GLOBAL_SESSION.connection.SearchDebtors(m_app,query_filter,query,"", false, page_num,pagemax, true);}
+                            myData=GLOBAL_SESSION.connection.SearchDebtors(appVersion,query_filter,query,"", false, page_num,pagemax, true);}
                         return myData;
                     } catch (Exception e) {
                         // Failures become an empty or partial list, so search errors reach the
@@ -328,8 +328,8 @@ public class SelectDebMasterActivity extends MyAppActivity {
                     public void onSubscribe(Disposable d) { }
 
                     @Override
-                    public void onNext(List<DEBMaster> s) {
-                        items = s;
+                    public void onNext(List<DEBMaster> result) {
+                        items = result;
                         StatusView(false, "");
                         try {
                             // If TOTAL_PAGES is zero or less, the footer shows the record count
@@ -457,15 +457,15 @@ public class SelectDebMasterActivity extends MyAppActivity {
                             listDoc.setAdapter(objAdapter);
 
                             objAdapter.setOnClickListener((view, position) -> {
-                                DEBMaster obj = items.get(position);
+                                DEBMaster debtor = items.get(position);
                                 try{
                                     // Only a debtor with a non-empty Account is returned.
                                     // Otherwise the picker stays open and shows an error.
-                                    if(obj !=null && !obj.Account.isEmpty()){
+                                    if(debtor !=null && !debtor.Account.isEmpty()){
                                         Intent returnIntent = new Intent();
                                         returnIntent.putExtra("Status", "0");
                                         returnIntent.putExtra("TXTP",TXTP);
-                                        returnIntent.putExtra("DEBMASTER",obj);
+                                        returnIntent.putExtra("DEBMASTER",debtor);
                                         setResult(RESULT_OK, returnIntent);
                                         curActivity.finish();
                                     }else{

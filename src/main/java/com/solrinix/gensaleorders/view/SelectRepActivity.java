@@ -340,14 +340,14 @@ public class SelectRepActivity extends MyAppActivity {
         // and clears the loading status. The error then reaches the user through
         // connection.ErrorMessage, not onError.
         Observable.fromCallable(() -> {
-            List<SysSalesRep> As = new ArrayList<>();
+            List<SysSalesRep> reps = new ArrayList<>();
             try {
-                As = GLOBAL_SESSION.connection.GetSaleReps(query,page,pagemax,true );
+                reps = GLOBAL_SESSION.connection.GetSaleReps(query,page,pagemax,true );
             } catch (Exception ex) {
                 Log.w(TAG, "Recovered from an unexpected error", ex);
             }
 
-            return  As;
+            return  reps;
         })  .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<SysSalesRep>>() {
@@ -358,7 +358,7 @@ public class SelectRepActivity extends MyAppActivity {
 
                     @SuppressLint({"SetTextI18n", "NonConstantResourceId"})
                     @Override
-                    public void onNext(final List<SysSalesRep> As) {
+                    public void onNext(final List<SysSalesRep> reps) {
                         StatusView(false,"");
                         try {
 
@@ -500,16 +500,16 @@ public class SelectRepActivity extends MyAppActivity {
 
                             } else {
                                 vwPager.removeAllViews();
-                                txtFooter.setText(Html.fromHtml("Records <b>" + As.size() + "</b>"));
+                                txtFooter.setText(Html.fromHtml("Records <b>" + reps.size() + "</b>"));
                             }
 
                             //create an adapter
-                            objAdapter = new RecyclerSysRepSelAdapter(As);
+                            objAdapter = new RecyclerSysRepSelAdapter(reps);
                             listDoc.setAdapter(objAdapter);
                             objAdapter.setOnClickListener((v, pos) -> {
                                 // pos indexes the list this adapter was built from, which is the
-                                // same list As.
-                                SysSalesRep selected = As.get(pos) ;
+                                // same list reps.
+                                SysSalesRep selected = reps.get(pos) ;
                                 try {
                                     // A rep with an empty RepCode is refused and the screen stays
                                     // open.
@@ -537,7 +537,7 @@ public class SelectRepActivity extends MyAppActivity {
 
 
                             boolean hasData = true ;
-                            if (As.isEmpty()) {  hasData= false;    }
+                            if (reps.isEmpty()) {  hasData= false;    }
                             ShowRecords(hasData) ;
 
                             // This check runs after the list and the empty view are updated, so

@@ -330,8 +330,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                             nButton.setText("<<");
                                             nButton.setHint("First Page");
                                             nButton.setOnClickListener(view -> {
-                                                int curID = (int) view.getTag();
-                                                RefreshMethod(curID);
+                                                int page = (int) view.getTag();
+                                                RefreshMethod(page);
                                             });
                                             vwPager.addView(nButton);
                                             // With minpage equal to pgnum this runs once, adding
@@ -346,8 +346,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                                     nButton.setText(String.valueOf(i));
                                                     nButton.setHint("Page " + i);
                                                     nButton.setOnClickListener(view -> {
-                                                        int curID = (int) view.getTag();
-                                                        RefreshMethod(curID);
+                                                        int page = (int) view.getTag();
+                                                        RefreshMethod(page);
                                                     });
                                                     vwPager.addView(nButton);
                                                 }
@@ -391,8 +391,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                                 nButton.setText(String.valueOf(i));
                                                 nButton.setHint("Page " + i);
                                                 nButton.setOnClickListener(view -> {
-                                                    int curID = (int) view.getTag();
-                                                    RefreshMethod(curID);
+                                                    int page = (int) view.getTag();
+                                                    RefreshMethod(page);
                                                 });
                                                 vwPager.addView(nButton);
                                             }
@@ -406,8 +406,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                             nButton.setText(">>");
                                             nButton.setHint("Last Page");
                                             nButton.setOnClickListener(view -> {
-                                                int curID = (int) view.getTag();
-                                                RefreshMethod(curID);
+                                                int page = (int) view.getTag();
+                                                RefreshMethod(page);
                                             });
                                             vwPager.addView(nButton);
                                         }
