@@ -516,16 +516,16 @@ public class StatementActivity extends MyAppActivity
         {
             // The receiver is registered here and removed in onPause. These calls must stay
             // paired, because unregistering a receiver that is not registered throws.
-            IntentFilter received = new IntentFilter("network_status");
+            IntentFilter filter = new IntentFilter("network_status");
 
             // The registerReceiver overload that takes an export flag exists only from API 33 on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
-                registerReceiver(networkStatusReceiver, received, RECEIVER_EXPORTED);
+                registerReceiver(networkStatusReceiver, filter, RECEIVER_EXPORTED);
             }
             else
             {
-                registerReceiver(networkStatusReceiver, received);
+                registerReceiver(networkStatusReceiver, filter);
             }
 
             // The check service runs only while this screen is in the foreground. onPause stops
@@ -707,11 +707,11 @@ public class StatementActivity extends MyAppActivity
                             // mkdirs also creates GENESIS when it does not exist yet.
                             downloadsDir.mkdirs();
                         }
-                        File PDFDirectory = new File(downloadsDir, FileName + ".pdf");
+                        File pdfFile = new File(downloadsDir, FileName + ".pdf");
 
                         URL url = new URL(ActualUrl);
                         InputStream input = url.openStream();
-                        FileOutputStream outputStream = new FileOutputStream(PDFDirectory.getAbsolutePath());
+                        FileOutputStream outputStream = new FileOutputStream(pdfFile.getAbsolutePath());
                         int data;
                         byte[] buffer = new byte[1024];
                         // read returns -1 at end of stream. Each pass writes only the bytes
@@ -726,7 +726,7 @@ public class StatementActivity extends MyAppActivity
                         // throwing.
                         result.put(0, "0");
                         result.put(1, "Done");
-                        result.put(2, PDFDirectory.getAbsolutePath());
+                        result.put(2, pdfFile.getAbsolutePath());
                     }
                     catch (Exception e)
                     {

@@ -235,11 +235,11 @@ public class ViewItemsActivity extends MyAppActivity {
      * The empty-state text is reset on every call, so it always reads "No records found." whenever
      * the list is hidden.
      */
-    private void ShowRecords(boolean b) {
+    private void ShowRecords(boolean visible) {
 
         MessageEmpty.setText(Html.fromHtml("No records found."));
 
-        if (b) {
+        if (visible) {
             this.listDoc.setVisibility(View.VISIBLE);
             this.EmptyView.setVisibility(View.GONE);
         } else {
@@ -807,8 +807,8 @@ public class ViewItemsActivity extends MyAppActivity {
 
                                     if (jsonObject != null) {
 
-                                        STKMstSizes barcode = JSONObjectConvert.JSON2STKSIZE(jsonObject);
-                                        sizes.add(barcode);
+                                        STKMstSizes size = JSONObjectConvert.JSON2STKSIZE(jsonObject);
+                                        sizes.add(size);
                                     }
 
                                 }
