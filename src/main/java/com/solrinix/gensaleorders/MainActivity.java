@@ -348,7 +348,7 @@ public class MainActivity extends MyAppActivity {
             // Registering here and unregistering in onPause keeps the receiver and the network
             // check service running only while this screen is in front.
             IntentFilter filter = new IntentFilter("network_status");
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(networkStatusReceiver, filter, Context.RECEIVER_EXPORTED);
             else registerReceiver(networkStatusReceiver, filter);
             startService(new Intent(this, NetworkCheckService.class));

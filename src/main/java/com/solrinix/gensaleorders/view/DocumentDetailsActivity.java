@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -189,7 +190,7 @@ public class DocumentDetailsActivity extends MyAppActivity {
             Binding(SplashActivity.class);
 
             // Fullscreen
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             // This must be set before DB_INI and the loaders, which all go through curActivity.
             curActivity = this;
@@ -218,7 +219,7 @@ public class DocumentDetailsActivity extends MyAppActivity {
 
             // From API 33 registration takes an export flag, and newer platform levels reject a
             // receiver registered without one.
-            if(Build.VERSION.SDK_INT >= 33) registerReceiver(networkStatusReceiver, filter, RECEIVER_EXPORTED);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(networkStatusReceiver, filter, RECEIVER_EXPORTED);
             else registerReceiver(networkStatusReceiver, filter);
 
             // The service only runs while this screen is resumed, since onPause stops it.

@@ -220,7 +220,7 @@ public class SelectVIPMasterActivity extends MyAppActivity {
             IntentFilter filter = new IntentFilter("network_status");
             // From API 33 a runtime receiver must declare whether it is exported. It is exported
             // here so the service's plain "network_status" broadcast is delivered.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(networkStatusReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(networkStatusReceiver, filter);
@@ -434,10 +434,10 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                         // VIPMembers must stay Parcelable or Serializable for this
                                         // putExtra call to compile.
                                         intent.putExtra("VIPMASTER", vipmaster);
-                                        // -1 equals RESULT_OK, the same code Out() sends, so the
+                                        // RESULT_OK is the same code Out() sends, so the
                                         // caller must check the "Status" extra: "0" means a member
                                         // was picked, "101" means the screen was left.
-                                        setResult(-1, intent);
+                                        setResult(RESULT_OK, intent);
                                         curActivity.finish();
                                     } else {
                                         StatusView(false, "");
