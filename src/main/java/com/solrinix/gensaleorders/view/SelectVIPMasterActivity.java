@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -168,8 +167,7 @@ public class SelectVIPMasterActivity extends MyAppActivity {
             // Only key-down is handled, so one press does not search twice. Returning true stops
             // the Enter key from reaching the field.
             if((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH))) {
-                Editable w = edtWords.getText();
-                query = Objects.requireNonNull(w).toString().trim();
+                query = Objects.requireNonNull(edtWords.getText()).toString().trim();
                 // A new search always starts again at page 1.
                 RefreshMethod(1);
                 return true;
@@ -427,13 +425,12 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                     // A member without a VIPNo cannot be returned. The dialog is
                                     // shown instead and the screen stays open.
                                     if (item != null && item.VIPNo.isEmpty() == false) {
-                                        VIPMembers vipmaster = item;
                                         Intent intent = new Intent();
                                         intent.putExtra("Status", "0");
                                         intent.putExtra("TXTP", TXTP);
                                         // VIPMembers must stay Parcelable or Serializable for this
                                         // putExtra call to compile.
-                                        intent.putExtra("VIPMASTER", vipmaster);
+                                        intent.putExtra("VIPMASTER", item);
                                         // RESULT_OK is the same code Out() sends, so the
                                         // caller must check the "Status" extra: "0" means a member
                                         // was picked, "101" means the screen was left.
