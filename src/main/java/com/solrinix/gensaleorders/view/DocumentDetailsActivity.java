@@ -97,10 +97,10 @@ public class DocumentDetailsActivity extends MyAppActivity {
         }
     }
     void loadFooter_Controls() {
-        txtFooter = (TextView)findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
+        txtFooter = findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
     }
     void loadHeader_Controls() {
-        TextView txtHeader = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        TextView txtHeader = findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
 
         if(myHeader != null)
             switch (myHeader.TXTP) {
@@ -119,20 +119,20 @@ public class DocumentDetailsActivity extends MyAppActivity {
                     break;
             }
 
-        ImageButton btnPower = (ImageButton) findViewById(com.solrinix.gensaleorders.R.id.btnPower);
+        ImageButton btnPower = findViewById(com.solrinix.gensaleorders.R.id.btnPower);
         btnPower.setOnClickListener(v -> Out());
 
-        imgLogo = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
+        imgLogo = findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
         // This first icon reflects local connectivity only; broadcasts from NetworkCheckService
         // later replace it with server reachability.
         if(Utils.isNetworkConnected(curActivity)) { imgLogo.setImageDrawable(curActivity.getResources().getDrawable(com.solrinix.gensaleorders.R.drawable.cloud)); }
         else { imgLogo.setImageDrawable(curActivity.getResources().getDrawable(com.solrinix.gensaleorders.R.drawable.cloud_cross)); }
     }
     void loadEmpty_Controls() {
-        EmptyView = (View) findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
+        EmptyView = findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
+        MessageEmpty = findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
 
-        ImageView imgEmpty = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        ImageView imgEmpty = findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
 
@@ -161,10 +161,10 @@ public class DocumentDetailsActivity extends MyAppActivity {
         }
     }
     void loadMain_Controls() {
-        txtTotal = (TextView)findViewById(com.solrinix.gensaleorders.R.id.txtTotal);
+        txtTotal = findViewById(com.solrinix.gensaleorders.R.id.txtTotal);
 
-        listDoc = (RecyclerView)findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
+        listDoc = findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
+        swipeRefreshLayout = findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         listDoc.setLayoutManager(llm);

@@ -143,7 +143,7 @@ public class NewDebtorActivity extends MyAppActivity {
         btnSave.setVisibility(View.VISIBLE);
         btnSave.setText(Utils.fromHtml("Save"));
 
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(view -> Out());
+        findViewById(R.id.btnBack).setOnClickListener(view -> Out());
         btnSave.setOnClickListener(view -> SaveAccount());
     }
 

@@ -107,13 +107,13 @@ public class PromotionsActivity extends com.solrinix.genesis_core.model.MyAppAct
     }
 
     void loadHeader_Controls() {
-        TextView txtHeader = (TextView) this.findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        TextView txtHeader = this.findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
         txtHeader.setText(Html.fromHtml("Promotions"));
 
-        ImageButton btnPower = (ImageButton) this.findViewById(com.solrinix.gensaleorders.R.id.btnPower);
+        ImageButton btnPower = this.findViewById(com.solrinix.gensaleorders.R.id.btnPower);
         btnPower.setOnClickListener(v -> Out());
 
-        imgLogo = (ImageView) this.findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
+        imgLogo = this.findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
         // The starting icon comes from a local connectivity check. The receiver below later
         // replaces it based on server reachability.
         boolean connected = Utils.isNetworkConnected(curActivity);
@@ -150,12 +150,12 @@ public class PromotionsActivity extends com.solrinix.genesis_core.model.MyAppAct
     }
 
     void loadMain_Controls() {
-        spTypes = (Spinner) this.findViewById(com.solrinix.gensaleorders.R.id.spTypes);
+        spTypes = this.findViewById(com.solrinix.gensaleorders.R.id.spTypes);
         edtWord =  this.findViewById(com.solrinix.gensaleorders.R.id.edtWord);
         listDoc = this.findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
         Button btnSync = this.findViewById(com.solrinix.gensaleorders.R.id.btnSync);
 
-        swipeRefreshLayout =  (SwipeRefreshLayout) this.findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
+        swipeRefreshLayout =  this.findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         listDoc.setLayoutManager(llm);

@@ -135,16 +135,16 @@ public class SelectDebMasterActivity extends MyAppActivity {
         }
     }
     void loadFooter_Controls(){
-        txtFooter = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
+        txtFooter = findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
     }
     void loadHeader_Controls(){
-        TextView txtHeader = (TextView)findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        TextView txtHeader = findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
         txtHeader.setText(Html.fromHtml(((SELECTABLE)? "Select":"View") + " Debtor"));
 
-        ImageButton btnPower = (ImageButton)findViewById(com.solrinix.gensaleorders.R.id.btnPower);
+        ImageButton btnPower = findViewById(com.solrinix.gensaleorders.R.id.btnPower);
         btnPower.setOnClickListener(event -> { Out(); });
 
-        imgLogo=(ImageView)findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
+        imgLogo=findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
         if(Utils.isNetworkConnected(curActivity)){
             imgLogo.setImageDrawable(curActivity.getResources().getDrawable(com.solrinix.gensaleorders.R.drawable.cloud));
         }else{
@@ -152,8 +152,8 @@ public class SelectDebMasterActivity extends MyAppActivity {
     }
     void loadEmpty_Controls(){
         EmptyView=findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
-        ImageView imgEmpty = (ImageView)findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        MessageEmpty = findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
+        ImageView imgEmpty = findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
     /**
@@ -169,11 +169,11 @@ public class SelectDebMasterActivity extends MyAppActivity {
             EmptyView.setVisibility(View.VISIBLE);}
     }
     void loadMain_Controls(){
-        vwPager = (LinearLayout) findViewById(com.solrinix.gensaleorders.R.id.pagePager);
-        spFilter = (Spinner) findViewById(com.solrinix.gensaleorders.R.id.spFilter);
-        edtWords  = (TextInputEditText)findViewById(com.solrinix.gensaleorders.R.id.edtWords);
-        listDoc = (RecyclerView)findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
+        vwPager = findViewById(com.solrinix.gensaleorders.R.id.pagePager);
+        spFilter = findViewById(com.solrinix.gensaleorders.R.id.spFilter);
+        edtWords  = findViewById(com.solrinix.gensaleorders.R.id.edtWords);
+        listDoc = findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
+        swipeRefreshLayout = findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
 
         listDoc.setLayoutManager(new LinearLayoutManager(this));
         listDoc.setHasFixedSize(true);

@@ -160,7 +160,7 @@ public class SelectRepActivity extends MyAppActivity {
     void  loadEmpty_Controls() {
         EmptyView =  findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
         MessageEmpty =  findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
-        ImageView  imgEmpty = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        ImageView  imgEmpty = findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
 

@@ -115,11 +115,11 @@ public class SelectVIPMasterActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls() {
-        TextView txtHeader = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        TextView txtHeader = findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
         txtHeader.setText(Html.fromHtml(((SELECTABLE) ? "Select" : "View") + " Member"));
         ImageButton btnPower = findViewById(com.solrinix.gensaleorders.R.id.btnPower);
         btnPower.setOnClickListener(view -> Out());
-        imgLogo = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
+        imgLogo = findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
         // This first icon comes from local connectivity only. It is replaced once the network
         // service broadcasts whether the server is reachable.
         final boolean isOnline = Utils.isNetworkConnected(curActivity);
@@ -132,7 +132,7 @@ public class SelectVIPMasterActivity extends MyAppActivity {
     void loadEmpty_Controls() {
         EmptyView = findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
         MessageEmpty = findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
-        ImageView imgEmpty = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        ImageView imgEmpty = findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
 

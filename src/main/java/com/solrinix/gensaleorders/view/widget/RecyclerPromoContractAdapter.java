@@ -82,8 +82,8 @@ public class RecyclerPromoContractAdapter extends RecyclerView.Adapter<RecyclerP
 
         public CustomViewHolder(View view) {
             super(view);
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
         }
     }
 }

@@ -72,8 +72,8 @@ public class RecyclerPromoSupplierAdapter extends RecyclerView.Adapter<RecyclerP
 
         public CustomViewHolder(View view) {
             super(view);
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
         }
     }
 }

@@ -68,8 +68,8 @@ public class RecyclerSysRepSelAdapter extends RecyclerView.Adapter<RecyclerSysRe
 
         public CustomViewHolder(View view) {
             super(view);
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
         }
     }
 
