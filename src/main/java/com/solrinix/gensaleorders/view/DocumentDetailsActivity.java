@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -96,43 +97,43 @@ public class DocumentDetailsActivity extends MyAppActivity {
         }
     }
     void loadFooter_Controls() {
-        txtFooter = (TextView)findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
+        txtFooter = findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
     }
     void loadHeader_Controls() {
-        TextView TxtView = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        TextView txtHeader = findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
 
         if(myHeader != null)
             switch (myHeader.TXTP) {
                 case "DEBSOR":
-                    TxtView.setText(Html.fromHtml("Order <b>"+ myHeader.DOCNO +"</b> Details"));
+                    txtHeader.setText(Html.fromHtml("Order <b>"+ myHeader.DOCNO +"</b> Details"));
                     break;
                 case "DEBQOT":
-                    TxtView.setText(Html.fromHtml("Quotation <b>"+ myHeader.DOCNO +"</b> Details"));
+                    txtHeader.setText(Html.fromHtml("Quotation <b>"+ myHeader.DOCNO +"</b> Details"));
                     break;
                 case "POSCSH":
                 case "POSASL":
-                    TxtView.setText(Html.fromHtml("Invoice <b>"+ myHeader.DOCNO +"</b> Details"));
+                    txtHeader.setText(Html.fromHtml("Invoice <b>"+ myHeader.DOCNO +"</b> Details"));
                     break;
                 default:
-                    TxtView.setText(Html.fromHtml("Document <b>"+ myHeader.DOCNO +"</b> Details"));
+                    txtHeader.setText(Html.fromHtml("Document <b>"+ myHeader.DOCNO +"</b> Details"));
                     break;
             }
 
-        ImageButton IB = (ImageButton) findViewById(com.solrinix.gensaleorders.R.id.btnPower);
-        IB.setOnClickListener(v -> Out());
+        ImageButton btnPower = findViewById(com.solrinix.gensaleorders.R.id.btnPower);
+        btnPower.setOnClickListener(v -> Out());
 
-        imgLogo = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
+        imgLogo = findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
         // This first icon reflects local connectivity only; broadcasts from NetworkCheckService
         // later replace it with server reachability.
         if(Utils.isNetworkConnected(curActivity)) { imgLogo.setImageDrawable(curActivity.getResources().getDrawable(com.solrinix.gensaleorders.R.drawable.cloud)); }
         else { imgLogo.setImageDrawable(curActivity.getResources().getDrawable(com.solrinix.gensaleorders.R.drawable.cloud_cross)); }
     }
     void loadEmpty_Controls() {
-        EmptyView = (View) findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
+        EmptyView = findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
+        MessageEmpty = findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
 
-        ImageView Img = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
-        Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, Img);
+        ImageView imgEmpty = findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
 
     private void ShowRecords(boolean visible) {
@@ -160,10 +161,10 @@ public class DocumentDetailsActivity extends MyAppActivity {
         }
     }
     void loadMain_Controls() {
-        txtTotal = (TextView)findViewById(com.solrinix.gensaleorders.R.id.txtTotal);
+        txtTotal = findViewById(com.solrinix.gensaleorders.R.id.txtTotal);
 
-        listDoc = (RecyclerView)findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
+        listDoc = findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
+        swipeRefreshLayout = findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         listDoc.setLayoutManager(llm);
@@ -189,7 +190,7 @@ public class DocumentDetailsActivity extends MyAppActivity {
             Binding(SplashActivity.class);
 
             // Fullscreen
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             // This must be set before DB_INI and the loaders, which all go through curActivity.
             curActivity = this;
@@ -218,7 +219,7 @@ public class DocumentDetailsActivity extends MyAppActivity {
 
             // From API 33 registration takes an export flag, and newer platform levels reject a
             // receiver registered without one.
-            if(Build.VERSION.SDK_INT >= 33) registerReceiver(networkStatusReceiver, filter, RECEIVER_EXPORTED);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(networkStatusReceiver, filter, RECEIVER_EXPORTED);
             else registerReceiver(networkStatusReceiver, filter);
 
             // The service only runs while this screen is resumed, since onPause stops it.

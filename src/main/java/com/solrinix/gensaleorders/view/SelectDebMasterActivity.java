@@ -135,16 +135,16 @@ public class SelectDebMasterActivity extends MyAppActivity {
         }
     }
     void loadFooter_Controls(){
-        txtFooter = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
+        txtFooter = findViewById(com.solrinix.gensaleorders.R.id.txtFooter);
     }
     void loadHeader_Controls(){
-        TextView txtHeader = (TextView)findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        TextView txtHeader = findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
         txtHeader.setText(Html.fromHtml(((SELECTABLE)? "Select":"View") + " Debtor"));
 
-        ImageButton btnPower = (ImageButton)findViewById(com.solrinix.gensaleorders.R.id.btnPower);
+        ImageButton btnPower = findViewById(com.solrinix.gensaleorders.R.id.btnPower);
         btnPower.setOnClickListener(event -> { Out(); });
 
-        imgLogo=(ImageView)findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
+        imgLogo=findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
         if(Utils.isNetworkConnected(curActivity)){
             imgLogo.setImageDrawable(curActivity.getResources().getDrawable(com.solrinix.gensaleorders.R.drawable.cloud));
         }else{
@@ -152,8 +152,8 @@ public class SelectDebMasterActivity extends MyAppActivity {
     }
     void loadEmpty_Controls(){
         EmptyView=findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
-        ImageView imgEmpty = (ImageView)findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        MessageEmpty = findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
+        ImageView imgEmpty = findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
     /**
@@ -169,11 +169,11 @@ public class SelectDebMasterActivity extends MyAppActivity {
             EmptyView.setVisibility(View.VISIBLE);}
     }
     void loadMain_Controls(){
-        vwPager = (LinearLayout) findViewById(com.solrinix.gensaleorders.R.id.pagePager);
-        spFilter = (Spinner) findViewById(com.solrinix.gensaleorders.R.id.spFilter);
-        edtWords  = (TextInputEditText)findViewById(com.solrinix.gensaleorders.R.id.edtWords);
-        listDoc = (RecyclerView)findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
+        vwPager = findViewById(com.solrinix.gensaleorders.R.id.pagePager);
+        spFilter = findViewById(com.solrinix.gensaleorders.R.id.spFilter);
+        edtWords  = findViewById(com.solrinix.gensaleorders.R.id.edtWords);
+        listDoc = findViewById(com.solrinix.gensaleorders.R.id.lstEvents);
+        swipeRefreshLayout = findViewById(com.solrinix.gensaleorders.R.id.swiperefresh);
 
         listDoc.setLayoutManager(new LinearLayoutManager(this));
         listDoc.setHasFixedSize(true);
@@ -306,14 +306,14 @@ public class SelectDebMasterActivity extends MyAppActivity {
                 () -> {
                     List<DEBMaster> myData = new ArrayList<>();
                     try{
-                        String m_app = Utils.getMyVersion(curActivity);
+                        String appVersion = Utils.getMyVersion(curActivity);
                         // Parameter 18 set to "Y" limits the search to this user's SALESREP. Any
                         // other value searches all reps with an empty rep code.
-                        String iData = Utils.Number_Map_String(GLOBAL_SESSION.myDB.getAppParameters("SYS",GLOBAL_SESSION.ACCOUNT_COMPANY,GLOBAL_SESSION.ACCOUNT_BRANCH), 18);
-                        if(iData.equalsIgnoreCase("Y")){
-                            myData=GLOBAL_SESSION.connection.SearchDebtors(m_app,query_filter,query, session.SALESREP, false, page_num,pagemax, true);
+                        String isRep = Utils.Number_Map_String(GLOBAL_SESSION.myDB.getAppParameters("SYS",GLOBAL_SESSION.ACCOUNT_COMPANY,GLOBAL_SESSION.ACCOUNT_BRANCH), 18);
+                        if(isRep.equalsIgnoreCase("Y")){
+                            myData=GLOBAL_SESSION.connection.SearchDebtors(appVersion,query_filter,query, session.SALESREP, false, page_num,pagemax, true);
                         }else {
-                            myData=GLOBAL_SESSION.connection.SearchDebtors(m_app,query_filter,query,"", false, page_num,pagemax, true);}
+                            myData=GLOBAL_SESSION.connection.SearchDebtors(appVersion,query_filter,query,"", false, page_num,pagemax, true);}
                         return myData;
                     } catch (Exception e) {
                         // Failures become an empty or partial list, so search errors reach the
@@ -328,8 +328,8 @@ public class SelectDebMasterActivity extends MyAppActivity {
                     public void onSubscribe(Disposable d) { }
 
                     @Override
-                    public void onNext(List<DEBMaster> s) {
-                        items = s;
+                    public void onNext(List<DEBMaster> result) {
+                        items = result;
                         StatusView(false, "");
                         try {
                             // If TOTAL_PAGES is zero or less, the footer shows the record count
@@ -457,15 +457,15 @@ public class SelectDebMasterActivity extends MyAppActivity {
                             listDoc.setAdapter(objAdapter);
 
                             objAdapter.setOnClickListener((view, position) -> {
-                                DEBMaster obj = items.get(position);
+                                DEBMaster debtor = items.get(position);
                                 try{
                                     // Only a debtor with a non-empty Account is returned.
                                     // Otherwise the picker stays open and shows an error.
-                                    if(obj !=null && !obj.Account.isEmpty()){
+                                    if(debtor !=null && !debtor.Account.isEmpty()){
                                         Intent returnIntent = new Intent();
                                         returnIntent.putExtra("Status", "0");
                                         returnIntent.putExtra("TXTP",TXTP);
-                                        returnIntent.putExtra("DEBMASTER",obj);
+                                        returnIntent.putExtra("DEBMASTER",debtor);
                                         setResult(RESULT_OK, returnIntent);
                                         curActivity.finish();
                                     }else{

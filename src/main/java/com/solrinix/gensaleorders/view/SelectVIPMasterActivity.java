@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -116,11 +115,11 @@ public class SelectVIPMasterActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls() {
-        TextView txtHeader = (TextView) findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
+        TextView txtHeader = findViewById(com.solrinix.gensaleorders.R.id.txtHeader);
         txtHeader.setText(Html.fromHtml(((SELECTABLE) ? "Select" : "View") + " Member"));
         ImageButton btnPower = findViewById(com.solrinix.gensaleorders.R.id.btnPower);
         btnPower.setOnClickListener(view -> Out());
-        imgLogo = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
+        imgLogo = findViewById(com.solrinix.gensaleorders.R.id.imgLogo);
         // This first icon comes from local connectivity only. It is replaced once the network
         // service broadcasts whether the server is reachable.
         final boolean isOnline = Utils.isNetworkConnected(curActivity);
@@ -133,7 +132,7 @@ public class SelectVIPMasterActivity extends MyAppActivity {
     void loadEmpty_Controls() {
         EmptyView = findViewById(com.solrinix.gensaleorders.R.id.EmptyForm);
         MessageEmpty = findViewById(com.solrinix.gensaleorders.R.id.txtEmpty);
-        ImageView imgEmpty = (ImageView) findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
+        ImageView imgEmpty = findViewById(com.solrinix.gensaleorders.R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
 
@@ -168,8 +167,7 @@ public class SelectVIPMasterActivity extends MyAppActivity {
             // Only key-down is handled, so one press does not search twice. Returning true stops
             // the Enter key from reaching the field.
             if((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH))) {
-                Editable w = edtWords.getText();
-                query = Objects.requireNonNull(w).toString().trim();
+                query = Objects.requireNonNull(edtWords.getText()).toString().trim();
                 // A new search always starts again at page 1.
                 RefreshMethod(1);
                 return true;
@@ -220,7 +218,7 @@ public class SelectVIPMasterActivity extends MyAppActivity {
             IntentFilter filter = new IntentFilter("network_status");
             // From API 33 a runtime receiver must declare whether it is exported. It is exported
             // here so the service's plain "network_status" broadcast is delivered.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(networkStatusReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(networkStatusReceiver, filter);
@@ -330,8 +328,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                             nButton.setText("<<");
                                             nButton.setHint("First Page");
                                             nButton.setOnClickListener(view -> {
-                                                int curID = (int) view.getTag();
-                                                RefreshMethod(curID);
+                                                int page = (int) view.getTag();
+                                                RefreshMethod(page);
                                             });
                                             vwPager.addView(nButton);
                                             // With minpage equal to pgnum this runs once, adding
@@ -346,8 +344,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                                     nButton.setText(String.valueOf(i));
                                                     nButton.setHint("Page " + i);
                                                     nButton.setOnClickListener(view -> {
-                                                        int curID = (int) view.getTag();
-                                                        RefreshMethod(curID);
+                                                        int page = (int) view.getTag();
+                                                        RefreshMethod(page);
                                                     });
                                                     vwPager.addView(nButton);
                                                 }
@@ -391,8 +389,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                                 nButton.setText(String.valueOf(i));
                                                 nButton.setHint("Page " + i);
                                                 nButton.setOnClickListener(view -> {
-                                                    int curID = (int) view.getTag();
-                                                    RefreshMethod(curID);
+                                                    int page = (int) view.getTag();
+                                                    RefreshMethod(page);
                                                 });
                                                 vwPager.addView(nButton);
                                             }
@@ -406,8 +404,8 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                             nButton.setText(">>");
                                             nButton.setHint("Last Page");
                                             nButton.setOnClickListener(view -> {
-                                                int curID = (int) view.getTag();
-                                                RefreshMethod(curID);
+                                                int page = (int) view.getTag();
+                                                RefreshMethod(page);
                                             });
                                             vwPager.addView(nButton);
                                         }
@@ -427,17 +425,16 @@ public class SelectVIPMasterActivity extends MyAppActivity {
                                     // A member without a VIPNo cannot be returned. The dialog is
                                     // shown instead and the screen stays open.
                                     if (item != null && item.VIPNo.isEmpty() == false) {
-                                        VIPMembers vipmaster = item;
                                         Intent intent = new Intent();
                                         intent.putExtra("Status", "0");
                                         intent.putExtra("TXTP", TXTP);
                                         // VIPMembers must stay Parcelable or Serializable for this
                                         // putExtra call to compile.
-                                        intent.putExtra("VIPMASTER", vipmaster);
-                                        // -1 equals RESULT_OK, the same code Out() sends, so the
+                                        intent.putExtra("VIPMASTER", item);
+                                        // RESULT_OK is the same code Out() sends, so the
                                         // caller must check the "Status" extra: "0" means a member
                                         // was picked, "101" means the screen was left.
-                                        setResult(-1, intent);
+                                        setResult(RESULT_OK, intent);
                                         curActivity.finish();
                                     } else {
                                         StatusView(false, "");
