@@ -225,8 +225,8 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
             // Hardware Enter and the soft keyboard's Done action both submit. Returning true
             // consumes the event so it is not handled twice.
-            customViewHolder.edtBox.setOnKeyListener((view, i1, keyEvent) -> {
-                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i1 == KeyEvent.KEYCODE_ENTER)) {
+            customViewHolder.edtBox.setOnKeyListener((view, keyCode, keyEvent) -> {
+                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     submitUpdateBox(customViewHolder, feedItem);
                     return true; // consume.
                 }
@@ -241,8 +241,8 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                     return false;
             });
 
-            customViewHolder.edtQty.setOnKeyListener((view, i1, keyEvent) -> {
-                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i1 == KeyEvent.KEYCODE_ENTER)) {
+            customViewHolder.edtQty.setOnKeyListener((view, keyCode, keyEvent) -> {
+                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     submitUpdateQty(customViewHolder, feedItem);
                     return true; // consume.
                 }
