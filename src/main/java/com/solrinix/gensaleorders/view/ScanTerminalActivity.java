@@ -1675,18 +1675,18 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                         if(list.size() == 1)
                         {
                             StkMaster mstk  = list.get(0);
-                            boolean khecho  = true;
+                            boolean proceed  = true;
                             // Hold ("H") and archived ("X") items are blocked. Each failing check
                             // shows its own dialog, so one item can show more than one.
                             if(mstk.Status.equalsIgnoreCase("H"))
                             {
-                                khecho      = false;
+                                proceed      = false;
                                 ErrorDialog("The item [" + mstk.Description1 + "] is on hold and cannot be sold.");
                             }
 
                             if(mstk.Status.equalsIgnoreCase("X"))
                             {
-                                khecho      = false;
+                                proceed      = false;
                                 ErrorDialog("The item [" + mstk.Description1 + "] is archived and cannot be sold.");
                             }
 
@@ -1698,13 +1698,13 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                 String airtimecode  = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param, 107);
                                 if(airtimecode.equalsIgnoreCase(mstk.StockCode) )
                                 {
-                                    khecho          = false;
+                                    proceed          = false;
                                     ErrorDialog("This item code is reserved for airtime sales only.");
                                 }
                             }
 
 
-                            if(khecho)
+                            if(proceed)
                             {
                                 TrolleyItem trolleyItemEditable = null;
                                 float qtyOnTrolley = 0;
