@@ -1801,16 +1801,16 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                             return response;
                         } else {
                             //CHECK RESULT
-                            String kiterror, kiterrorX;
-                            kiterror = Utils.JSON_String(jsonObject_S, "CODE");
-                            kiterrorX = Utils.JSON_String(jsonObject_S, "MESSAGE");
+                            String kitCode, kitMessage;
+                            kitCode = Utils.JSON_String(jsonObject_S, "CODE");
+                            kitMessage = Utils.JSON_String(jsonObject_S, "MESSAGE");
 
-                            if (!kiterror.equalsIgnoreCase("0")) {
+                            if (!kitCode.equalsIgnoreCase("0")) {
                                 // A CODE other than "0" is passed through as the result code, with
                                 // "X" used when it is blank and a default text when MESSAGE is
                                 // blank.
-                                response.put(0, kiterror.isEmpty() ? "X" : kiterror);
-                                response.put(1, kiterrorX.isEmpty() ? "The server did not respond. Please check your connection and try again." : kiterrorX);
+                                response.put(0, kitCode.isEmpty() ? "X" : kitCode);
+                                response.put(1, kitMessage.isEmpty() ? "The server did not respond. Please check your connection and try again." : kitMessage);
                                 return response;
                             } else {
                                 int iKitChildren = 0;
