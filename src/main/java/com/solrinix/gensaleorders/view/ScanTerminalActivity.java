@@ -248,7 +248,7 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
         }
 
 
-        int DTMF_volume = 100;
+        int DTMF_volume = ToneGenerator.MAX_VOLUME;
         // ToneGenerator volume runs from 0 to 100, so 100 is its loudest setting on the
         // notification stream.
         toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, DTMF_volume);
@@ -1373,9 +1373,9 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
         Log.d(TAG, "Set facing");
         if (cameraSource != null) {
             if (isChecked) {
-                cameraSource.setFacing(1); // front camera
+                cameraSource.setFacing(CameraSource.CAMERA_FACING_FRONT); // front camera
             } else {
-                cameraSource.setFacing(0); // back camera
+                cameraSource.setFacing(CameraSource.CAMERA_FACING_BACK); // back camera
             }
         }
         // The preview is stopped and restarted so the camera reopens with the new facing. This
