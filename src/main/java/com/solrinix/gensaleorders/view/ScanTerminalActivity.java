@@ -1083,8 +1083,7 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                     qty_dialog.show();
 
                                     //SHOW KEYBOARD ON SHOW
-                                    EditText finalTxtQty1 = txtQty;
-                                    qty_dialog.setOnShowListener(dialogInterface -> Utils.showKeyboardFrom(curActivity, finalTxtQty1));
+                                    qty_dialog.setOnShowListener(dialogInterface -> Utils.showKeyboardFrom(curActivity, txtQty));
                                 } catch (Exception ex) {
                                     Log.e(TAG, "Unexpected error", ex);
                                     ErrorDialog(getString(R.string.msg_unexpected_error));
