@@ -635,7 +635,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 txtQty.selectAll();
                                             }
                                         });
-                                        btnBoxMinus.setOnClickListener(view1 -> {
+                                        btnBoxMinus.setOnClickListener(view -> {
                                             float atnQty = Utils.String2Float(txtBox.getText().toString()) - 1;
                                             if (atnQty > 0) {
                                                 // The new box count carries the whole quantity,
@@ -646,7 +646,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 txtBox.setText(String.valueOf(atnQty));
                                             }
                                         });
-                                        btnBoxAdd.setOnClickListener(view1 -> {
+                                        btnBoxAdd.setOnClickListener(view -> {
                                             int atnQty = Utils.String2Int(txtBox.getText().toString()) + 1;
                                             if (atnQty > 0) {
                                                 float loose_qty = 0;
@@ -654,7 +654,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 txtBox.setText(String.valueOf(atnQty));
                                             }
                                         });
-                                        btnQtyMinus.setOnClickListener(view1 -> {
+                                        btnQtyMinus.setOnClickListener(view -> {
                                             float atnQty = Utils.String2Float(txtQty.getText().toString()) - 1;
                                             int box_Qty = 0;
                                             if (_item.getTileItem().equalsIgnoreCase("Y")) {
@@ -669,7 +669,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                             txtQty.setText(String.valueOf(atnQty));
                                             txtBox.setText(String.valueOf(box_Qty));
                                         });
-                                        btnQtyAdd.setOnClickListener(view1 -> {
+                                        btnQtyAdd.setOnClickListener(view -> {
                                             float atnQty = Utils.String2Float(txtQty.getText().toString()) + 1;
                                             int box_Qty = 0;
                                             if (_item.getTileItem().equalsIgnoreCase("Y")) {
@@ -2135,7 +2135,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                     btnClose.setOnClickListener(v -> {
                                         dialog_view.dismiss();
                                     });
-                                    picMain.setOnClickListener(view14 -> ViewStockImages(STK_ITEM.getStockCode(), STK_ITEM.getLinkCode()));
+                                    picMain.setOnClickListener(view -> ViewStockImages(STK_ITEM.getStockCode(), STK_ITEM.getLinkCode()));
                                     // The image request asks for a height of 300, with client,
                                     // company and branch added as query parameters.
                                     String imageURL = GLOBAL_SESSION.connection.ServerURL + "V1/LOCAL-IMAGE/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/STK/" + STK_ITEM.getStockCode() + "/" + STK_ITEM.getLinkCode() + "?h=300";
@@ -2416,11 +2416,11 @@ public class CompleteOrderActivity extends MyAppActivity {
                 message.setText(Html.fromHtml("Document <b>" + docNo + "</b> was saved successfully." + "<br/><b>What would you like to do?</b>"));
                 btnYes.setText("[Print Slip]");
                 btnNo.setText("[Open PDF]");
-                btnClose.setOnClickListener(view1 -> {
+                btnClose.setOnClickListener(view -> {
                     dialog.dismiss();
                     FinishSaved(docNo);
                 });
-                btnNo.setOnClickListener(view1 -> {
+                btnNo.setOnClickListener(view -> {
                     dialog.dismiss();
 
                     try {
@@ -2431,7 +2431,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                         DownloadFile(fullPDF_URL, docType, docNo);//Download File
                     }
                 });
-                btnYes.setOnClickListener(view1 -> {
+                btnYes.setOnClickListener(view -> {
                     dialog.dismiss();
                     PrintOrderSlip(docType, docNo);
                 });

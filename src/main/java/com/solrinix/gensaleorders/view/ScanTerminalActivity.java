@@ -2464,8 +2464,8 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
 
                             ImageButton btnClose        = dialog_view.findViewById(com.solrinix.genesis_core.R.id.btnClose);
                             ImageView picMain        = dialog_view.findViewById(com.solrinix.genesis_core.R.id.picMain);
-                            btnClose.setOnClickListener(view1 -> dialog_view.dismiss());
-                            picMain.setOnClickListener(view1 -> {
+                            btnClose.setOnClickListener(view -> dialog_view.dismiss());
+                            picMain.setOnClickListener(view -> {
                                 ViewStockImages(STK_ITEM.getStockCode(),STK_ITEM.getLinkCode());
                             });
 
