@@ -233,7 +233,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                     if (selItem != null && !selItem.getStockCode().isEmpty()) {
                         DeleteTrolley(selItem, true);
                     }
-                } catch (Exception ix) {
+                } catch (Exception ignored) {
                 }
             });
             mAdapter.setOnManipulationClickListener(new RecyclerTrolleyTabletAdapter.ManipulationClickListener() {
@@ -256,7 +256,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                 ComboDialog(cItem);
                             }
                         }
-                    } catch (Exception i) {
+                    } catch (Exception ignored) {
                     }
                 }
 
@@ -276,7 +276,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                 ErrorDialog("Vouchers cannot be edited.");
                             }
                         }
-                    } catch (Exception ix) {
+                    } catch (Exception ignored) {
                     }
                 }
 
@@ -302,9 +302,9 @@ public class CompleteOrderActivity extends MyAppActivity {
                                             emitter.put(0, "0");
                                             emitter.put(1, "Done.");
                                             return emitter;
-                                        } catch (Exception tx) {
+                                        } catch (Exception ex) {
                                             emitter.put(0, "E-0006");
-                                            emitter.put(1, tx.getMessage());
+                                            emitter.put(1, ex.getMessage());
                                             return emitter;
                                         }
                                     }).subscribeOn(Schedulers.io())
@@ -363,7 +363,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                                         }
                                     });
                         }
-                    } catch (Exception _i) {
+                    } catch (Exception ignored) {
                     }
 
                 }
@@ -377,7 +377,7 @@ public class CompleteOrderActivity extends MyAppActivity {
                     if (selItem != null && !selItem.getStockCode().isEmpty()) {
                         DeleteTrolley(selItem, false);
                     }
-                } catch (Exception ix) {
+                } catch (Exception ignored) {
                 }
             });
             mAdapter.setOnEditClickListener((view, position) -> {
@@ -394,14 +394,14 @@ public class CompleteOrderActivity extends MyAppActivity {
                             ErrorDialog("Vouchers cannot be edited.");
                         }
                     }
-                } catch (Exception ix) {
+                } catch (Exception ignored) {
                 }
             });
             mAdapter.setOnInfoClickListener((view, position) -> {
                 try {
                     TrolleyItem selItem = resultItems.get(position);
                     if (selItem != null) ComboDialog(selItem);
-                } catch (Exception ix) {
+                } catch (Exception ignored) {
                 }
             });
         }
@@ -449,9 +449,9 @@ public class CompleteOrderActivity extends MyAppActivity {
                         emitter.put(0, "0");
                         emitter.put(1, "Done.");
                         return emitter;
-                    } catch (Exception tx) {
+                    } catch (Exception ex) {
                         emitter.put(0, "E-0006");
-                        emitter.put(1, tx.getMessage());
+                        emitter.put(1, ex.getMessage());
                         return emitter;
                     }
                 }).subscribeOn(Schedulers.io())
@@ -687,8 +687,8 @@ public class CompleteOrderActivity extends MyAppActivity {
                                                 StatusView(true, "Loading...");
                                                 StockInfo(_item);
                                                 xdialog.dismiss();
-                                            } catch (Exception ix) {
-                                                Log.e(TAG, "Unexpected error", ix);
+                                            } catch (Exception ex) {
+                                                Log.e(TAG, "Unexpected error", ex);
                                                 ErrorDialog(getString(R.string.msg_unexpected_error));
                                                 xdialog.dismiss();
                                             }
@@ -917,8 +917,8 @@ public class CompleteOrderActivity extends MyAppActivity {
                 try {
                     DeleteTrolleyCombo(comboItem, null);
                     dialog.dismiss();
-                } catch (Exception ix) {
-                    msgDialog = Utils.MessageDialog(curActivity, "Error", ix.getMessage(), 1);
+                } catch (Exception ex) {
+                    msgDialog = Utils.MessageDialog(curActivity, "Error", ex.getMessage(), 1);
                     msgDialog.show();
                     dialog.dismiss();
                 }
@@ -937,8 +937,8 @@ public class CompleteOrderActivity extends MyAppActivity {
                             msgDialog = Utils.MessageDialog(curActivity, "Error", "A combo item quantity cannot be zero.", 1);
                             msgDialog.show();
                         }
-                    } catch (Exception ix) {
-                        msgDialog = Utils.MessageDialog(curActivity, "Error", ix.getMessage(), 1);
+                    } catch (Exception ex) {
+                        msgDialog = Utils.MessageDialog(curActivity, "Error", ex.getMessage(), 1);
                         msgDialog.show();
                     }
                 }
@@ -957,8 +957,8 @@ public class CompleteOrderActivity extends MyAppActivity {
             });
             //Show-Modal
             dialog.show();
-        } catch (Exception ix) {
-            msgDialog = Utils.MessageDialog(curActivity, "Error", ix.getMessage(), 1);
+        } catch (Exception ex) {
+            msgDialog = Utils.MessageDialog(curActivity, "Error", ex.getMessage(), 1);
             msgDialog.show();
         }
     }
@@ -1204,10 +1204,10 @@ public class CompleteOrderActivity extends MyAppActivity {
                         emitter.put(0, "0");
                         emitter.put(1, "Done");
                         return emitter;
-                    } catch (Exception tx) {
+                    } catch (Exception ex) {
                         {
                             emitter.put(0, "E-0006");
-                            emitter.put(1, tx.getMessage());
+                            emitter.put(1, ex.getMessage());
                             return emitter;
                         }
                     }
@@ -1379,9 +1379,9 @@ public class CompleteOrderActivity extends MyAppActivity {
                         if (tItem.getPromoMaxQuantity() > 0 && tItem.getPromoMaxQuantity() < 999999 && tItem.getQuantity() >= tItem.getPromoMaxQuantity()) {
                             tItem.setEditable("N");
                         }
-                    } catch (Exception tx) {
+                    } catch (Exception ex) {
                         emitter.put(0, "E-0006");
-                        emitter.put(1, tx.getMessage());
+                        emitter.put(1, ex.getMessage());
                         return emitter;
                     }
 
@@ -1495,9 +1495,9 @@ public class CompleteOrderActivity extends MyAppActivity {
                         //Combo
                         LocalUtility.Process_ComboLines(sDB, curDEB.VATIndicator);
                         emitter.put(0, "0");
-                    } catch (Exception tx) {
+                    } catch (Exception ex) {
                         emitter.put(0, "E-0006");
-                        emitter.put(1, tx.getMessage());
+                        emitter.put(1, ex.getMessage());
                         return emitter;
                     }
 
@@ -1731,9 +1731,9 @@ public class CompleteOrderActivity extends MyAppActivity {
                             }
                         }
 
-                    } catch (Exception tx) {
+                    } catch (Exception ex) {
                         emitter.put(0, "E-0006");
-                        emitter.put(1, tx.getMessage());
+                        emitter.put(1, ex.getMessage());
                         return emitter;
                     }
 
@@ -2308,10 +2308,10 @@ public class CompleteOrderActivity extends MyAppActivity {
                         emitter.put(1, "Done");
                         emitter.put(2, myFile.getAbsolutePath());
                         return emitter;
-                    } catch (Exception tx) {
+                    } catch (Exception ex) {
                         {
                             emitter.put(0, "Ex");
-                            emitter.put(1, tx.getMessage());
+                            emitter.put(1, ex.getMessage());
                         }
                         return emitter;
 
