@@ -378,9 +378,9 @@ public class PlaceOrderActivity extends MyAppActivity {
                 listDoc.setAdapter(mAdapter);
                 mAdapter.setOnDeleteClickListener((view, position) -> {
                     try {
-                        TrolleyItem Terminal = resultItems.get(position);
-                        if (Terminal != null) {
-                            if (!Terminal.getStockCode().isEmpty()) DeleteTrolley(Terminal, true);
+                        TrolleyItem record = resultItems.get(position);
+                        if (record != null) {
+                            if (!record.getStockCode().isEmpty()) DeleteTrolley(record, true);
                         }
                     } catch (Exception ignored) {
                     }
@@ -503,9 +503,9 @@ public class PlaceOrderActivity extends MyAppActivity {
                 listDoc.setAdapter(mAdapter);
                 mAdapter.setOnDeleteClickListener((view, position) -> {
                     try {
-                        TrolleyItem Terminal = resultItems.get(position);
-                        if (Terminal != null) {
-                            if (!Terminal.getStockCode().isEmpty()) DeleteTrolley(Terminal, false);
+                        TrolleyItem record = resultItems.get(position);
+                        if (record != null) {
+                            if (!record.getStockCode().isEmpty()) DeleteTrolley(record, false);
                         }
                     } catch (Exception ignored) {
                     }
