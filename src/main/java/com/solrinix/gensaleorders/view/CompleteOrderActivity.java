@@ -2595,8 +2595,8 @@ public class CompleteOrderActivity extends MyAppActivity {
     /**
      * This shows the error, then ends printing and finishes the screen.
      */
-    private void AbortPrinting(String string, String docNo) {
-        ErrorDialog(string, new MyAppActivity.DialogListenerCallback() {
+    private void AbortPrinting(String message, String docNo) {
+        ErrorDialog(message, new MyAppActivity.DialogListenerCallback() {
             @Override
             public void onClose() {
                 // Setting print_line to the slip count keeps any later loop call from printing
