@@ -1241,8 +1241,8 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                             // after being read from extras.
                             if(Objects.requireNonNull(extras).containsKey("RECORD"))
                             {
-                                StkMaster barcode  = (StkMaster) extras.get("RECORD");
-                                if(barcode != null) {
+                                StkMaster record  = (StkMaster) extras.get("RECORD");
+                                if(record != null) {
 
                                     // Same merge rule as a camera scan. A non-scale item picks up
                                     // the quantity and Editable flag of its existing trolley line,
@@ -1250,14 +1250,14 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                     // from quantity 0.
                                     float qtyOnTrolley = 0;
                                     TrolleyItem trolleyItemEditable = null;
-                                    if(!barcode.ScaleItem.equalsIgnoreCase("Y")) {
-                                        trolleyItemEditable = sDB.getTrolleyItemEditable(barcode.StockCode,barcode.LinkCode,barcode.Barcode,"",0,"");
+                                    if(!record.ScaleItem.equalsIgnoreCase("Y")) {
+                                        trolleyItemEditable = sDB.getTrolleyItemEditable(record.StockCode,record.LinkCode,record.Barcode,"",0,"");
                                         if (trolleyItemEditable != null && trolleyItemEditable.getRecID() > 0) {
                                             qtyOnTrolley = trolleyItemEditable.getQuantity();
                                         }
                                     }
 
-                                    TrolleyItem mitem = Utils.GetTrolleyItem(barcode,  Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), curDebtor.VATIndicator, TXTP, qtyOnTrolley);
+                                    TrolleyItem mitem = Utils.GetTrolleyItem(record,  Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), curDebtor.VATIndicator, TXTP, qtyOnTrolley);
 
                                     // A returned record without a warehouse falls back to the
                                     // current warehouse.
@@ -1272,11 +1272,11 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
 
                                     mitem.setPriceCode(session.ACCOUNT_PRICECODE.isEmpty() ? PRICECODE : session.ACCOUNT_PRICECODE);
 
-                                    mitem.setOldIncl(barcode.Incl);
-                                    mitem.setOldExcl(barcode.Excl);
+                                    mitem.setOldIncl(record.Incl);
+                                    mitem.setOldExcl(record.Excl);
 
-                                    mitem.setIncl01(barcode.Incl);
-                                    mitem.setExcl01(barcode.Excl);
+                                    mitem.setIncl01(record.Incl);
+                                    mitem.setExcl01(record.Excl);
 
                                     EditItem(mitem ,false);
                                 }
