@@ -248,7 +248,7 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
         }
 
 
-        int DTMF_volume = 100;
+        int DTMF_volume = ToneGenerator.MAX_VOLUME;
         // ToneGenerator volume runs from 0 to 100, so 100 is its loudest setting on the
         // notification stream.
         toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, DTMF_volume);
@@ -1083,8 +1083,7 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                     qty_dialog.show();
 
                                     //SHOW KEYBOARD ON SHOW
-                                    EditText finalTxtQty1 = txtQty;
-                                    qty_dialog.setOnShowListener(dialogInterface -> Utils.showKeyboardFrom(curActivity, finalTxtQty1));
+                                    qty_dialog.setOnShowListener(dialogInterface -> Utils.showKeyboardFrom(curActivity, txtQty));
                                 } catch (Exception ex) {
                                     Log.e(TAG, "Unexpected error", ex);
                                     ErrorDialog(getString(R.string.msg_unexpected_error));
@@ -1242,8 +1241,8 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                             // after being read from extras.
                             if(Objects.requireNonNull(extras).containsKey("RECORD"))
                             {
-                                StkMaster barcode  = (StkMaster) extras.get("RECORD");
-                                if(barcode != null) {
+                                StkMaster record  = (StkMaster) extras.get("RECORD");
+                                if(record != null) {
 
                                     // Same merge rule as a camera scan. A non-scale item picks up
                                     // the quantity and Editable flag of its existing trolley line,
@@ -1251,14 +1250,14 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                     // from quantity 0.
                                     float qtyOnTrolley = 0;
                                     TrolleyItem trolleyItemEditable = null;
-                                    if(!barcode.ScaleItem.equalsIgnoreCase("Y")) {
-                                        trolleyItemEditable = sDB.getTrolleyItemEditable(barcode.StockCode,barcode.LinkCode,barcode.Barcode,"",0,"");
+                                    if(!record.ScaleItem.equalsIgnoreCase("Y")) {
+                                        trolleyItemEditable = sDB.getTrolleyItemEditable(record.StockCode,record.LinkCode,record.Barcode,"",0,"");
                                         if (trolleyItemEditable != null && trolleyItemEditable.getRecID() > 0) {
                                             qtyOnTrolley = trolleyItemEditable.getQuantity();
                                         }
                                     }
 
-                                    TrolleyItem mitem = Utils.GetTrolleyItem(barcode,  Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), curDebtor.VATIndicator, TXTP, qtyOnTrolley);
+                                    TrolleyItem mitem = Utils.GetTrolleyItem(record,  Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), curDebtor.VATIndicator, TXTP, qtyOnTrolley);
 
                                     // A returned record without a warehouse falls back to the
                                     // current warehouse.
@@ -1273,11 +1272,11 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
 
                                     mitem.setPriceCode(session.ACCOUNT_PRICECODE.isEmpty() ? PRICECODE : session.ACCOUNT_PRICECODE);
 
-                                    mitem.setOldIncl(barcode.Incl);
-                                    mitem.setOldExcl(barcode.Excl);
+                                    mitem.setOldIncl(record.Incl);
+                                    mitem.setOldExcl(record.Excl);
 
-                                    mitem.setIncl01(barcode.Incl);
-                                    mitem.setExcl01(barcode.Excl);
+                                    mitem.setIncl01(record.Incl);
+                                    mitem.setExcl01(record.Excl);
 
                                     EditItem(mitem ,false);
                                 }
@@ -1373,9 +1372,9 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
         Log.d(TAG, "Set facing");
         if (cameraSource != null) {
             if (isChecked) {
-                cameraSource.setFacing(1); // front camera
+                cameraSource.setFacing(CameraSource.CAMERA_FACING_FRONT); // front camera
             } else {
-                cameraSource.setFacing(0); // back camera
+                cameraSource.setFacing(CameraSource.CAMERA_FACING_BACK); // back camera
             }
         }
         // The preview is stopped and restarted so the camera reopens with the new facing. This
@@ -1675,18 +1674,18 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                         if(list.size() == 1)
                         {
                             StkMaster mstk  = list.get(0);
-                            boolean khecho  = true;
+                            boolean proceed  = true;
                             // Hold ("H") and archived ("X") items are blocked. Each failing check
                             // shows its own dialog, so one item can show more than one.
                             if(mstk.Status.equalsIgnoreCase("H"))
                             {
-                                khecho      = false;
+                                proceed      = false;
                                 ErrorDialog("The item [" + mstk.Description1 + "] is on hold and cannot be sold.");
                             }
 
                             if(mstk.Status.equalsIgnoreCase("X"))
                             {
-                                khecho      = false;
+                                proceed      = false;
                                 ErrorDialog("The item [" + mstk.Description1 + "] is archived and cannot be sold.");
                             }
 
@@ -1698,13 +1697,13 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                                 String airtimecode  = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param, 107);
                                 if(airtimecode.equalsIgnoreCase(mstk.StockCode) )
                                 {
-                                    khecho          = false;
+                                    proceed          = false;
                                     ErrorDialog("This item code is reserved for airtime sales only.");
                                 }
                             }
 
 
-                            if(khecho)
+                            if(proceed)
                             {
                                 TrolleyItem trolleyItemEditable = null;
                                 float qtyOnTrolley = 0;
@@ -1801,16 +1800,16 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
                             return response;
                         } else {
                             //CHECK RESULT
-                            String kiterror, kiterrorX;
-                            kiterror = Utils.JSON_String(jsonObject_S, "CODE");
-                            kiterrorX = Utils.JSON_String(jsonObject_S, "MESSAGE");
+                            String kitCode, kitMessage;
+                            kitCode = Utils.JSON_String(jsonObject_S, "CODE");
+                            kitMessage = Utils.JSON_String(jsonObject_S, "MESSAGE");
 
-                            if (!kiterror.equalsIgnoreCase("0")) {
+                            if (!kitCode.equalsIgnoreCase("0")) {
                                 // A CODE other than "0" is passed through as the result code, with
                                 // "X" used when it is blank and a default text when MESSAGE is
                                 // blank.
-                                response.put(0, kiterror.isEmpty() ? "X" : kiterror);
-                                response.put(1, kiterrorX.isEmpty() ? "The server did not respond. Please check your connection and try again." : kiterrorX);
+                                response.put(0, kitCode.isEmpty() ? "X" : kitCode);
+                                response.put(1, kitMessage.isEmpty() ? "The server did not respond. Please check your connection and try again." : kitMessage);
                                 return response;
                             } else {
                                 int iKitChildren = 0;
@@ -2465,8 +2464,8 @@ public class ScanTerminalActivity extends MyAppActivity implements CompoundButto
 
                             ImageButton btnClose        = dialog_view.findViewById(com.solrinix.genesis_core.R.id.btnClose);
                             ImageView picMain        = dialog_view.findViewById(com.solrinix.genesis_core.R.id.picMain);
-                            btnClose.setOnClickListener(view1 -> dialog_view.dismiss());
-                            picMain.setOnClickListener(view1 -> {
+                            btnClose.setOnClickListener(view -> dialog_view.dismiss());
+                            picMain.setOnClickListener(view -> {
                                 ViewStockImages(STK_ITEM.getStockCode(),STK_ITEM.getLinkCode());
                             });
 
