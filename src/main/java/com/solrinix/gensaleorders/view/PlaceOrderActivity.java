@@ -1056,7 +1056,7 @@ public class PlaceOrderActivity extends MyAppActivity {
             TextView txtTitle = dialog_.findViewById(R.id.title);
             Button btnRemove = dialog_.findViewById(R.id.button);
             TextView txtMessage = dialog_.findViewById(R.id.message);
-            final ListView listView_items = (ListView) dialog_.findViewById(R.id.lstItems);
+            final ListView listView_items = dialog_.findViewById(R.id.lstItems);
             txtMessage.setText(Html.fromHtml(trolleyItem.getDescription1()));
             final List<PROMO_COMBO_PRICE> fullCheck = GLOBAL_SESSION.myDB.getPROMO_COMBO_PRICE(trolleyItem.getPromotionNo());
             final RecyclerComboItemsAdapter recordsDataAdapter = new RecyclerComboItemsAdapter(dialog_.getContext(), fullCheck, curDEB.VATIndicator);

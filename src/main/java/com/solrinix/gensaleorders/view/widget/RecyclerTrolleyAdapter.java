@@ -264,12 +264,12 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
 
         CustomViewHolder(View view) {
             super(view);
-            this.edtCost = (TextView) view.findViewById(R.id.txtCost);
-            this.edtDesc = (TextView) view.findViewById(R.id.txtDesc);
-            this.edtQty = (TextView) view.findViewById(R.id.txtQty);
-            this.btnDelete = (ImageButton) view.findViewById(R.id.btnDelete);
-            this.btnEdit = (ImageButton) view.findViewById(R.id.btnEdit);
-            this.btnInfo = (ImageButton) view.findViewById(R.id.btnInfo);
+            this.edtCost = view.findViewById(R.id.txtCost);
+            this.edtDesc = view.findViewById(R.id.txtDesc);
+            this.edtQty = view.findViewById(R.id.txtQty);
+            this.btnDelete = view.findViewById(R.id.btnDelete);
+            this.btnEdit = view.findViewById(R.id.btnEdit);
+            this.btnInfo = view.findViewById(R.id.btnInfo);
         }
     }
 

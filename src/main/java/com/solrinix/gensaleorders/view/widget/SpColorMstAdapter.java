@@ -64,10 +64,10 @@ public class SpColorMstAdapter extends ArrayAdapter<STKColorMaster> {
             StringBuilder label = new StringBuilder();
             label.append(getDisplay(rowItem));
 
-            TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+            TextView txtTitle = view.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(label.toString()));
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+            ImageView imageView = view.findViewById(R.id.imageView);
             imageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.database_32px));
         } catch (Exception e) {
             e.fillInStackTrace();
@@ -85,10 +85,10 @@ public class SpColorMstAdapter extends ArrayAdapter<STKColorMaster> {
             StringBuilder label = new StringBuilder();
             label.append(getDisplay(rowItem));
 
-            TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+            TextView txtTitle = view.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(label.toString()));
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+            ImageView imageView = view.findViewById(R.id.imageView);
             // Drop-down rows hide the icon, while the closed spinner shows it.
             imageView.setVisibility(View.GONE);
         } catch (Exception e) {

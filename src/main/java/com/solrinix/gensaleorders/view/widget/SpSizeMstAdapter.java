@@ -87,10 +87,10 @@ public class SpSizeMstAdapter extends ArrayAdapter<String> {
                 label.append("<b>UNTITLED</b>");
             }
 
-            TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+            TextView txtTitle = view.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(label.toString()));
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+            ImageView imageView = view.findViewById(R.id.imageView);
             Drawable newdrwable = getContext().getResources().getDrawable(R.drawable.database_32px);
             imageView.setImageDrawable(newdrwable);
         } catch (Exception e) {
@@ -115,10 +115,10 @@ public class SpSizeMstAdapter extends ArrayAdapter<String> {
                 label.append("<b>UNTITLED</b>");
             }
 
-            TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+            TextView txtTitle = view.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(label.toString()));
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+            ImageView imageView = view.findViewById(R.id.imageView);
             // Drop-down rows hide the icon, while the closed spinner shows it.
             imageView.setVisibility(View.GONE);
         } catch (Exception e) {
