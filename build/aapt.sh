@@ -23,7 +23,7 @@ for f in $t/aar-files/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-        # the first commit holds androidx.viewpager's R
+        # src/main/java holds androidx.viewpager's R
         [ "$pkg" != "androidx.viewpager" ] && packages="$packages:$pkg"
     fi
 done
